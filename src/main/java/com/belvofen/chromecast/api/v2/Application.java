@@ -1,0 +1,8 @@
+package com.belvofen.chromecast.api.v2;
+
+/**
+ * Empty abstract base; it declares no state or behavior of its own.
+ */
+public abstract class Application
+{
+}

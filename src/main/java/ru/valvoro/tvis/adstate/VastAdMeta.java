@@ -1,0 +1,12 @@
+package ru.valvoro.tvis.adstate;
+
+/**
+ * Holds only the exclusivity flag given at construction.
+ */
+public final class VastAdMeta implements AdMeta {
+    private boolean isExclusive;
+
+    public VastAdMeta(boolean isExclusive) {
+        this.isExclusive = isExclusive;
+    }
+}

@@ -1,0 +1,32 @@
+package ru.valvoro.tvis.settings
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import ru.valvoro.tvis.interfaces.AdContentProvider
+import ru.valvoro.tvis.interfaces.VastProcessingListener
+import ru.valvoro.tvis.models.FileType
+
+/**
+ * inlineView and activityContext are lambdas, so they are read when used rather than captured at
+ * construction.
+ */
+class ComplexSettings(
+    val inlineView: () -> View?,
+    val activityContext: () -> Context?,
+    val fileTypes: Array<FileType> = arrayOf(FileType.JS, FileType.VIDEO, FileType.HTML),
+    val showUrlHandler: (String) -> Unit = { url: String ->
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        activityContext()?.startActivity(intent)
+    },
+    val vastProcessingListener: VastProcessingListener? = null,
+    val vastTrackingListener: VastViewOverlayTrackingListener? = null,
+    private val adLoadingOverlayProducer: (() -> View?)? = null,
+    val forceHttps: Boolean = false,
+    var adShowConfirmation: ((AdContentProvider) -> Boolean?)? = null,
+    private val vastViewOverlayProducer: (() -> VastViewOverlay?)? = null,
+    val valuesForMustaches: Map<String, String?>? = null,
+    val userAgent: String = System.getProperty("http.agent") ?: ""
+)

@@ -1,0 +1,24 @@
+package ru.welsavia.channelone.tv1player.cast
+
+import com.google.gson.annotations.SerializedName
+import com.belvofen.chromecast.api.v2.Request
+
+class CastRequest(
+    @SerializedName("action")
+    val action: String,
+    @SerializedName("receiver_config_url")
+    val receiverConfigUrl: String
+) : Request {
+    /**
+     * Null until setRequestId is called; getRequestId returns it unchanged.
+     */
+    private var id: Long? = null
+
+    override fun getRequestId(): Long? {
+        return id
+    }
+
+    override fun setRequestId(requestId: Long) {
+        id = requestId
+    }
+}

@@ -1,0 +1,175 @@
+package ru.welsavia.channelone.tv1player.player
+
+import retrofit2.Retrofit
+import ru.welsavia.channelone.tv1player.ValvoroSDK
+import ru.welsavia.channelone.tv1player.api.RetrofitOkHttpClient
+import ru.welsavia.channelone.tv1player.api.SecondaryApiErrorListener
+import ru.welsavia.channelone.tv1player.api.model.AdObject
+import ru.welsavia.channelone.tv1player.api.model.GeoBlockApiInfo
+import ru.welsavia.channelone.tv1player.api.model.RestrictionsApiInfo
+import ru.welsavia.channelone.tv1player.entities.DrmInfo
+import ru.welsavia.channelone.tv1player.player.model.GeoInfo
+import ru.welsavia.channelone.tv1player.player.model.LoadControlsProperties
+import ru.welsavia.channelone.tv1player.player.model.OrbitDependentlyDataSource
+import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
+import ru.welsavia.channelone.tv1player.player.model.SourceInfo
+import ru.welsavia.channelone.tv1player.url.Mustache
+import ru.welsavia.channelone.tv1player.util.AdvertInjectionsRepository
+import ru.welsavia.channelone.tv1player.util.CollectionUtils
+import ru.welsavia.channelone.tv1player.util.RestrictionsRepository
+
+object PlayerDataSourceMapper {
+
+    @JvmStatic
+    fun mapDataToLivePlayerDataSource(
+        sourceInfo: SourceInfo,
+        drmInfo: DrmInfo?,
+        playerConfiguration: PlayerConfiguration,
+        isAutoPlaybackMainVideo: Boolean,
+        geoInfo: GeoInfo?,
+        orbitDependentlyDataSource: OrbitDependentlyDataSource?,
+        secondaryApiErrorListener: SecondaryApiErrorListener,
+        needToShowPreRollSlot: Boolean,
+    ): PlayerDataSource {
+        val restrictionsApiInfo = mapRestrictionsApiInfo(playerConfiguration, orbitDependentlyDataSource)
+        val geoBlockApiInfo = mapGeoBlockApiInfo(playerConfiguration)
+        // One client with the configured timeouts is shared by the injections and restrictions
+        // repositories.
+        val retrofitClient = RetrofitOkHttpClient.getClient(
+            ValvoroSDK.getInstance(),
+            playerConfiguration.connectTimeout,
+            playerConfiguration.readTimeout
+        )
+
+        val prerollAds = mutableListOf<AdObject>()
+        val midrollAds = mutableListOf<AdObject>()
+        val pauserollAds = mutableListOf<AdObject>()
+
+        // Only entries typed "ad_position" count; a null position or ad is dropped, and a position
+        // other than preroll, midroll or pauseroll is ignored. Entries of the same position are
+        // appended in their given order.
+        playerConfiguration.advertStream?.let {
+            it.adPositions?.filterNotNull()?.filter { it.type == "ad_position" }?.forEach {
+                val ads = it.ads.mapNotNull { it?.let { AdObject.toAdObject(it) } }
+                when (it.position) {
+                    "preroll" -> prerollAds.addAll(ads)
+                    "midroll" -> midrollAds.addAll(ads)
+                    "pauseroll" -> pauserollAds.addAll(ads)
+                }
+            }
+        }
+
+        // Missing title, TVIS URL and ID URL become empty strings, and a missing geo info becomes
+        // an empty one, so the data source has no nulls in those fields.
+        return PlayerDataSource(
+            sourceInfo = sourceInfo,
+            drmInfo = drmInfo,
+            teleportConfig = playerConfiguration.teleportConfig,
+            videoTitle = playerConfiguration.videoTitle ?: "",
+            isAutoPlaybackMainVideo = isAutoPlaybackMainVideo,
+            pauserollDelay = playerConfiguration.pauseRollDelay,
+            tvisServerUrl = playerConfiguration.tvisServerUrl ?: "",
+            tvisDisplayAtMaxGapSec = playerConfiguration.tvisDisplayAtMaxGapSec,
+            prerollAds = prerollAds,
+            pauserollAds = pauserollAds,
+            midrollAds = midrollAds,
+            isUsingAdInjectionApi = playerConfiguration.isUsingAdInjections,
+            isAdSendCookies = playerConfiguration.isAdSendCookies,
+            isPlayingInBackground = playerConfiguration.isPlayingInBackground,
+            needToShowPreRollSlot = needToShowPreRollSlot,
+            isProgressBarVisible = playerConfiguration.isProgressBarVisible,
+            adfoxGetIdUrl = playerConfiguration.adfoxGetIdUrl ?: "",
+            advertInjectionsRepository = getAdvertInjectionsRepository(
+                retrofitClient,
+                orbitDependentlyDataSource,
+                secondaryApiErrorListener
+            ),
+            restrictionsRepository = getRestrictionsRepository(
+                retrofitClient,
+                restrictionsApiInfo,
+                secondaryApiErrorListener
+            ),
+            scheduleRefreshPeriod = playerConfiguration.scheduleRefreshPeriod,
+            midrollOnStartTimeout = playerConfiguration.midrollOnStartTimeout,
+            geoInfo = geoInfo ?: GeoInfo.createEmptyGeoInfo(),
+            restrictionsApiInfo = restrictionsApiInfo,
+            geoBlockApiInfo = geoBlockApiInfo,
+            loadControlsProperties = mapLoadControlSettings(playerConfiguration),
+            enableTnsHeartbeatDuringAds = playerConfiguration.isEnableTnsHeartbeatDuringAds,
+            adGoToWarningEnabled = playerConfiguration.isAdGoToWarningEnabled,
+            useTvisModule = playerConfiguration.useTvisModule,
+            adUrlParams = mutableMapOf(Mustache.VALVORO_SLUG.mustacheKey to playerConfiguration.valvoroSlug)
+        )
+    }
+
+    private fun getAdvertInjectionsRepository(
+        retrofitClient: Retrofit,
+        orbitDependentlyDataSource: OrbitDependentlyDataSource?,
+        secondaryApiErrorListener: SecondaryApiErrorListener,
+    ) = AdvertInjectionsRepository.createInstance(
+        retrofitClient = retrofitClient,
+        adInjectionsSheduleUrl = orbitDependentlyDataSource?.adInjectionsScheduleUrl,
+        secondaryApiErrorListener = secondaryApiErrorListener
+    )
+
+    private fun getRestrictionsRepository(
+        retrofitClient: Retrofit,
+        restrictionsApiInfo: RestrictionsApiInfo,
+        secondaryApiErrorListener: SecondaryApiErrorListener
+    ) = if (restrictionsApiInfo.isValid) {
+        RestrictionsRepository.createInstance(
+            retrofitClient = retrofitClient,
+            restrictionsApiUrls = CollectionUtils.createValidList(
+                restrictionsApiInfo.restrictionsApiUrl,
+                restrictionsApiInfo.restrictionsApiUrls
+            ),
+            secondaryApiErrorListener = secondaryApiErrorListener
+        )
+    } else {
+        null
+    }
+
+    private fun mapRestrictionsApiInfo(
+        playerConfiguration: PlayerConfiguration,
+        orbitDependentlyDataSource: OrbitDependentlyDataSource?
+    ) = with(playerConfiguration) {
+        RestrictionsApiInfo(
+            restrictionsApiUrl = orbitDependentlyDataSource?.adRestrictionsApiUrl ?: "",
+            restrictionsApiUrls = emptyList(),
+            restrictionsReplacementUrl = restrictionsReplacementUrl ?: "",
+            refreshPeriod = getRestrictionRefreshPeriod(playerConfiguration)
+        )
+    }
+
+    private fun mapGeoBlockApiInfo(playerConfiguration: PlayerConfiguration) =
+        with(playerConfiguration) {
+            GeoBlockApiInfo(
+                allowedCountries,
+                forbiddenCountries,
+                geoRestrictionsReplacementMimeType,
+                geoRestrictionsReplacementUrl
+            )
+        }
+
+    /**
+     * Periods below 10000 ms, including zero or negatives, fall back to 60000 ms; 5000 gives
+     * 60000, and 15000 stays 15000.
+     */
+    private fun getRestrictionRefreshPeriod(playerConfiguration: PlayerConfiguration) =
+        if (playerConfiguration.restrictionsRefreshPeriod >= 10000L) {
+            playerConfiguration.restrictionsRefreshPeriod
+        } else {
+            60000L
+        }
+
+    /**
+     * The fourth value repeats bufferForPlaybackSec, so both playback buffer arguments get the
+     * same number.
+     */
+    private fun mapLoadControlSettings(playerConfiguration: PlayerConfiguration) = with(playerConfiguration) {
+        LoadControlsProperties(
+            minBufferSec, maxBufferSec, bufferForPlaybackSec, bufferForPlaybackSec,
+        )
+    }
+
+}

@@ -1,0 +1,16 @@
+package tv.federal.domain.entities
+
+import android.os.Parcelable
+
+import tv.federal.data.models.ChannelListItem
+
+/**
+ * Channels are passed between screens in intents, so every implementation must be Parcelable.
+ */
+interface IChannel : ChannelListItem, Parcelable {
+    val id: Int
+    val categoryID: Int
+    val name: String
+    val logo: String
+    val sources: List<ChannelSource>
+}

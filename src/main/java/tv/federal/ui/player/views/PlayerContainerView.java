@@ -1,0 +1,18 @@
+package tv.federal.ui.player.views;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.federal.ui.base.views.BaseView;
+
+/**
+ * Screen contract for the player container; every call goes through the generated view state, so
+ * it must stay replayable.
+ */
+public interface PlayerContainerView extends BaseView {
+    void showAd(boolean isPlayerPendingToFinish);
+    void closePlayer();
+    void onNextClick(boolean byUser);
+    void setChannels(List channels, int selectedChannelPosition, boolean showFirstChannelAd, String firstChannelPreRollTag, ArrayList firstChannelMidRollTags);
+    void finishPlayer();
+}

@@ -1,0 +1,105 @@
+package tv.federal.ui.player.views;
+
+import moxy.viewstate.MvpViewState;
+import moxy.viewstate.ViewCommand;
+import moxy.viewstate.strategy.AddToEndSingleStrategy;
+import moxy.viewstate.strategy.OneExecutionStateStrategy;
+
+/**
+ * View state for the web view player; replay keeps only the latest scale and favorite flag.
+ */
+public class WebviewPlayerView$$State extends MvpViewState<WebviewPlayerView> implements WebviewPlayerView {
+
+    @Override
+    public void launchWebView(String url) {
+        LaunchWebViewCommand launchWebViewCommand = new LaunchWebViewCommand(url);
+        viewCommands.beforeApply(launchWebViewCommand);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (WebviewPlayerView view : views) {
+            view.launchWebView(url);
+        }
+
+        viewCommands.afterApply(launchWebViewCommand);
+    }
+
+    @Override
+    public void onSetScale(Float scale) {
+        OnSetScaleCommand onSetScaleCommand = new OnSetScaleCommand(scale);
+        viewCommands.beforeApply(onSetScaleCommand);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (WebviewPlayerView view : views) {
+            view.onSetScale(scale);
+        }
+
+        viewCommands.afterApply(onSetScaleCommand);
+    }
+
+    @Override
+    public void setFavorite(boolean isFavorite) {
+        SetFavoriteCommand setFavoriteCommand = new SetFavoriteCommand(isFavorite);
+        viewCommands.beforeApply(setFavoriteCommand);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (WebviewPlayerView view : views) {
+            view.setFavorite(isFavorite);
+        }
+
+        viewCommands.afterApply(setFavoriteCommand);
+    }
+
+    public class LaunchWebViewCommand extends ViewCommand<WebviewPlayerView> {
+        public final String url;
+
+        LaunchWebViewCommand(String url) {
+            // Run once, so a recreated view does not load the URL a second time.
+            super("launchWebView", OneExecutionStateStrategy.class);
+            this.url = url;
+        }
+
+        @Override
+        public void apply(WebviewPlayerView mvpView) {
+            mvpView.launchWebView(url);
+        }
+    }
+
+    public class OnSetScaleCommand extends ViewCommand<WebviewPlayerView> {
+        public final Float scale;
+
+        OnSetScaleCommand(Float scale) {
+            // Only the newest scale is kept for replay.
+            super("onSetScale", AddToEndSingleStrategy.class);
+            this.scale = scale;
+        }
+
+        @Override
+        public void apply(WebviewPlayerView mvpView) {
+            mvpView.onSetScale(scale);
+        }
+    }
+
+    public class SetFavoriteCommand extends ViewCommand<WebviewPlayerView> {
+        public final boolean isFavorite;
+
+        SetFavoriteCommand(boolean isFavorite) {
+            // Only the newest favorite flag is kept for replay.
+            super("setFavorite", AddToEndSingleStrategy.class);
+            this.isFavorite = isFavorite;
+        }
+
+        @Override
+        public void apply(WebviewPlayerView mvpView) {
+            mvpView.setFavorite(isFavorite);
+        }
+    }
+}
