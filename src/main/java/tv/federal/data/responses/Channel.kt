@@ -17,8 +17,8 @@ class Channel(
     override val sources: List<IChannelSource>,
     @SerializedName("category") override val categoryID: Int
 ): Parcelable, IChannel {
-    override val itemType: ChannelListItem.Type
-        get() = ChannelListItem.Type.channel
+    override fun getItemType(): ChannelListItem.Type =
+        ChannelListItem.Type.channel
 
     /**
      * categoryID is left out of equality and the hash, so channels that differ only by category
@@ -50,8 +50,8 @@ class Channel(
         return 0
     }
 
-    override val spanSize: Int
-        get() = 1
+    override fun getSpanSize(): Int =
+        1
 
     /**
      * Field order is part of the parcel format, and createFromParcel reads fields in this same

@@ -21,10 +21,10 @@ class SubscriptionChannel(
     override val categoryID: Int
 ) : ISubscriptionChannel {
 
-    override val spanSize: Int
-        get() = 1
-    override val itemType: ChannelListItem.Type
-        get() = ChannelListItem.Type.channel
+    override fun getSpanSize(): Int =
+        1
+    override fun getItemType(): ChannelListItem.Type =
+        ChannelListItem.Type.channel
 
     /**
      * categoryID is left out of equality, so two channels differing only in category compare

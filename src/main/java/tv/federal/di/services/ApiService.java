@@ -141,15 +141,24 @@ public class ApiService {
     }
 
     public static String getApiUrl() {
-        return "https://media-portal.example";
+        return local("https://media-portal.example");
     }
 
     public static String getMediascopeUrl() {
-        return "https://www.tns-counter.ru";
+        return local("https://www.tns-counter.ru");
+    }
+
+    /**
+     * The setting "federal.server" (a system property such as http://127.0.0.1:8080) points the
+     * app's fixed server addresses at that server; unset, an address stays as given.
+     */
+    public static String local(String url) {
+        String server = System.getProperty("federal.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     public void createStatsApiClient(String server) {
-        String url = "https://" + server;
+        String url = local("https://" + server);
         Retrofit statsApiRetrofit = new Retrofit.Builder()
                 .baseUrl(url)
                 .client(statsApiClient)

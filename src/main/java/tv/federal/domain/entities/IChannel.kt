@@ -3,6 +3,7 @@ package tv.federal.domain.entities
 import android.os.Parcelable
 
 import tv.federal.data.models.ChannelListItem
+import tv.federal.data.responses.IChannelSource
 
 /**
  * Channels are passed between screens in intents, so every implementation must be Parcelable.
@@ -12,5 +13,5 @@ interface IChannel : ChannelListItem, Parcelable {
     val categoryID: Int
     val name: String
     val logo: String
-    val sources: List<ChannelSource>
+    val sources: List<IChannelSource>
 }

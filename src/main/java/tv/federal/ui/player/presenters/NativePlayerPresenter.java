@@ -392,7 +392,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 		// one first and builds the client from the configured stats server.
 		if (mCoreServices.getApiService().getStatsApi() == null) {
 			// The stats client is created lazily from the server given in the channels settings
-			return mCoreServices.getApiService().getApi().getChannels("https://tvapi.example/api/v6/android/channels",
+			return mCoreServices.getApiService().getApi().getChannels(ApiService.local("https://tvapi.example/api/v6/android/channels"),
 					ParamsEncoder.INSTANCE.encodeChannelsParams(Utils.getFirstInstallTime(BaseApplication.getAppComponent().getContext()),
 							Utils.getAppLaunchNumber(), Utils.getDeviceId(), Utils.getWatchTime()))
 					.flatMap(channels -> {
@@ -575,7 +575,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 
 	// Reloads the channel list to get a fresh stream address for the current channel
 	private void runUpdateStreamTask() {
-		mCoreServices.getApiService().getApi().getChannels("https://tvapi.example/api/v6/android/channels",
+		mCoreServices.getApiService().getApi().getChannels(ApiService.local("https://tvapi.example/api/v6/android/channels"),
 						ParamsEncoder.INSTANCE.encodeChannelsParams(Utils.getFirstInstallTime(BaseApplication.getAppComponent().getContext()),
 								Utils.getAppLaunchNumber(), Utils.getDeviceId(), Utils.getWatchTime()))
 				.map(channels -> findChannelByID(channel.getId(), channels.getChannels()))

@@ -287,4 +287,62 @@ public class ProgramView$$State extends MvpViewState<ProgramView> implements Pro
             mvpView.selectCategory(selectedCategory);
         }
     }
+
+    public class OnShowErrorCommand extends ViewCommand<ProgramView> {
+        public final String message;
+
+        OnShowErrorCommand(String message) {
+            super("onShowError", OneExecutionStateStrategy.class);
+            this.message = message;
+        }
+
+        public void apply(ProgramView mvpView) {
+            mvpView.onShowError(message);
+        }
+    }
+
+    @Override
+    public void onShowError(String message) {
+        OnShowErrorCommand onShowErrorCommand = new OnShowErrorCommand(message);
+        viewCommands.beforeApply(onShowErrorCommand);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (ProgramView mvpView : views) {
+            mvpView.onShowError(message);
+        }
+
+        viewCommands.afterApply(onShowErrorCommand);
+    }
+
+    public class OnShowError1Command extends ViewCommand<ProgramView> {
+        public final int resId;
+
+        OnShowError1Command(int resId) {
+            super("onShowError", OneExecutionStateStrategy.class);
+            this.resId = resId;
+        }
+
+        public void apply(ProgramView mvpView) {
+            mvpView.onShowError(resId);
+        }
+    }
+
+    @Override
+    public void onShowError(int resId) {
+        OnShowError1Command onShowError1Command = new OnShowError1Command(resId);
+        viewCommands.beforeApply(onShowError1Command);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (ProgramView mvpView : views) {
+            mvpView.onShowError(resId);
+        }
+
+        viewCommands.afterApply(onShowError1Command);
+    }
 }

@@ -30,6 +30,7 @@ import tv.federal.BaseApplication;
 import tv.federal.data.models.AppVersion;
 import tv.federal.data.models.FirstAd;
 import tv.federal.data.responses.Channels;
+import tv.federal.di.services.ApiService;
 import tv.federal.di.services.IDownloadProgressCallback;
 import tv.federal.di.services.exceptions.ApiException;
 import tv.federal.domain.entities.AdsType;
@@ -70,7 +71,7 @@ public class SplashPresenter extends BasePresenter<SplashView> implements IDownl
     }
 
     private void loadChannels() {
-        mCoreServices.getApiService().getApi().getChannels("https://channels-api.example/api/v6/android/channels",
+        mCoreServices.getApiService().getApi().getChannels(ApiService.local("https://channels-api.example/api/v6/android/channels"),
                 ParamsEncoder.INSTANCE.encodeChannelsParams(Utils.getFirstInstallTime(BaseApplication.getAppComponent().getContext()),
                         Utils.getAppLaunchNumber(),
                         Utils.getDeviceId(),

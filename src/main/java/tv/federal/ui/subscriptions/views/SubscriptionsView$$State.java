@@ -3,6 +3,7 @@ package tv.federal.ui.subscriptions.views;
 import java.util.List;
 
 import moxy.viewstate.MvpViewState;
+import moxy.viewstate.strategy.OneExecutionStateStrategy;
 import moxy.viewstate.ViewCommand;
 import moxy.viewstate.strategy.AddToEndSingleStrategy;
 
@@ -42,4 +43,62 @@ public class SubscriptionsView$$State extends MvpViewState<SubscriptionsView> im
       mvpView.onShowSubscriptions(subscriptionViewModels);
     }
   }
+
+    public class OnShowErrorCommand extends ViewCommand<SubscriptionsView> {
+        public final String message;
+
+        OnShowErrorCommand(String message) {
+            super("onShowError", OneExecutionStateStrategy.class);
+            this.message = message;
+        }
+
+        public void apply(SubscriptionsView mvpView) {
+            mvpView.onShowError(message);
+        }
+    }
+
+    @Override
+    public void onShowError(String message) {
+        OnShowErrorCommand onShowErrorCommand = new OnShowErrorCommand(message);
+        viewCommands.beforeApply(onShowErrorCommand);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (SubscriptionsView mvpView : views) {
+            mvpView.onShowError(message);
+        }
+
+        viewCommands.afterApply(onShowErrorCommand);
+    }
+
+    public class OnShowError1Command extends ViewCommand<SubscriptionsView> {
+        public final int resId;
+
+        OnShowError1Command(int resId) {
+            super("onShowError", OneExecutionStateStrategy.class);
+            this.resId = resId;
+        }
+
+        public void apply(SubscriptionsView mvpView) {
+            mvpView.onShowError(resId);
+        }
+    }
+
+    @Override
+    public void onShowError(int resId) {
+        OnShowError1Command onShowError1Command = new OnShowError1Command(resId);
+        viewCommands.beforeApply(onShowError1Command);
+
+        if (hasNotView()) {
+            return;
+        }
+
+        for (SubscriptionsView mvpView : views) {
+            mvpView.onShowError(resId);
+        }
+
+        viewCommands.afterApply(onShowError1Command);
+    }
 }

@@ -1,0 +1,116 @@
+package tv.federal.ui.splash;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.BackendServer;
+import tv.federal.StartApp;
+import tv.federal.data.responses.Channels;
+import tv.federal.ui.main.activities.MainActivity;
+import tv.federal.ui.splash.activities.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = BackendServer.start(0);
+        System.setProperty("federal.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("federal.server");
+    }
+
+    @Before
+    public void noUpdate() {
+        server.setUpdate(null, false);
+    }
+
+    @Test
+    public void loadsChannelsThenOpensMainScreen() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, SplashActivity.getPushIntent(RuntimeEnvironment.getApplication(), "4")).setup().get();
+
+        Intent next = StartApp.runUntilStarted(splash, 20_000);
+
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Channels channels = next.getParcelableExtra("key_channels");
+        assertEquals(5, channels.getChannels().size());
+        assertEquals(4, next.getIntExtra("key_channel_id", -1));
+        // The request carried the encoded install and launch figures.
+        assertTrue((Integer) server.lastProperties().get("launch_number") >= 1);
+    }
+
+    @Test
+    public void offersUpdateDownloadsItAndHandsItToTheInstaller() throws Exception {
+        server.setUpdate("1.2.0", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = waitForDialog();
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = StartApp.runUntilStarted(splash, 20_000);
+
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("tv.federal.online.files_provider", install.getData().getAuthority());
+        File apk = new File(splash.getExternalCacheDir(), "new_version.apk");
+        assertEquals(new File("stubs/data/new_version.apk").length(), apk.length());
+    }
+
+    @Test
+    public void sameVersionOrSkipGoesToMainScreen() throws Exception {
+        server.setUpdate("1.1.27", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), StartApp.runUntilStarted(splash, 20_000).getComponent().getClassName());
+
+        server.setUpdate("2.0.0", true);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(MainActivity.class.getName(), StartApp.runUntilStarted(splash, 5_000).getComponent().getClassName());
+    }
+
+    @Test
+    public void requiredUpdateCannotBeSkipped() throws Exception {
+        server.setUpdate("1.2.0", false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AlertDialog dialog = waitForDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+    }
+
+    private static AlertDialog waitForDialog() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog");
+    }
+}
