@@ -14,12 +14,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -51,7 +45,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javax.imageio.ImageIO;
 
 public class BackendServer {
     /** Programme times as ProgramPresenter parses them ("yyyy-MM-dd'T'HH:mm:ssz"), e.g. +0300. */
@@ -164,7 +157,8 @@ public class BackendServer {
             } else if (path.endsWith("/chunks.m3u8") && !isFile(path)) {
                 chunkPlaylist(ex, path, query);
             } else if (path.startsWith("/logos/") && path.endsWith(".png") && !isFile(path)) {
-                send(ex, 200, "image/png", logo(path.substring("/logos/".length(), path.length() - 4)));
+                // Every channel logo is the one placeholder image.
+                send(ex, 200, "image/png", Files.readAllBytes(dataDir.resolve("logos/logo.png")));
             } else {
                 file(ex, path.substring(1));
             }
@@ -396,28 +390,6 @@ public class BackendServer {
         String result = text.replace("{{server}}", baseUrl()).replace("{{server_host}}", hostPort())
                 .replace("{{client_ip}}", ex.getRemoteAddress().getAddress().getHostAddress());
         return result.contains("{{wms_sign}}") ? result.replace("{{wms_sign}}", newSign()) : result;
-    }
-
-    // Channel logo drawn on the fly: a coloured square with the first letter of the name
-    private static byte[] logo(String name) throws IOException {
-        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.55f, 0.75f));
-        g.fillRect(0, 0, 128, 128);
-        try {
-            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-            g.setColor(Color.WHITE);
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 72));
-            String letter = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase();
-            g.drawString(letter, 64 - g.getFontMetrics().stringWidth(letter) / 2, 90);
-        } catch (Throwable noFonts) {
-            g.fillOval(32, 32, 64, 64);
-        }
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     private Integer failureFor(String path) {
