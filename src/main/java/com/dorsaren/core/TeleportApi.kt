@@ -9,7 +9,7 @@ import com.dorsaren.core.webview.WebRequestHandler
 import com.dorsaren.core.webview.WebViewFacade
 import com.dorsaren.core.webview.handlers.SegmentDownloadHandler
 
-internal class TeleportApi constructor(context: Context, configuration: TeleportConfiguration) {
+class TeleportApi constructor(context: Context, configuration: TeleportConfiguration) {
     private val httpRequestHandler: HttpRequestHandler = HttpRequestHandler(OkHttpProvider)
     /**
      * The "type" field in JSON picks the SegmentDownloadParams subtype: "ndr" maps to

@@ -1,7 +1,6 @@
 package com.dorsaren.core
 
 import android.net.Uri
-import java.net.URL
 
 /**
  * Configuration of Teleport for Android objects.
@@ -16,11 +15,11 @@ public class TeleportConfiguration private constructor(builder: Builder) {
     public val manifestAcceptor: (Uri) -> Boolean = builder.manifestAcceptor
     public val scriptUri: String = builder.scriptUri
     public val bufferSizeGetter: () -> Double = builder.bufferSizeGetter
-    public val segmentTypeGetter: (Uri) -> String = builder.segmentTypeGetter
+    public val segmentTypeGetter: (Uri) -> SegmentType = builder.segmentTypeGetter
     public val urlCleaner: (String) -> String = builder.urlCleaner
-    public val segmentResolver: (Uri, String?, String?) -> String?  = builder.segmentResolver
-    public val timeslotParser: (URL) -> Double? = builder.timeslotParser
-    public val qualityGetter: (URL) -> Double? = builder.qualityGetter
+    public val segmentResolver: (Uri, SegmentType, SegmentQuality) -> SegmentSource?  = builder.segmentResolver
+    public val timeslotParser: (Uri) -> Double = builder.timeslotParser
+    public val qualityGetter: (Uri) -> SegmentQuality = builder.qualityGetter
 
     /**
      * Builder for creating [TeleportConfiguration]
@@ -45,18 +44,18 @@ public class TeleportConfiguration private constructor(builder: Builder) {
 
         /**
          * Takes text after the last dot of the last path segment, e.g. "/v/seg12.ts" gives "ts";
-         * no dot gives the whole segment, no segment gives "".
+         * no dot gives the whole segment, no segment gives "" (both video).
          */
-        private val defaultSegmentTypeGetter: (Uri) -> String = { uri -> uri.lastPathSegment?.substringAfterLast('.') ?: "" }
-        public var segmentTypeGetter: (Uri) -> String = defaultSegmentTypeGetter
+        private val defaultSegmentTypeGetter: (Uri) -> SegmentType = { uri -> SegmentType.fromExtension(uri.lastPathSegment?.substringAfterLast('.') ?: "") }
+        public var segmentTypeGetter: (Uri) -> SegmentType = defaultSegmentTypeGetter
             private set
 
         /**
          * Returns null for every input unless replaced; no setter is shown, so the default stays
          * in place.
          */
-        private val defaultSegmentResolver: (Uri, String?, String?) -> String? = { _, _, _ -> null }
-        public var segmentResolver: (Uri, String?, String?) -> String? = defaultSegmentResolver
+        private val defaultSegmentResolver: (Uri, SegmentType, SegmentQuality) -> SegmentSource? = { _, _, _ -> null }
+        public var segmentResolver: (Uri, SegmentType, SegmentQuality) -> SegmentSource? = defaultSegmentResolver
             private set
 
         /**
@@ -80,14 +79,14 @@ public class TeleportConfiguration private constructor(builder: Builder) {
             private set
 
         /**
-         * Both parsers default to returning null for every URL.
+         * Both parsers default to "none" for every URL: timeslot 0 and unknown quality.
          */
-        private val defaultTimeslotParser: (URL) -> Double? = { null }
-        public var timeslotParser: (URL) -> Double? = defaultTimeslotParser
+        private val defaultTimeslotParser: (Uri) -> Double = { 0.0 }
+        public var timeslotParser: (Uri) -> Double = defaultTimeslotParser
             private set
 
-        private val defaultQualityGetter: (URL) -> Double? = { null }
-        public var qualityGetter: (URL) -> Double? = defaultQualityGetter
+        private val defaultQualityGetter: (Uri) -> SegmentQuality = { SegmentQuality.UNKNOWN }
+        public var qualityGetter: (Uri) -> SegmentQuality = defaultQualityGetter
             private set
 
         public fun setSegmentAcceptor(acceptor: (Uri) -> Boolean): Builder {
@@ -95,7 +94,7 @@ public class TeleportConfiguration private constructor(builder: Builder) {
             return this
         }
 
-        public fun setSegmentTypeGetter(getter: (Uri) -> String): Builder {
+        public fun setSegmentTypeGetter(getter: (Uri) -> SegmentType): Builder {
             this.segmentTypeGetter = getter
             return this
         }

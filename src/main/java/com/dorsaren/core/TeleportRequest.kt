@@ -8,7 +8,7 @@ import android.net.Uri
 public data class TeleportRequest(
     public val uri: Uri,
     public val httpMethod: HttpMethod,
-    public val headers: Map<*, *>,
+    public val headers: Map<String, String>,
     public val range: LongRange?
 ) {
     public sealed class HttpMethod {

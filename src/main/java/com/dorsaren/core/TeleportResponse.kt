@@ -10,7 +10,7 @@ data class TeleportResponse(
         val uri: Uri,
         val stream: InputStream,
         val contentLength: Int,
-        val headers: Map<*, *>
+        val headers: Map<String, List<String>>
 ) {
 
     fun close() {

@@ -96,7 +96,7 @@ class TeleportDataSource(
     override fun getResponseHeaders(): Map<String, List<String>> = currentResponse?.headers ?: emptyMap()
 
     private fun createTeleportRequest(dataSpec: DataSpec) = TeleportRequest(
-        url = dataSpec.uri,
+        uri = dataSpec.uri,
         httpMethod = getHttpMethod(dataSpec),
         headers = dataSpec.httpRequestHeaders,
         range = getRange(dataSpec)

@@ -15,7 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class HttpRequestHandler(private val okHttpProvider: OkHttpProvider) : RequestHandler {
+internal class HttpRequestHandler(private val okHttpProvider: OkHttpProvider) : RequestHandler {
 
     override suspend fun handle(internal: RequestInternal): HandlerResult {
         val request = createRequest(internal)

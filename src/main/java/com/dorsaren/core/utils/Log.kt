@@ -12,4 +12,24 @@ internal object Log {
      */
     fun getName(throwable: Throwable) =
         throwable.stackTrace.firstOrNull()?.className?.substringAfterLast(".") ?: ""
+
+    /**
+     * Debug line, built and written only when debug logging is on; inlined so the caller's class
+     * names the line.
+     */
+    inline fun d(message: () -> String) {
+        if (isDebugEnabled) {
+            android.util.Log.d(TAG, "${getName(Throwable())}:${Thread.currentThread().name} ${message()}")
+        }
+    }
+
+    inline fun e(message: () -> String) {
+        android.util.Log.e(TAG, "${getName(Throwable())}:${Thread.currentThread().name} ${message()}")
+    }
+
+    inline fun e(throwable: Throwable) {
+        e { throwable.detailedMessage() }
+    }
+
+    const val TAG = "TLPRT_ANDRD"
 }

@@ -10,7 +10,7 @@ class HtmlPageProvider(private val configuration: TeleportConfiguration) {
     val page: String
         get() = """
             <body>
-            <script src="${configuration.getScriptUri()}"></script>
+            <script src="${configuration.scriptUri}"></script>
             </body>
         """.trimIndent()
 

@@ -28,13 +28,13 @@ class JavaScriptBridge(
      * Rendezvous channel: each send suspends until a consumer of messages receives it, so unread
      * messages pile up as suspended coroutines.
      */
-    private val receiveMessagesChannel = Channel<Any>()
+    private val receiveMessagesChannel = Channel<JsReceiveMessage>()
     private val sendQueue: LinkedBlockingQueue<NativeMessage> = LinkedBlockingQueue()
 
     private val scope = CoroutineScope(Dispatchers.Default)
     private val configsProvider = JsConfigProvider(teleportConfiguration, moshi)
 
-    val messages: ReceiveChannel<Any> get() = receiveMessagesChannel
+    val messages: ReceiveChannel<JsReceiveMessage> get() = receiveMessagesChannel
 
     /**
      * Called by JavaScript on a WebView background thread; the send is launched so that thread

@@ -12,7 +12,7 @@ class JsConfigProvider(
 ) {
 
     private val configs = NativeConfigs(
-        apiKey = teleportConfiguration.getApiKey()
+        apiKey = teleportConfiguration.apiKey
     )
 
     @JsonClass(generateAdapter = true)
@@ -29,7 +29,7 @@ class JsConfigProvider(
             moshi.adapter(NativeConfigs::class.java)
                 .toJson(configs)
         } catch (e: Exception) {
-            Log.e { detailedMessage(e) }
+            Log.e(e)
             ""
         }
     }

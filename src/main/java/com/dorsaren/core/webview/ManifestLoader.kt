@@ -5,7 +5,7 @@ import java.io.InputStream
 import java.util.zip.GZIPInputStream
 import okhttp3.Response
 
-class ManifestLoader(
+internal class ManifestLoader(
     private val httpLoader: HttpLoader,
 ) {
 
@@ -18,9 +18,9 @@ class ManifestLoader(
         // Response headers are not forwarded, so callers see an empty map whatever the server
         // sent.
         return com.dorsaren.core.internal.ResponseInternal(
-            requestUri = request.uri,
+            uri = request.uri,
             stream = getStream(response),
-            size = body.contentLength().toInt(),
+            contentLength = body.contentLength().toInt(),
             headers = emptyMap()
         )
     }

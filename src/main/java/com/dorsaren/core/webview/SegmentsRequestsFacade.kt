@@ -12,7 +12,7 @@ import okio.BufferedSource
 /**
  * Facade between segment requests and the data loaded for them.
  */
-class SegmentsRequestsFacade(
+internal class SegmentsRequestsFacade(
     private val scope: CoroutineScope,
     private val storage: SegmentsStorage,
 ) {
@@ -105,9 +105,9 @@ class SegmentsRequestsFacade(
         // it.
         storage.putData(segmentId, responseBuffer.copy())
         val response = com.dorsaren.core.internal.ResponseInternal(
-            requestUri = holder.requestInternal.uri,
+            uri = holder.requestInternal.uri,
             stream = responseBuffer.inputStream(),
-            size = size,
+            contentLength = size,
             headers = mapOf()
         )
         // trySend does not suspend; if no receiver is waiting or the channel is closed the
@@ -127,9 +127,9 @@ class SegmentsRequestsFacade(
         responseBuffer.writeAll(source)
         storage.putData(segmentId, responseBuffer.copy())
         val response = com.dorsaren.core.internal.ResponseInternal(
-            requestUri = holder.requestInternal.uri,
+            uri = holder.requestInternal.uri,
             stream = responseBuffer.inputStream(),
-            size = responseBuffer.size.toInt(),
+            contentLength = responseBuffer.size.toInt(),
             headers = mapOf()
         )
         holder.responseChannel.trySend(response)

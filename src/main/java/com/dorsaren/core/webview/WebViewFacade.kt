@@ -54,7 +54,7 @@ internal class WebViewFacade(
 
     private val segmentTypeGetter: (Uri) -> SegmentType
 
-    private val segmentResolver: (Uri, SegmentType, SegmentQuality) -> SegmentSource
+    private val segmentResolver: (Uri, SegmentType, SegmentQuality) -> SegmentSource?
 
     private val manifestAcceptor: (Uri) -> Boolean
 

@@ -29,7 +29,7 @@ internal class ConfigHandler(
     )
 
     @Suppress("TooGenericExceptionCaught")
-    override fun invoke(json: JsonValue): Flow<*> = flow {
+    override fun invoke(json: JsonValue): Flow<Nothing> = flow {
         // Stays true unless key 98 is present with a value of at least 1, so a parse failure or
         // missing key reports a zero buffer size.
         var bufferSizeIsZero = true

@@ -1,5 +1,6 @@
 package com.dorsaren.core.webview.handlers;
 
+import com.dorsaren.core.webview.JsonRepresented;
 import com.dorsaren.core.webview.JsonValue;
 
 import kotlinx.coroutines.flow.Flow;
@@ -9,5 +10,5 @@ public interface Handler
     /**
      * Returns a Flow of results for the given JSON value instead of a single reply.
      */
-    Flow invoke(final JsonValue value);
+    Flow<JsonRepresented> invoke(final JsonValue value);
 }

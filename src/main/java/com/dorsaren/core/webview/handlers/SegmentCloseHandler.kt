@@ -22,7 +22,7 @@ internal class SegmentCloseHandler(
     /**
      * Emits nothing; completion of the flow signals the close finished.
      */
-    override fun invoke(json: JsonValue): Flow<*> = flow {
+    override fun invoke(json: JsonValue): Flow<Nothing> = flow {
         // A JSON null body yields null and becomes InvalidParamsException; malformed or missing
         // segmentId throws from the adapter instead.
         val params = checkNotNull(adapter.fromJson(json.rawJson)) { throw InvalidParamsException(json) }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flow
  * Handles a segment download request that arrives as JSON and emits exactly one result: segment
  * metrics on success, or an error object.
  */
-class SegmentDownloadHandler(
+internal class SegmentDownloadHandler(
     moshi: Moshi,
     private val segmentLoader: HttpLoader,
     private val segmentsRequestsFacade: SegmentsRequestsFacade,
@@ -143,11 +143,11 @@ class SegmentDownloadHandler(
         val ttlb: Long,
     )
 
-    private fun errorLoad(code: Int, message: String) = JsHandlerError(errorMessage = message, errorCode = code)
+    private fun errorLoad(code: Int, message: String) = JsHandlerError(code = code, reason = message)
 
     /**
      * Error code 0 marks a timeout, as opposed to an HTTP status code.
      */
-    private fun timeoutLoadError() = JsHandlerError(errorMessage = "timeout", errorCode = 0)
+    private fun timeoutLoadError() = JsHandlerError(code = 0, reason = "timeout")
 
 }

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import com.dorsaren.core.webview.handlers.SegmentDownloadHandler.CdnSegmentDownloadParams
 
-class SegmentDownloadHandler_CdnSegmentDownloadParamsJsonAdapter(moshi: Moshi) :
+internal class SegmentDownloadHandler_CdnSegmentDownloadParamsJsonAdapter(moshi: Moshi) :
     JsonAdapter<CdnSegmentDownloadParams>() {
     /**
      * The index of each name here is the index matched in fromJson's when, so reordering this list

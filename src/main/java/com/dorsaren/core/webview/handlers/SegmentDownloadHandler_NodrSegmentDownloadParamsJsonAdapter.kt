@@ -11,7 +11,7 @@ import com.dorsaren.core.webview.handlers.SegmentDownloadHandler.NodrSegmentDown
  * Reads and writes NodrSegmentDownloadParams as a JSON object with the keys type, segmentId, url
  * and timeout; all four are required and none may be null.
  */
-class SegmentDownloadHandler_NodrSegmentDownloadParamsJsonAdapter(moshi: Moshi) : 
+internal class SegmentDownloadHandler_NodrSegmentDownloadParamsJsonAdapter(moshi: Moshi) : 
         JsonAdapter<NodrSegmentDownloadParams>() {
     /**
      * The index of each name here is the branch number in fromJson, so reordering this list means

@@ -12,7 +12,7 @@ import com.dorsaren.core.webview.handlers.SegmentDownloadHandler.SegmentLoadStat
  * Maps SegmentLoadResult to an object holding a status string and a nested stat object, both
  * required.
  */
-class SegmentDownloadHandler_SegmentLoadResultJsonAdapter(moshi: Moshi) : 
+internal class SegmentDownloadHandler_SegmentLoadResultJsonAdapter(moshi: Moshi) : 
         JsonAdapter<SegmentLoadResult>() {
     /**
      * Position matters: 0 is status and 1 is stat, matching the branches in fromJson.

@@ -10,7 +10,7 @@ import com.dorsaren.core.webview.handlers.SegmentDownloadHandler.SegmentLoadStat
 /**
  * Maps SegmentLoadStat to three required long fields: payloadSize, ttfb and ttlb.
  */
-class SegmentDownloadHandler_SegmentLoadStatJsonAdapter(moshi: Moshi) : 
+internal class SegmentDownloadHandler_SegmentLoadStatJsonAdapter(moshi: Moshi) : 
         JsonAdapter<SegmentLoadStat>() {
     private val options: JsonReader.Options = JsonReader.Options.of("payloadSize", "ttfb", "ttlb")
 

@@ -13,7 +13,7 @@ import com.dorsaren.core.webview.messages.SegmentRequestMessage
  * Handles a resolved reply by opening the segment named in the reply against the variant url of
  * the request that triggered it.
  */
-class SegmentOpenHandler(
+internal class SegmentOpenHandler(
     moshi: Moshi,
     private val segmentsRequestsFacade: SegmentsRequestsFacade
 ) : ResolveHandler {
@@ -43,8 +43,8 @@ class SegmentOpenHandler(
          */
         originalParams.url?.let {
             segmentsRequestsFacade.openSegment(
-                variantUrl = Uri.parse(it),
-                segmentHash = params.segmentId
+                uri = Uri.parse(it),
+                segmentId = params.segmentId
             )
         }
     }

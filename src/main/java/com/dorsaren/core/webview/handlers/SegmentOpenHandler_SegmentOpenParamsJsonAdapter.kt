@@ -10,7 +10,7 @@ import com.dorsaren.core.webview.handlers.SegmentOpenHandler.SegmentOpenParams
 /**
  * Reads and writes SegmentOpenParams as an object with one required, non-null segmentId string.
  */
-class SegmentOpenHandler_SegmentOpenParamsJsonAdapter(moshi: Moshi) : 
+internal class SegmentOpenHandler_SegmentOpenParamsJsonAdapter(moshi: Moshi) : 
         JsonAdapter<SegmentOpenParams>() {
     private val options: JsonReader.Options = JsonReader.Options.of("segmentId")
 

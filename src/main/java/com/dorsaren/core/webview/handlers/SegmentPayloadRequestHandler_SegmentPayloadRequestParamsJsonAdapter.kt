@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
  * Moshi adapter for SegmentPayloadRequestParams; the only field read or written is "segmentId",
  * and any other name is skipped.
  */
-class SegmentPayloadRequestHandler_SegmentPayloadRequestParamsJsonAdapter(
+internal class SegmentPayloadRequestHandler_SegmentPayloadRequestParamsJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<SegmentPayloadRequestHandler.SegmentPayloadRequestParams>() {
   /**

@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
  * Moshi adapter for SegmentPayloadResult; both "payload" and "encoding" are required strings and
  * any other name is skipped.
  */
-class SegmentPayloadRequestHandler_SegmentPayloadResultJsonAdapter(
+internal class SegmentPayloadRequestHandler_SegmentPayloadResultJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<SegmentPayloadRequestHandler.SegmentPayloadResult>() {
   /**

@@ -10,7 +10,7 @@ import com.dorsaren.core.webview.NativeSendMessage
  * Sent with the "segment.open" method and an empty id.
  */
 class ManifestRequestMessage(params: ManifestRequestParams) :
-    NativeSendMessage(method = "segment.open", params = params, id = "") {
+    NativeSendMessage(method = "segment.open", params = params, requestId = "") {
 
     override fun toString(): String = "ManifestRequestMessage(params=$params)"
 

@@ -71,7 +71,7 @@ internal class MessagesDispatcher(
     }
 
     fun sendManifestMessage(uri: Uri) {
-        val cleanUrl = urlCleaner(uri)
+        val cleanUrl = urlCleaner(uri.toString())
         val message = ManifestRequestMessage.create(uri, cleanUrl)
 
         if (Log.isDebugEnabled) {
@@ -87,8 +87,8 @@ internal class MessagesDispatcher(
     fun sendSegmentMessage(uri: Uri, segmentType: SegmentType, segmentQuality: SegmentQuality) {
         // Only segment requests get a fresh id and are tracked for a resolve. Manifest requests
         // are sent without being stored.
-        val requestId = requestIdProvider.getRequestId()
-        val cleanUrl = urlCleaner(uri)
+        val requestId = requestIdProvider.requestId
+        val cleanUrl = urlCleaner(uri.toString())
         val timeslot = timeslotParser(uri)
 
         val message = SegmentRequestMessage.create(
@@ -169,7 +169,7 @@ internal class MessagesDispatcher(
     }
 
     private fun sendResolveMessage(requestId: String, result: JsonRepresented) {
-        val message = NativeResolveMessage(requestId = requestId, result = result)
+        val message = NativeResolveMessage(requestId = requestId, params = result)
 
         bridge.resolveJs(message)
     }

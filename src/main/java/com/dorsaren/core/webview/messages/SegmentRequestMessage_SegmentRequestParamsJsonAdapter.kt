@@ -19,9 +19,9 @@ class SegmentRequestMessage_SegmentRequestParamsJsonAdapter(moshi: Moshi) :
      * One String adapter serves both url and cleanedUrl, and one Int adapter serves both
      * segmentType and quality.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "url")
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "segmentType")
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(), "timeslot")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "url")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "segmentType")
+    private val longAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "timeslot")
 
     override fun toString(): String {
         return "GeneratedJsonAdapter(${"SegmentRequestMessage.SegmentRequestParams"})"
