@@ -1,0 +1,222 @@
+package com.dorsaren.sdk
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.dorsaren.core.TeleportApi
+import com.dorsaren.core.TeleportConfiguration
+import com.dorsaren.core.webview.JavaScriptBridge
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Base64
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+
+@RunWith(RobolectricTestRunner::class)
+class TeleportDataSourceTest {
+
+    private lateinit var api: TeleportApi
+    private lateinit var page: Page
+    private val loader = Executors.newSingleThreadExecutor()
+
+    @Before
+    fun setUp() {
+        val configuration = TeleportConfiguration.Builder("key-1")
+            .setScriptUrl("${server.baseUrl()}/teleport/teleport.for.android.js")
+            .setBufferSizeGetter { 12.5 }
+            .build()
+        api = TeleportApi(RuntimeEnvironment.getApplication(), configuration)
+        page = Page(api)
+    }
+
+    @After
+    fun tearDown() {
+        loader.shutdownNow()
+        api.release()
+    }
+
+    @Test
+    fun readsManifestAndSegmentThroughTheDataSource() {
+        val source = TeleportDataSourceFactory(api).createDataSource()
+
+        val manifest = read(source, DataSpec(url("hls/news/media.m3u8")))
+        val segment = read(source, DataSpec(url("hls/news/segment0.ts")))
+
+        assertArrayEquals(file("hls/news/media.m3u8"), manifest)
+        assertArrayEquals(file("hls/news/segment0.ts"), segment)
+        assertTrue(server.requests().containsAll(listOf("GET /hls/news/media.m3u8", "GET /hls/news/segment0.ts")))
+        // The WebView holds the page with the configured script; once the page asks for its config
+        // it gets the API key and the manifest message queued for it.
+        assertTrue(page.shadow.lastLoadDataWithBaseURL.data.contains("src=\"${server.baseUrl()}/teleport/teleport.for.android.js\""))
+        assertEquals("{\"apiKey\":\"key-1\"}", page.bridge.getConfig())
+        val script = page.nextScript()
+        assertTrue(script, script.startsWith("androidBridgeSend(\"segment.open\",") && script.contains("hls/news/media.m3u8"))
+    }
+
+    @Test
+    fun rangeRequestsReadOnlyTheAskedBytes() {
+        val source = TeleportDataSourceFactory(api).createDataSource()
+        val whole = file("hls/news/segment2.ts")
+
+        // The stand-in answers 200 with the whole file: the handler skips to the range start.
+        val middle = read(source, DataSpec(url("hls/news/segment2.ts"), 10, 20))
+        // From 0 no range is asked; the length given cuts the read.
+        val head = read(source, DataSpec(url("hls/news/segment2.ts"), 0, 20))
+
+        assertArrayEquals(whole.copyOfRange(10, 30), middle)
+        assertArrayEquals(whole.copyOfRange(0, 20), head)
+    }
+
+    @Test
+    fun pageDownloadsSegmentsAndServesThemFromStorage() {
+        page.ready()
+        val source = TeleportDataSourceFactory(api).createDataSource()
+        val segmentUrl = url("hls/news/segment1.ts")
+        val read = loader.submit<ByteArray> { read(source, DataSpec(segmentUrl)) }
+
+        val open = page.nextScript()
+        assertTrue(open, open.startsWith("androidBridgeSend(\"segment.open\",") && open.contains("segment1.ts") && open.contains("\\\"segmentType\\\":1"))
+        page.bridge.resolve(requestId(open), "{\"segmentId\":\"s1\"}")
+        Thread.sleep(200)
+        val download = page.bridge.send("segment.download", "{\"type\":\"cdn\",\"segmentId\":\"s1\",\"url\":\"$segmentUrl\"}")
+
+        assertTrue(page.nextResolve(download).contains("\"status\":\"ok\",\"stat\":{\"payloadSize\":102,"))
+        assertArrayEquals(file("hls/news/segment1.ts"), page.await(read))
+        // The loaded segment is kept for the peers once: a second ask fails.
+        val payload = page.nextResolve(page.bridge.send("segment.payload.get", "{\"segmentId\":\"s1\"}"))
+        val base64 = Base64.getEncoder().encodeToString(file("hls/news/segment1.ts"))
+        assertTrue(payload, payload.contains("{\"payload\":\"$base64\",\"encoding\":\"base64\"}"))
+        val again = page.nextResolve(page.bridge.send("segment.payload.get", "{\"segmentId\":\"s1\"}"))
+        assertTrue(again, again.contains("{\"status\":\"fail\",\"code\":1001,\"reason\":\"No data in storage with segmentId=s1\"}"))
+    }
+
+    @Test
+    fun segmentFromPeersIsDecodedAndClosedSegmentsLeaveStorage() {
+        page.ready()
+        val source = TeleportDataSourceFactory(api).createDataSource()
+        val read = loader.submit<ByteArray> { read(source, DataSpec(url("hls/one/segment0.ts"))) }
+        page.bridge.resolve(requestId(page.nextScript()), "{\"segmentId\":\"s2\"}")
+        Thread.sleep(200)
+
+        val bad = page.bridge.send("segment.payload", "{\"segmentId\":\"s2\",\"payload\":\"eA==\",\"encoding\":\"utf-7\"}")
+        assertTrue(page.nextResolve(bad).contains("{\"status\":\"fail\",\"code\":1000,\"reason\":\"Unknown encoding type: utf-7\"}"))
+        val peerBytes = "from a peer".toByteArray()
+        val payload = "{\"segmentId\":\"s2\",\"payload\":\"${Base64.getEncoder().encodeToString(peerBytes)}\",\"encoding\":\"BASE64\"}"
+        assertTrue(page.nextResolve(page.bridge.send("segment.payload", payload)).contains("\"ttreceive\":"))
+        assertArrayEquals(peerBytes, page.await(read))
+        assertTrue(server.requests().none { it.contains("hls/one/segment0.ts") })
+
+        // segment.close answers nothing; an unknown method neither: the next answer is the
+        // buffer size's.
+        page.bridge.send("segment.close", "{\"segmentId\":\"s2\"}")
+        page.bridge.send("no.such.method", "{}")
+        Thread.sleep(200)
+        val get = page.bridge.send("segment.payload.get", "{\"segmentId\":\"s2\"}")
+        assertTrue(page.nextResolve(get).contains("\"code\":1001"))
+    }
+
+    /** Plays the page script's part through the WebView's bridge. */
+    private class Page(api: TeleportApi) {
+        val webView: WebView = api.field<Any>("webViewFacade").field("webView")
+        val shadow = shadowOf(webView)!!
+        val bridge = shadow.getJavascriptInterface("androidBridge") as JavaScriptBridge
+        private var answered: ValueCallback<String>? = null
+
+        /** Asks for the config, then sends its own with a buffer size (key 98) and waits for it. */
+        fun ready() {
+            bridge.getConfig()
+            bridge.send("config", "[[98,30],[7,1]]")
+            assertTrue(nextResolve(bridge.send("bufferSize.get", "{}")).contains("{\"bufferSize\":12}"))
+        }
+
+        /** The next script the native side runs in the page, answered so that the next may follow. */
+        fun nextScript(): String {
+            val callback = waitFor { shadow.lastEvaluatedJavascriptCallback?.takeIf { it !== answered } }
+            answered = callback
+            val script = shadow.lastEvaluatedJavascript
+            callback.onReceiveValue(null)
+            return script
+        }
+
+        /** The next script, checked to be the answer to requestId; JSON unescaped. */
+        fun nextResolve(requestId: String): String {
+            val script = nextScript()
+            assertTrue(script, script.startsWith("androidBridgeResolve(\"$requestId\","))
+            return script.replace("\\\"", "\"")
+        }
+
+        fun <T> await(future: Future<T>): T = waitFor { if (future.isDone) future.get() else null }
+
+        fun <T> waitFor(check: () -> T?): T {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                check()?.let { return it }
+                Thread.sleep(10)
+            }
+            fail("timed out")
+            throw AssertionError()
+        }
+    }
+
+    companion object {
+        lateinit var server: BackendServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = BackendServer.start(0)
+            System.setProperty("federal.server", server.baseUrl())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("federal.server")
+        }
+
+        fun url(path: String): Uri = Uri.parse("${server.baseUrl()}/$path")
+
+        fun file(path: String): ByteArray = File("stubs/data/$path").readBytes()
+
+        fun requestId(script: String): String = Regex(",\"(\\d+)\"\\)$").find(script)!!.groupValues[1]
+
+        fun read(source: DataSource, spec: DataSpec): ByteArray {
+            source.open(spec)
+            val out = ByteArrayOutputStream()
+            val buffer = ByteArray(4096)
+            try {
+                while (true) {
+                    val n = source.read(buffer, 0, buffer.size)
+                    if (n == C.RESULT_END_OF_INPUT) break
+                    out.write(buffer, 0, n)
+                }
+            } finally {
+                source.close()
+            }
+            return out.toByteArray()
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this) as T
+    }
+}
