@@ -11,7 +11,7 @@ class Settings(
     val ad: Ad,
     @SerializedName("stat") val stats: Stats,
     @SerializedName("ratingWindow") val rating: Rating,
-    private val subscriptions: List<Subscription>,
+    val subscriptions: List<Subscription>,
     @SerializedName("update") val updateSettings: UpdateSettings
 ) : Parcelable {
     override fun describeContents(): Int {

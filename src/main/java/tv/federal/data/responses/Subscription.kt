@@ -11,10 +11,10 @@ import com.google.gson.annotations.SerializedName
 class Subscription(
     @SerializedName("product_id")
     private val productID: String,
-    private val title: String,
-    private val desc: String,
-    private val cost: Int,
-    private val channels: List<SubscriptionChannel>?
+    val title: String,
+    val desc: String,
+    val cost: Int,
+    val channels: List<SubscriptionChannel>?
 ) : Parcelable {
     override fun describeContents() = 0
 

@@ -28,7 +28,7 @@ class ProgramTelecastRVAdapter(
     private val onChannelClick: (Int) -> Unit,
     private val onProgramItemClick: (Int) -> Unit,
     private val onBroadcastItemClick: (Int) -> Unit
-) : BaseAdapter() {
+) : BaseAdapter<RecyclerView.ViewHolder>() {
 
     private val programItems = ArrayList<IProgramItem>()
 
@@ -190,7 +190,7 @@ class ProgramTelecastRVAdapter(
         }
 
         fun bind(programPlaceholder: ProgramPlaceholder) {
-            tvPlaceholder.text = programPlaceholder.text
+            tvPlaceholder.setText(programPlaceholder.text)
         }
     }
 

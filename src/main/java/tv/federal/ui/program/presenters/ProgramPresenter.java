@@ -84,7 +84,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
     public ProgramPresenter(Channels channels) {
         this.stats = channels.getSettings().getStats();
         this.ad = channels.getSettings().getAd();
-        this.channels = channels.getChannels();
+        this.channels = new ArrayList<>(channels.getChannels());
         this.adsType = channels.getSettings().getAd().getProvider();
         // selectedDay must be set here, before fillWeekDates, because that method uses its ordinal
         // to find the week's Monday.

@@ -4,24 +4,32 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.federal.online.R;
 import tv.federal.ui.base.adapters.BaseAdapter;
+import tv.federal.ui.subscriptions.models.SubscriptionChannelViewModel;
 import tv.federal.ui.subscriptions.models.SubscriptionViewModel;
+import tv.federal.utils.Utils;
 
 /**
  * Lists subscription plans; row clicks go to the listener held by BaseAdapter, reported with the
  * adapter position.
  */
 public class SubscriptionsRVAdapter extends BaseAdapter<SubscriptionsRVAdapter.SubscriptionViewHolder> {
+
+    private static final int CHANNELS_PER_ROW = 5;
 
     private List<SubscriptionViewModel> subscriptionViewModels;
 
@@ -64,6 +72,7 @@ public class SubscriptionsRVAdapter extends BaseAdapter<SubscriptionsRVAdapter.S
         private TableLayout tlChannels;
         private Button btnSubscribe;
         private TextView tvSubscriptionSuccess;
+        private final int iconSize = (int) Utils.convertDpToPx(itemView.getContext(), 48);
 
         public SubscriptionViewHolder(View view) {
             super(view);
@@ -82,7 +91,23 @@ public class SubscriptionsRVAdapter extends BaseAdapter<SubscriptionsRVAdapter.S
         }
 
         public void bind(SubscriptionViewModel model) {
-            throw null;
+            tvName.setText(model.getName());
+            tvDesc.setText(model.getDesc());
+            tvPrice.setText(itemView.getContext().getString(R.string.fragment_subscriptions_price, model.getPrice()));
+            tlChannels.removeAllViews();
+            TableRow row = null;
+            for (SubscriptionChannelViewModel channel : model.getChannels()) {
+                if (row == null || row.getChildCount() == CHANNELS_PER_ROW) {
+                    row = new TableRow(itemView.getContext());
+                    tlChannels.addView(row);
+                }
+                ImageView ivIcon = new ImageView(itemView.getContext());
+                ivIcon.setLayoutParams(new TableRow.LayoutParams(iconSize, iconSize));
+                Glide.with(ivIcon).load(channel.getIcon()).into(ivIcon);
+                row.addView(ivIcon);
+            }
+            btnSubscribe.setVisibility(model.isSubscribed() ? View.GONE : View.VISIBLE);
+            tvSubscriptionSuccess.setVisibility(model.isSubscribed() ? View.VISIBLE : View.GONE);
         }
 
         @Override

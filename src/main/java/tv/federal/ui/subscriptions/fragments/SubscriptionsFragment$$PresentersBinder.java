@@ -37,8 +37,8 @@ public class SubscriptionsFragment$$PresentersBinder extends moxy.PresenterBinde
     @Override
     public MvpPresenter<?> providePresenter(SubscriptionsFragment target) {
       // Called only when Moxy has no stored presenter for this fragment, so state survives
-      // configuration changes.
-      return new SubscriptionsPresenter();
+      // configuration changes; the fragment builds it from its arguments.
+      return target.providePresenter();
     }
   }
 }

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import moxy.presenter.InjectPresenter;
+import moxy.presenter.ProvidePresenter;
 
+import tv.federal.data.responses.Channels;
 import tv.federal.online.R;
 import tv.federal.ui.base.adapters.BaseAdapter;
 import tv.federal.ui.base.fragments.BaseFragment;
@@ -26,6 +28,12 @@ public class SubscriptionsFragment extends BaseFragment implements Subscriptions
     @InjectPresenter
     SubscriptionsPresenter presenter;
     private SubscriptionsRVAdapter adapter;
+
+    @ProvidePresenter
+    SubscriptionsPresenter providePresenter() {
+        Channels channels = getArguments().getParcelable("key_channels");
+        return new SubscriptionsPresenter(channels.getSettings().getSubscriptions());
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -61,5 +69,13 @@ public class SubscriptionsFragment extends BaseFragment implements Subscriptions
     public void onShowSubscriptions(List<SubscriptionViewModel> subscriptionViewModels) {
         // Moxy may replay this after the view is recreated, so it must stay idempotent.
         adapter.update(subscriptionViewModels);
+    }
+
+    public static SubscriptionsFragment newInstance(Channels channels) {
+        SubscriptionsFragment fragment = new SubscriptionsFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("key_channels", channels);
+        fragment.setArguments(args);
+        return fragment;
     }
 }

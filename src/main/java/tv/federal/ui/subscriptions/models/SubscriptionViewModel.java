@@ -1,0 +1,35 @@
+package tv.federal.ui.subscriptions.models;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+
+import tv.federal.data.responses.Subscription;
+import tv.federal.data.responses.SubscriptionChannel;
+
+/**
+ * One row of the subscriptions list, built from the server's subscription: its name, description,
+ * price, the icons of its channels, and whether it is subscribed.
+ */
+public class SubscriptionViewModel {
+    @Getter private final String name;
+    @Getter private final String desc;
+    @Getter private final int price;
+    @Getter private final List<SubscriptionChannelViewModel> channels = new ArrayList<>();
+    /**
+     * Only a purchase confirmed by an app store may set this; no store is joined, so it stays false.
+     */
+    @Getter private final boolean subscribed = false;
+
+    public SubscriptionViewModel(Subscription subscription) {
+        name = subscription.getTitle();
+        desc = subscription.getDesc();
+        price = subscription.getCost();
+        if (subscription.getChannels() != null) {
+            for (SubscriptionChannel channel : subscription.getChannels()) {
+                channels.add(new SubscriptionChannelViewModel(channel.getLogoPreview()));
+            }
+        }
+    }
+}
