@@ -1,6 +1,13 @@
 package ru.valvoro.core
 
 import java.lang.ref.WeakReference
+import tv.valvoro.ads.listeners.AdViewListener
+
+/**
+ * The returned reference does not keep value alive; get() returns null once value has been
+ * collected.
+ */
+fun <T> weak(value: T): WeakReference<T> = WeakReference(value)
 
 class MulticastDelegate {
 
@@ -14,11 +21,11 @@ class MulticastDelegate {
      * Delegates are held weakly, so a delegate that nothing else references is dropped before the
      * next call instead of being invoked.
      */
-    operator fun invoke(invocation: Any.() -> Unit) {
+    operator fun invoke(invocation: (AdViewListener) -> Unit) {
         // Drop delegates that have already been garbage collected
         weakDelegates.retainAll { it.get() != null }
         weakDelegates.forEach {
-            invocation(it.get()!!)
+            (it.get() as? AdViewListener)?.let(invocation)
         }
     }
 

@@ -22,7 +22,7 @@ import ru.valvoro.ctc_android_adsdk.adcontentproviders.YandexInstreamContentProv
 import ru.valvoro.ctc_android_adsdk.network.NetworkManager
 import ru.valvoro.extensions.atXPath
 import ru.valvoro.extensions.clearEmptyParams
-import ru.valvoro.extensions.getVAST
+import ru.valvoro.extensions.VAST
 import ru.valvoro.extensions.prepareUrlWithParams
 import ru.valvoro.extensions.toXmlDocument
 import ru.valvoro.models.AdViewState
@@ -121,7 +121,7 @@ class AdViewer : CoroutineScope {
                             )
                         }
                     }
-                    when (val vastData = vast.getVAST()) {
+                    when (val vastData = vast.VAST) {
                         // A reply with no VAST element is treated as an MRAID creative.
                         null -> MraidContentProvider.create(data, context)
                         else -> {
@@ -325,7 +325,7 @@ class AdViewer : CoroutineScope {
                 try {
                     adSettings.adsBlockListener?.onAdRequest(
                         AdData(
-                            source = this@AdViewer.preparedUrl
+                            vastLoadUrl = this@AdViewer.preparedUrl
                         )
                     )
                 } catch (e: Exception) {

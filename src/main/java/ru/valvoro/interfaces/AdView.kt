@@ -5,27 +5,29 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import ru.valvoro.core.MulticastDelegate
+import ru.valvoro.ctc_android_adsdk.AdItem
 import ru.valvoro.ctc_android_adsdk.adSettings.AdSettings
 import ru.valvoro.ctc_android_adsdk.adSettings.VastSettings
 import ru.valvoro.ctc_android_adsdk.network.NetworkManager
 import ru.valvoro.extensions.clearEmptyParams
 import ru.valvoro.extensions.prepareUrl
+import ru.valvoro.models.AdViewState
 
 interface AdView {
     val multicast: MulticastDelegate
 
-    val state: StateFlow<*>
+    val state: StateFlow<AdViewState>
 
-    suspend fun prepare(source: Any?, settings: AdSettings) : Any?
+    suspend fun prepare(source: Any?, settings: AdSettings?) : Any?
     suspend fun play(position: Long) : Any?
     suspend fun stopAd() : Any?
 
-    suspend fun getAllViews() : Any?
-    suspend fun getVastURL() : Any?
-    suspend fun getCreativeMimetype() : Any?
-    suspend fun getCreativeURL() : Any?
-    suspend fun getCreativeBannerId() : Any?
-    suspend fun getAdDuration() : Any?
+    suspend fun getAllViews() : List<AdItem>?
+    suspend fun getVastURL() : String?
+    suspend fun getCreativeMimetype() : String?
+    suspend fun getCreativeURL() : String?
+    suspend fun getCreativeBannerId() : String?
+    suspend fun getAdDuration() : Int
 
     suspend fun hitUrl(
         uri: Uri,

@@ -32,28 +32,28 @@ sealed class Creative {
 
         fun createFromXml(vastUrl: String, parentNode: Node, allowedAdvertDomains: List<String>): Creative.Linear? {
             // Returns null when the node has no Linear child.
-            val linearElement = atXPath(parentNode, "Linear") ?: return null
+            val linearElement = parentNode.atXPath("Linear") ?: return null
 
             // A missing or unparsable Duration falls back to 0.0, which also makes any percentage
             // skip offset 0.0.
-            val duration = atXPath(linearElement, "Duration")?.text()?.let { timeInterval(it) } ?: 0.0
+            val duration = linearElement.atXPath("Duration")?.text()?.let { it.timeInterval() } ?: 0.0
 
             // A missing skipoffset becomes an empty string, which goes to timeInterval; a
             // percentage is scaled by duration, so "25%" of a 40.0 s ad gives 10.0 s.
             val skipOffset = with(linearElement.attributes.getNamedItem("skipoffset")?.text() ?: "") {
                 if (contains("%")) replace("%", "").toDouble() / 100.0 * duration
-                else timeInterval(this)
+                else this.timeInterval()
             }
 
             // Keeps media files with a non-blank URL whose host is allowed; unparsable URLs are dropped
-            val mediaFiles = xpath(linearElement, "MediaFiles/MediaFile").map { MediaFile.createFromXml(it) }
+            val mediaFiles = linearElement.xpath("MediaFiles/MediaFile").map { MediaFile.createFromXml(it) }
                 .filter { it.url.isNotBlank() }
                 .mapNotNull {
                     try {
                         // A URL without a host is dropped as well as one whose host is not
                         // allowed.
                         Uri.parse(it.url)?.host?.let { host ->
-                            if (!NetworkManager.isDomainAllowed(host, allowedAdvertDomains)) {
+                            if (!NetworkManager.run { host.isDomainAllowed(allowedAdvertDomains) }) {
                                 return@mapNotNull null
                             } else {
                                 return@mapNotNull it
@@ -71,11 +71,11 @@ sealed class Creative {
             // all dropped reports no VPAID, MRAID or video.
             return Linear(
                 vastUrl = vastUrl,
-                trackingEvents = xpath(linearElement, "TrackingEvents/Tracking").mapNotNull { TrackingEvent.createFromXml(it) }.toMutableList(),
+                trackingEvents = linearElement.xpath("TrackingEvents/Tracking").mapNotNull { TrackingEvent.createFromXml(it) }.toMutableList(),
                 mediaFiles = mediaFiles,
-                videoClicks = xpath(linearElement, "VideoClicks/*").map { VideoClick.createFromXml(it) }.toMutableList(),
+                videoClicks = linearElement.xpath("VideoClicks/*").map { VideoClick.createFromXml(it) }.toMutableList(),
                 duration = duration,
-                adParameters = atXPath(linearElement, "AdParameters")?.text() ?: "",
+                adParameters = linearElement.atXPath("AdParameters")?.text() ?: "",
                 hasVPAID = mediaFiles.any { it.fileType == FileType.VPAID },
                 hasMRAID = mediaFiles.any { it.fileType == FileType.MRAID },
                 hasVideo = mediaFiles.any { it.fileType == FileType.VIDEO },

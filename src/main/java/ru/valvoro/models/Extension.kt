@@ -102,7 +102,7 @@ sealed class Extension {
          * "customTracking" is rejected while "CustomTracking" is accepted.
          */
         fun createFromXml(node: Node): Extension? {
-            val type = atXPath(node, "@type")
+            val type = node.atXPath("@type")
                     ?.text()
                     ?.trim()
                     ?.toString() ?: return null

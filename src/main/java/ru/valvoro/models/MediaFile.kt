@@ -2,8 +2,8 @@ package ru.valvoro.models
 
 import org.w3c.dom.Node
 import ru.valvoro.extensions.atXPath
-import ru.valvoro.extensions.getBool
-import ru.valvoro.extensions.getNumber
+import ru.valvoro.extensions.bool
+import ru.valvoro.extensions.number
 import ru.valvoro.extensions.text
 
 class MediaFile(
@@ -27,26 +27,26 @@ class MediaFile(
          * must check url and fileType themselves.
          */
         fun createFromXml(node: Node): MediaFile {
-            val id = atXPath(node, "@id")
+            val id = node.atXPath("@id")
                     ?.text() ?: ""
             val url = node.text()
                     ?.trim()
                     ?.toString() ?: ""
             // This reads the raw attribute value without trimming, so surrounding spaces make the
             // FileType lookup fail.
-            val mimeType = atXPath(node, "@type")
+            val mimeType = node.atXPath("@type")
                     ?.nodeValue ?: ""
-            val width = atXPath(node, "@width")
-                    ?.getNumber() ?: 0.0
-            val height = atXPath(node, "@height")
-                    ?.getNumber() ?: 0.0
-            val bitrate = atXPath(node, "@bitrate")
-                    ?.getNumber() ?: 0.0
-            val maintainAspectRatio = atXPath(node, "@maintainAspectRatio")
-                    ?.getBool() ?: false
-            val scalable = atXPath(node, "@scalable")
-                    ?.getBool() ?: false
-            val apiFramework = atXPath(node, "@apiFramework")
+            val width = node.atXPath("@width")
+                    ?.number ?: 0.0
+            val height = node.atXPath("@height")
+                    ?.number ?: 0.0
+            val bitrate = node.atXPath("@bitrate")
+                    ?.number ?: 0.0
+            val maintainAspectRatio = node.atXPath("@maintainAspectRatio")
+                    ?.bool ?: false
+            val scalable = node.atXPath("@scalable")
+                    ?.bool ?: false
+            val apiFramework = node.atXPath("@apiFramework")
                     ?.text() ?: ""
 
             //Определяем тип creative'а

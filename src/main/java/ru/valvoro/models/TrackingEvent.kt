@@ -41,7 +41,7 @@ class TrackingEvent(val type: EventType, val trackUrl: String) {
                     ?.trim()
                     ?.toString() ?: ""
 
-            return atXPath(node, "@event")
+            return node.atXPath("@event")
                     ?.text()
                     ?.let {
                         try {

@@ -2,24 +2,24 @@ package ru.valvoro.models
 
 import org.w3c.dom.Node
 import ru.valvoro.extensions.atXPath
-import ru.valvoro.extensions.getNumber
+import ru.valvoro.extensions.number
 import ru.valvoro.extensions.text
 import ru.valvoro.extensions.xpath
 
-internal class VAST(private val url: String, private val version: Double, val pods: List<Ad>, val errors: List<String>) {
+class VAST(private val url: String, private val version: Double, val pods: List<Ad>, val errors: List<String>) {
 
     companion object {
 
         fun createFromXml(url: String, xml: Node, allowedAdvertDomains: List<String>): VAST {
-            val version = atXPath(xml, "@version")?.getNumber()?.toDouble() ?: 0.0
+            val version = xml.atXPath("@version")?.number?.toDouble() ?: 0.0
             val errors = xml.xpath("Error").mapNotNull { it.text()?.trim() }
             // Ads without a sequence number go last
             val pods = xml.xpath("Ad")
                     .mapNotNull {
                         Ad.createFromXml(
-                                url = url,
-                                xmlNode = it,
-                                dataErrors = errors,
+                                vastUrl = url,
+                                node = it,
+                                errors = errors.toMutableList(),
                                 allowedAdvertDomains = allowedAdvertDomains
                         )
                     }

@@ -35,13 +35,13 @@ internal data class VPaidModel(
         /**
          * All custom Impression data objects related to VPAID ad container.
          */
-        val impressions: List<Any>,
+        val impressions: List<String>,
         /**
          * All TrackingEvent data objects related to VPAID ad container.
          */
-        val trackingEvents: List<VideoTracking>,
+        val trackingEvents: List<TrackingEvent>,
         /**
          * All custom error data related to VPAID ad container.
          */
-        val errors: List<Any>
+        val errors: List<String>
 )

@@ -23,7 +23,7 @@ internal data class VastVideoModel(
     /**
      * All TrackingEvent objects related to VideoAd ad container.
      */
-    val trackingEvents: List<VideoTracking>,
+    val trackingEvents: List<TrackingEvent>,
     /**
      * All custom data objects related to VideoAd ad container.
      */
@@ -31,7 +31,7 @@ internal data class VastVideoModel(
     /**
      * All custom Impression data objects related to VideoAd ad container.
      */
-    val impression: List<Any>,
+    val impression: List<String>,
     /**
      * Duration time of VideoAd ad.
      */
@@ -47,5 +47,5 @@ internal data class VastVideoModel(
     /**
      * All custom error data related to VideoAd ad container.
      */
-    val errors: List<Any>
+    val errors: List<String>
 )

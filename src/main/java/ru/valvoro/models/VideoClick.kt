@@ -7,7 +7,7 @@ import ru.valvoro.extensions.text
 /**
  * Optional object for data related to video ad clicks.
  */
-internal class VideoClick(
+class VideoClick(
         /**
          * Type of Clickthrough object.
          */

@@ -13,8 +13,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.valvoro.ctc_android_adsdk.AdShowConfirmation
 import ru.valvoro.ctc_android_adsdk.AdViewer
 import ru.valvoro.ctc_android_adsdk.adSettings.ComplexSettings
+import ru.valvoro.ctc_android_adsdk.adSettings.VastViewOverlay
 import ru.valvoro.extensions.prepareUrl
 import ru.valvoro.interfaces.AdView
 import ru.valvoro.interfaces.SlotLengthInterface
@@ -47,9 +49,9 @@ class VtvAdSdk private constructor(
     private val mustaches: Map<String, String>,
     private val brackets: Map<String, String>,
     private val allowedAdvertDomains: List<String>,
-    private val vastViewOverlayProducer: (() -> Unit)?,
+    private val vastViewOverlayProducer: (() -> VastViewOverlay)?,
     private val onURLClick: (String) -> Unit,
-    private val adConfirmation: ((message: String) -> Unit)?,
+    private val adConfirmation: AdShowConfirmation?,
 ) {
 
     internal val coroutineScope: CoroutineScope = object : CoroutineScope {
@@ -145,7 +147,7 @@ class VtvAdSdk private constructor(
     internal suspend fun onAdPrepared() {
         try {
             adSettings.adsBlockListener?.onAdPrepared(
-                isBlockHasAds = adQueue.currentAd?.isEmpty() == false
+                adQueue.currentAd?.isEmpty() == false
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -189,7 +191,7 @@ class VtvAdSdk private constructor(
                 val nextAd = adQueue.nextAd ?: return
                 // The next block gets the listeners here, before it becomes current, so its own
                 // progress callbacks can drive the preload that follows it.
-                nextAd.setAdViewListeners(adViewListener)
+                nextAd.adViewListeners = adViewListener
                 nextAd.prepareAd()
                 nextAd.getAllViews()?.firstOrNull()?.beginCaching()
             }
@@ -212,7 +214,7 @@ class VtvAdSdk private constructor(
                     val elapsedMsec = measureAdLoadingTime {
                         // Listeners are set again on every pass because a block that was never
                         // preloaded has not received them yet.
-                        adQueue.currentAd?.setAdViewListeners(adViewListener)
+                        adQueue.currentAd?.adViewListeners = adViewListener
 
                         // время на рекламу закончилось, поэтому прекращаем крутить слот с рекламой
                         if (adTimeLeft < 0) {
@@ -343,9 +345,9 @@ class VtvAdSdk private constructor(
         private var mustaches: Map<String, String> = emptyMap()
         private var brackets: Map<String, String> = emptyMap()
         private var allowedAdvertDomains: List<String> = emptyList()
-        private var vastViewOverlayProducer: (() -> Unit)? = null
+        private var vastViewOverlayProducer: (() -> VastViewOverlay)? = null
         private var onURLClick: (String) -> Unit = { }
-        private var adConfirmation: ((message: String) -> Unit)? = null
+        private var adConfirmation: AdShowConfirmation? = null
         private var preloadPolicy: PreloadPolicy = PreloadPolicy.AfterEnd
         private var timeoutSlotBehaviour: TimeoutSlotBehaviour = TimeoutSlotBehaviour.EndSlot
         private var timeoutPerCreativeMsec: Long? = null
@@ -422,7 +424,7 @@ class VtvAdSdk private constructor(
             return this
         }
 
-        fun setOverlayProducer(vastViewOverlayProducer: () -> Unit): Builder {
+        fun setOverlayProducer(vastViewOverlayProducer: () -> VastViewOverlay): Builder {
             this.vastViewOverlayProducer = vastViewOverlayProducer
             return this
         }
@@ -432,7 +434,7 @@ class VtvAdSdk private constructor(
             return this
         }
 
-        fun setAdConfirmation(adConfirmation: (message: String) -> Unit): Builder {
+        fun setAdConfirmation(adConfirmation: AdShowConfirmation): Builder {
             this.adConfirmation = adConfirmation
             return this
         }
@@ -551,18 +553,18 @@ class VtvAdSdk private constructor(
                 when (ad) {
                     is Ad.Vast -> {
                         val v = AdViewer(
-                            settings = adSettings,
-                            hash = ad.vastUrl.prepareUrl(mustaches, brackets),
+                            adSettings = adSettings,
+                            url = ad.vastUrl.prepareUrl(mustaches, brackets),
                         )
                         adViewList.add(v)
                     }
 
                     is Ad.Yandex -> {
                         val v = AdViewer(
-                            settings = adSettings,
-                            yandexAdsId = ad.yandexAdsNetworkPageId,
-                            yandexAdsCategoryId = ad.yandexAdsNetworkCategory,
-                            mustaches = mustaches
+                            adSettings = adSettings,
+                            pageId = ad.yandexAdsNetworkPageId,
+                            categoryId = ad.yandexAdsNetworkCategory,
+                            params = mustaches
                         )
                         adViewList.add(v)
                     }

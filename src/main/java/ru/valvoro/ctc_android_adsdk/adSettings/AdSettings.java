@@ -1,11 +1,12 @@
 package ru.valvoro.ctc_android_adsdk.adSettings;
 
-import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -37,9 +38,9 @@ public interface AdSettings {
      * Raw maps of macro values, one for bracket placeholders and one for mustache placeholders,
      * used by name.
      */
-    Map getValuesForBrackets();
+    Map<String, String> getValuesForBrackets();
 
-    Map getValuesForMustaches();
+    Map<String, String> getValuesForMustaches();
 
     @Nullable CreativeQuality getCreativeQuality();
 
@@ -48,16 +49,16 @@ public interface AdSettings {
     /**
      * A supplier, so the view is created only when it is invoked.
      */
-    Function0<View> getInlineView();
+    Function0<ViewGroup> getInlineView();
 
     HttpClientSettings getHttpClientSettings();
 
-    @Nullable SlotLengthInterface getSlotLengthInterface();
+    SlotLengthInterface getSlotLengthInterface();
 
     /**
      * Whatever is set through setAdShowConfirmation is what this returns; it may be null.
      */
-    @Nullable Function1 getAdShowConfirmation();
+    @Nullable Function1<Function1<? super Boolean, Unit>, Unit> getAdShowConfirmation();
 
-    void setAdShowConfirmation(@Nullable Function1 showConfirmation);
+    void setAdShowConfirmation(@Nullable Function1<Function1<? super Boolean, Unit>, Unit> showConfirmation);
 }

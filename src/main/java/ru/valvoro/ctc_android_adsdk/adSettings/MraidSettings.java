@@ -1,6 +1,6 @@
 package ru.valvoro.ctc_android_adsdk.adSettings;
 
-import android.app.Activity;
+import android.content.Context;
 
 import androidx.annotation.NonNull;
 
@@ -29,7 +29,7 @@ public interface MraidSettings extends AdSettings {
     /**
      * A supplier, so the current Activity is fetched when it is needed rather than held.
      */
-    Function0<Activity> getActivityContext();
+    Function0<Context> getActivityContext();
 
     Function1 getPlayVideoHandler();
 

@@ -1,10 +1,12 @@
 package ru.valvoro.ctc_android_adsdk.adcontentproviders
 
 import android.content.Context
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import ru.valvoro.ctc_android_adsdk.mraid.MraidView
 import ru.valvoro.interfaces.AdContentProvider
+import ru.valvoro.interfaces.adstate.AdMeta
 
 class MraidContentProvider(private val initData: String, val context: Context) : AdContentProvider {
     companion object {
@@ -39,7 +41,7 @@ class MraidContentProvider(private val initData: String, val context: Context) :
     /**
      * Returns the Deferred itself, not its result; callers must await it.
      */
-    override suspend fun getMeta(): Any = GlobalScope.async {adView().getMeta()}
+    override suspend fun getMeta(): Deferred<AdMeta> = GlobalScope.async {adView().getMeta()}
 
-    override suspend fun getData(): Any? = GlobalScope.async { initData }
+    override suspend fun getData(): Deferred<Any?> = GlobalScope.async { initData }
 }

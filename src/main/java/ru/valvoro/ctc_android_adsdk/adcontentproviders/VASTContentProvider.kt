@@ -1,11 +1,13 @@
 package ru.valvoro.ctc_android_adsdk.adcontentproviders
 
 import android.content.Context
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import ru.valvoro.ctc_android_adsdk.view.VASTHolderView
 import ru.valvoro.interfaces.AdContentProvider
+import ru.valvoro.interfaces.adstate.AdMeta
 import ru.valvoro.models.VAST
 
 class VASTContentProvider(private val url: String, private val vast: VAST, private val context: Context) : AdContentProvider
@@ -26,7 +28,7 @@ class VASTContentProvider(private val url: String, private val vast: VAST, priva
 
     // coroutineScope returns only after the async finishes, so the Deferred is already complete.
     // The view is read on the Main dispatcher.
-    override suspend fun getMeta(): Any = coroutineScope { async(Dispatchers.Main) { adView().getMeta() } }
+    override suspend fun getMeta(): Deferred<AdMeta> = coroutineScope { async(Dispatchers.Main) { adView().getMeta() } }
 
-    override suspend fun getData(): Any = coroutineScope { async { vast } }
+    override suspend fun getData(): Deferred<Any?> = coroutineScope { async { vast } }
 }

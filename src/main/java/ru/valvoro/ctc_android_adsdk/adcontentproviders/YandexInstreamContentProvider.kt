@@ -5,12 +5,14 @@ import com.yandex.mobile.ads.instream.InstreamAdBreakQueue
 import com.yandex.mobile.ads.instream.InstreamAdLoader
 import com.yandex.mobile.ads.instream.InstreamAdRequestConfiguration
 import com.yandex.mobile.ads.instream.inroll.InrollQueueProvider
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import ru.valvoro.ctc_android_adsdk.view.YandexInstreamView
 import ru.valvoro.extensions.loadAd
 import ru.valvoro.interfaces.AdContentProvider
+import ru.valvoro.interfaces.adstate.AdMeta
 
 class YandexInstreamContentProvider(val pageId: String, val categoryId: String?, val params: Map<String, String>, val context: Context) : AdContentProvider
 {
@@ -31,12 +33,12 @@ class YandexInstreamContentProvider(val pageId: String, val categoryId: String?,
         return view
     }
 
-    override suspend fun getMeta(): Any {
+    override suspend fun getMeta(): Deferred<AdMeta> {
         // Returns the Deferred itself; callers must await it.
         return GlobalScope.async(Dispatchers.Main) { adView().getMeta() }
     }
 
-    override suspend fun getData(): Any? {
+    override suspend fun getData(): Deferred<Any?> {
         // The loader is built and the request runs on the Main dispatcher.
         return GlobalScope.async(Dispatchers.Main) {
             val adLoader = InstreamAdLoader(context)
@@ -54,7 +56,7 @@ class YandexInstreamContentProvider(val pageId: String, val categoryId: String?,
             try {
                 // Both a null result and a thrown exception give a DataWrapper with null data, so
                 // a failed load never fails getData.
-                adLoader.loadAd(context, configuration)?.let {
+                loadAd(adLoader, context, configuration)?.let {
                     DataWrapper(InrollQueueProvider(context, it).queue, params)
                 } ?: DataWrapper(null, params)
             } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package ru.valvoro.ctc_android_adsdk.mraid
 
+import android.util.Size
+
 /**
  * left and top are passed to MRAID unchanged, in the same order as the size, width then height.
  */

@@ -1,5 +1,6 @@
 package ru.valvoro.ctc_android_adsdk.mraid
 
+import android.util.Size
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -14,8 +15,6 @@ class JavaScriptInjector(private val webView: WebView) {
     @JavascriptInterface
     fun setState(state: MraidState) {
         Log.d(TAG, "changeState: ${state.name}")
-        // The enum's toString is quoted here, while setPlacementType passes its value without
-        // quotes.
         injectJavaScript("mraid.fireStateChangeEvent('${state}');")
     }
 
@@ -25,9 +24,7 @@ class JavaScriptInjector(private val webView: WebView) {
     }
 
     fun setPlacementType(type: PlacementType) {
-        // The value is inserted without quotes, so JavaScript reads it as an identifier rather
-        // than a string.
-        injectJavaScript("mraid.setPlacementType($type);")
+        injectJavaScript("mraid.setPlacementType('$type');")
     }
 
 

@@ -1,5 +1,6 @@
 package ru.valvoro.ctc_android_adsdk.mraid
 
+import android.util.Size
 import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -109,7 +110,7 @@ class MraidView(context: Context) : FrameLayout(context), AdView {
             }
         }
     }
-    override suspend fun getAllViews() = listOf<View>(this)
+    override suspend fun getAllViews() = listOf<AdView>(this)
     override suspend fun stopAd() {
         close()
     }
@@ -181,7 +182,7 @@ class MraidView(context: Context) : FrameLayout(context), AdView {
             super.onPageFinished(view, url)
             jsInjector.apply {
                 setPlacementType(mraidSettings.placementType)
-                setSupportedFeature(mraidSettings.supportedFeature.copyOf())
+                setSupportedFeature(*mraidSettings.supportedFeature.copyOf())
                 setState(adState)
                 setScreenSize(getDisplaySize())
                 setMaxSize(getSelfSize())

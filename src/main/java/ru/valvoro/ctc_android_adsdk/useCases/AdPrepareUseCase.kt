@@ -22,7 +22,7 @@ import ru.valvoro.ctc_android_adsdk.mraid.MraidView
 import ru.valvoro.ctc_android_adsdk.network.NetworkManager
 import ru.valvoro.ctc_android_adsdk.view.VASTVideoView
 import ru.valvoro.ctc_android_adsdk.view.VPaidView
-import ru.valvoro.extensions.getVAST
+import ru.valvoro.extensions.VAST
 import ru.valvoro.extensions.mapToSingleCreativeList
 import ru.valvoro.extensions.prepareUrl
 import ru.valvoro.extensions.toXmlDocument
@@ -96,7 +96,7 @@ class AdPrepareUseCase(
     }
 
     // Функция, которая рекурсивно разворачивает обвязки до объявления InLine
-    private suspend fun unwrap(ad: Ad?, depth: Int): Ad? = when {
+    private suspend fun unwrap(ad: Ad?, depth: Int): Ad? { return when {
         // at most 5 nested wrappers are followed
         depth >= 5 -> {
             // too many vast wrappers
@@ -136,7 +136,7 @@ class AdPrepareUseCase(
                 return null
             }
 
-            val vast = xmlResponse.getVAST()
+            val vast = xmlResponse.VAST
             if (vast == null) {
                 // invalid xml
                 trackError(ErrorTracking.VastValidationError(), ad.errors)
@@ -168,7 +168,7 @@ class AdPrepareUseCase(
             // null
             null
         }
-    }
+    } }
 
     private suspend fun trackError(errorTracking: ErrorTracking, urls: List<String>?) {
         // When the ad has no error URLs, nothing is sent.
@@ -184,19 +184,19 @@ class AdPrepareUseCase(
             val ads = ad.creatives?.firstOrNull()
             ads?.run {
                 return AdData(
-                    id = ad.ID,
-                    url = vastUrl,
-                    bannerId = ad.extensions?.filterIsInstance<Extension.BannerId>()?.firstOrNull()?.bannerId,
-                    mediaFileType = mediaFiles.firstOrNull()?.mimeType,
-                    adMetaData = sessionId,
-                    sourceUrl = if (hasVideo)
+                    adId = ad.ID,
+                    vastLoadUrl = vastUrl,
+                    vastCreativeId = ad.extensions?.filterIsInstance<Extension.BannerId>()?.firstOrNull()?.bannerId,
+                    vastCreativeType = mediaFiles.firstOrNull()?.mimeType,
+                    sessionId = sessionId,
+                    vastCreativeUrl = if (hasVideo)
                         getPreferredBitrateFile(mediaFiles).url
                     else mediaFiles.firstOrNull()?.url,
                     hasEmptyTemplate = ad.ID == null || ad.ID == "" || ad.ID == "empty"
                 )
             }
         }
-        return AdData(url = url)
+        return AdData(vastLoadUrl = url)
     }
 
     private fun makeVpaidModel(ad: Ad.InLine, linear: Creative.Linear): VPaidModel {
@@ -205,23 +205,23 @@ class AdPrepareUseCase(
         val point = Point()
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(point)
         val model = VPaidModel(
-            ID = ad.ID,
-            source = mediaFile.url,
-            mimeType = mediaFile.mimeType,
+            adId = ad.ID,
+            content = mediaFile.url,
+            contentType = mediaFile.mimeType,
             vastUrl = linear.vastUrl,
             parameters = VPaidParameters(
-                viewWidth = mediaFile.width.toInt(),
-                viewHeight = mediaFile.height.toInt(),
+                width = mediaFile.width.toInt(),
+                height = mediaFile.height.toInt(),
                 bitrate = mediaFile.bitrate,
-                viewMode = VPaidViewMode.FULLSCREEN,
-                adParameters = linear.adParameters,
+                vpaidViewMode = VPaidViewMode.FULLSCREEN,
+                creativeData = linear.adParameters,
                 duration = linear.duration.toInt()
             ),
             extensions = ad.extensions,
-            mediaClicks = linear.videoClicks.toList(),
-            impression = ad.impression,
-            trackingUrls = linear.trackingEvents,
-            errorUrls = ad.errors
+            videoClicks = linear.videoClicks.toList(),
+            impressions = ad.impression,
+            trackingEvents = linear.trackingEvents,
+            errors = ad.errors
         )
         return model
     }
@@ -231,17 +231,17 @@ class AdPrepareUseCase(
      */
     private fun makeVastVideoModel(ad: Ad, linear: Creative.Linear): VastVideoModel =
         VastVideoModel(
-            ID = ad.ID,
-            mimeType = linear.mediaFiles.firstOrNull()?.mimeType ?: FileType.NOT_SUPPORTED.name,
-            source = getPreferredBitrateFile(linear.mediaFiles).url,
+            adId = ad.ID,
+            contentType = linear.mediaFiles.firstOrNull()?.mimeType ?: FileType.NOT_SUPPORTED.name,
+            videoUrl = getPreferredBitrateFile(linear.mediaFiles).url,
             vastUrl = linear.vastUrl,
-            trackingUrls = linear.trackingEvents,
+            trackingEvents = linear.trackingEvents,
             extensions = ad.extensions,
             impression = ad.impression,
-            duration = linear.duration,
+            creativeDuration = linear.duration,
             skipOffset = linear.skipOffset,
-            mediaClicks = linear.videoClicks,
-            errorUrls = ad.errors
+            videoClicks = linear.videoClicks,
+            errors = ad.errors
         )
 
     private suspend fun prepareVideoView(model: VastVideoModel): VASTVideoView = withContext(Dispatchers.Main) {

@@ -51,7 +51,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
   private val _state = MutableStateFlow<AdViewState>(AdViewState.Playing)
 
   // Forwards creative events to this holder's listeners
-  private val delegateEvents = object : AdViewListener {
+  private val delegateEvents = object : AdViewListener() {
     override fun onAdStart(view: AdView) {
       multicast { it.onAdStart(view) }
     }
@@ -138,7 +138,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     adPrepareUseCase.creatives.forEach { it.adView.stopAd() }
   }
 
-  override suspend fun prepare(vast: Any?, settings: AdSettings) {
+  override suspend fun prepare(vast: Any?, settings: AdSettings?) {
     this.vast = vast as VAST
     // A non-VastSettings argument returns before adPrepareUseCase is set, leaving every later call
     // that uses it to throw.

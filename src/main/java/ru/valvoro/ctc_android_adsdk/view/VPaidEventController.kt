@@ -188,3 +188,8 @@ class VPaidEventController(
     }
 
 }
+
+/**
+ * Name of the JavaScript namespace through which the ad page sends VPAID events to Android.
+ */
+internal const val jsNsVpaidEvents = "androidVpaidEvents"

@@ -162,7 +162,7 @@ internal class VPaidView(private val context: Context):
         val html = generateHTML(model)
         webView.loadDataWithBaseURL("http://localhost/", html, "text/html", null, null)
 
-        this.settings?.vastProcessingListener?.onCreativeLoaded(adData = getAdData())
+        this.settings?.vastProcessingListener?.onCreativeLoaded(getAdData())
 
         return
     }
@@ -205,7 +205,7 @@ internal class VPaidView(private val context: Context):
         _state.value = AdViewState.Playing
     }
 
-    override suspend fun getAllViews(): List<View> = listOf(this)
+    override suspend fun getAllViews(): List<AdView> = listOf(this)
 
     override fun release() {
         if (this::webView.isInitialized) {
@@ -350,7 +350,7 @@ internal class VPaidView(private val context: Context):
             track("AdMute");
         }
         if (lastVolume == 0.0 && volume > 0) {
-            track("AdUnMute");
+            track("AdUnmute");
         }
         lastVolume = volume
     }
@@ -594,7 +594,7 @@ internal class VPaidView(private val context: Context):
         }
         this.trackError(ErrorTracking.GeneralVpaidError())
         val error = Exception("Incorrect VPAID version \"${version}\"");
-        settings?.vastProcessingListener?.onGotErrorWhileUnwrap(adData = getAdData(), error = error)
+        settings?.vastProcessingListener?.onGotErrorWhileUnwrap(getAdData(), error)
         launch {
             stopAd()
         }
@@ -746,14 +746,27 @@ internal class VPaidView(private val context: Context):
     private fun getAdData(adTrackingUrl: String? = null, responseCode: Int? = null): AdData {
         val bannerId = model.extensions.filterIsInstance<Extension.BannerId>().firstOrNull()
         return AdData(
-            adUnitID = model.adId,
-            adTagURI = model.vastUrl,
-            didRequestUuid = settings?.sessionId,
-            videoUrl = model.content,
-            mimeType =  model.contentType,
-            bannerId = bannerId?.bannerId,
-            adTrackingUrl = adTrackingUrl,
-            responseCode = responseCode
+            adId = model.adId,
+            vastLoadUrl = model.vastUrl,
+            sessionId = settings?.sessionId,
+            vastCreativeUrl = model.content,
+            vastCreativeType =  model.contentType,
+            vastCreativeId = bannerId?.bannerId,
+            vastTrackingUrl = adTrackingUrl,
+            vastTrackingCode = responseCode
         )
     }
 }
+
+private const val jsNsVpaidView = "androidVpaidView"
+
+/**
+ * The page script reaches the VPAID ad object through this JavaScript variable.
+ */
+internal const val vpaidJsVar = "window.vpaidAd"
+
+/**
+ * Matches version strings with two or three single-digit parts, such as 2.0 or 2.0.1; a part
+ * with two digits, as in 10.0, does not match.
+ */
+private val validVpaidVersions = listOf(Regex("\\d\\.\\d"), Regex("\\d\\.\\d\\.\\d"))

@@ -156,7 +156,7 @@ class YandexInstreamView constructor(
                         prepared.value = true
                     } ?: settings?.vastProcessingListener?.onEndProcessingAd(
                         AdData(
-                            loadedWithNoAd = true
+                            isNoBanner = true
                         )
                     )
 
@@ -221,7 +221,7 @@ class YandexInstreamView constructor(
 
     override suspend fun getCreativeBannerId(): String? = ""
 
-    override suspend fun getAllViews(): List<View> = listOf(this)
+    override suspend fun getAllViews(): List<AdView> = listOf(this)
 
     override suspend fun play(seekTime: Long) {
         // Suspends until prepared turns true, then calls itself again to reach the else branch.
@@ -275,10 +275,10 @@ class YandexInstreamView constructor(
      * null.
      */
     private fun createAdData() = AdData(
-        vastUrl = params.toString(),
-        creativeUrl = contentUrl,
-        mimetype = contentMimetype,
-        bannerId = bannerId,
-        loadedWithNoAd = false,
+        vastLoadUrl = params.toString(),
+        vastCreativeUrl = contentUrl,
+        vastCreativeType = contentMimetype,
+        vastCreativeId = bannerId,
+        isNoBanner = false,
     )
 }

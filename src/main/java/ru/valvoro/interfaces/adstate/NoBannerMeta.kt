@@ -12,8 +12,8 @@ object NoBannerMeta : AdMeta{
     /**
      * Both promises are started at object creation in GlobalScope.
      */
-    override val dataPromise: Deferred<Unit> = GlobalScope.async { }
+    val dataPromise: Deferred<Unit> = GlobalScope.async { }
 
-    override val metaPromise: Deferred<NoBannerMeta> = GlobalScope.async { NoBannerMeta }
+    val metaPromise: Deferred<NoBannerMeta> = GlobalScope.async { NoBannerMeta }
 
 }

@@ -1,5 +1,0 @@
-package ru.valvoro.ctc_android_adsdk.view
-
-import android.net.Uri
-
-suspend fun VASTVideoView.hitUrlForUri(uri: Uri) = hitUrl(uri, settings, onTrackingFailed)
