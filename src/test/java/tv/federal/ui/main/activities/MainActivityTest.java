@@ -64,7 +64,7 @@ public class MainActivityTest {
     }
 
     /** The main screen's intent as the splash makes it from the stand-in's channels. */
-    static Intent mainIntent(Intent splashIntent) throws Exception {
+    public static Intent mainIntent(Intent splashIntent) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         return StartApp.runUntilStarted(splash, 20_000);
     }
