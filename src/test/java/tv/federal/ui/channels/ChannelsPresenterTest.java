@@ -1,6 +1,14 @@
 package tv.federal.ui.channels;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdView;
+import com.yandex.mobile.ads.banner.BannerAdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +31,7 @@ import tv.federal.data.responses.Stats;
 import tv.federal.domain.entities.AdsType;
 import tv.federal.domain.entities.IChannel;
 import tv.federal.online.R;
+import tv.federal.ui.channels.adapters.ChannelsRVAdapter;
 import tv.federal.ui.channels.presenters.ChannelsPresenter;
 import tv.federal.ui.channels.views.ChannelsView;
 import tv.federal.ui.main.activities.MainActivityTest;
@@ -131,6 +140,26 @@ public class ChannelsPresenterTest {
         presenter.onChannelClick(0);
         assertEquals(0, view.playerPosition);
         assertEquals(Arrays.asList(3, 5), ids(view.playerChannels));
+    }
+
+    @Test
+    public void bannerRowUsesTheSettingsAdProvider() throws Exception {
+        GridView view = new GridView();
+        new ChannelsPresenter(channels(), -1).attachView(view);
+        assertTrue(bannerRow(AdsType.admob, view.rows) instanceof AdView);
+        assertTrue(bannerRow(AdsType.yandex, view.rows) instanceof BannerAdView);
+    }
+
+    /** The view in the banner row (the fourth) of the grid laid out by the adapter. */
+    static View bannerRow(AdsType provider, List rows) {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        ChannelsRVAdapter adapter = new ChannelsRVAdapter(provider);
+        list.setAdapter(adapter);
+        adapter.update(rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return ((ViewGroup) list.getChildAt(3)).getChildAt(0);
     }
 
     static class GridView implements ChannelsView {
