@@ -239,13 +239,13 @@ internal class LiveStreamInfoProvider(
      * next URL. onError reports a terminal failure, and onComplete delivers the mapped result.
      */
     interface LiveStreamPlaylistListener {
-        fun onComplete(liveStreamInfo: LiveStreamInfo)
+        fun onComplete(liveStreamInfo: LiveStreamInfo?)
 
         fun onError(errorType: ErrorId)
 
-        fun onSecondaryApiRequestHttpErrorCode(httpErrorCode: Int, apiUrl: String, e: Throwable)
+        fun onSecondaryApiRequestHttpErrorCode(httpErrorCode: Int, apiUrl: String?, e: Throwable?)
 
-        fun onSecondaryApiParseResponseError(apiUrl: String, e: Throwable)
+        fun onSecondaryApiParseResponseError(apiUrl: String?, e: Throwable?)
     }
 
 }

@@ -1,7 +1,7 @@
 package ru.welsavia.channelone.tv1player.cast
 
 import com.google.gson.annotations.SerializedName
-import com.belvofen.chromecast.api.v2.Request
+import su.litvak.chromecast.api.v2.Request
 
 class CastRequest(
     @SerializedName("action")
@@ -18,7 +18,7 @@ class CastRequest(
         return id
     }
 
-    override fun setRequestId(requestId: Long) {
+    override fun setRequestId(requestId: Long?) {
         id = requestId
     }
 }

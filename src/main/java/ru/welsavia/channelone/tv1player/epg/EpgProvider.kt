@@ -4,6 +4,7 @@ import com.google.gson.stream.MalformedJsonException
 
 import java.util.Date
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -61,7 +62,7 @@ class EpgProvider(
         return try {
             val epgApi = retrofit.create(EpgApi::class.java)
 
-            val response = awaitResponse(epgApi.getEpg(epgInitialData.url))
+            val response = epgApi.getEpg(epgInitialData.url).awaitResponse()
 
             Loggi.d("EPG_GET task completed")
 
@@ -118,9 +119,9 @@ class EpgProvider(
             }
         }
 
-    private suspend fun startAsyncRefreshEpgDataLoop(epgResponse: EpgResponse?) =
-        coroutineScope {
-            if (epgResponse == null) return@coroutineScope
+    private fun CoroutineScope.startAsyncRefreshEpgDataLoop(epgResponse: EpgResponse?) =
+        run {
+            if (epgResponse == null) return@run
 
             // Only one refresh loop runs at a time. It re-evaluates the same response every
             // epgRefreshRepeatSec, so the current program advances without any network call.

@@ -50,4 +50,9 @@ public class DefaultValues {
     public final static int DEFAULT_STREAM_BUFFERING_MARK = -1;
 
     public final static int DEFAULT_AD_SCHEDULE_REFRESH_PERIOD = 20000; // в милисекундах
+
+    /**
+     * How many failures of one ad tracking URL are counted before the failure is reported.
+     */
+    public final static int AD_TRACKING_FAILED_SENDING_FREQUENCY = 1;
 }

@@ -17,8 +17,8 @@ internal suspend fun ValvoroTVPlayerFragment.runForceCappingChecker(
 	// Re-fetches the forced capping config periodically while the scope is alive
 	while (scope.isActive) {
 		CappingUtils.fetchForceCapping(
-			forcedCappingConfigUrl = forcedCappingConfigUrl,
-			secondaryApiErrorListener = secondaryApiErrorListener
+			url = forcedCappingConfigUrl,
+			onErrorListener = secondaryApiErrorListener
 		)?.let { forceCapping ->
 			valvoroTVPlayer
 				?.setForceCappingBitrate(forceCapping.forcedCappingMaxBitrateKbps)

@@ -30,7 +30,7 @@ internal suspend fun ValvoroTVPlayerFragment.initializePlayerFromRemoteConfig(
 
 	playerConfiguration.setConfigurationComplete()
 
-	initValvoroTracker(tracking = playerConfiguration.tracking)
+	initValvoroTracker(trackingConfig = playerConfiguration.tracking)
 
 	valvoroStatisticTracker?.sdkConfigUrl = configUrl
 	valvoroStatisticTracker?.setEpgId(playerConfiguration.epgId)
@@ -50,12 +50,12 @@ internal suspend fun ValvoroTVPlayerFragment.initializePlayerFromRemoteConfig(
 
 	playerConfiguration.errorIfNoFirstPlayOrAdAfterMsec?.let { errorIfNoFirstPlayOrAdAfterMsec ->
 		setupBufferingTimeoutChecker(
-			timeoutMsec = errorIfNoFirstPlayOrAdAfterMsec.toInt()
+			timeout = errorIfNoFirstPlayOrAdAfterMsec.toInt()
 		)
 	}
 
 	initializePlayer()
 
-	updateMediahills(videoAlreadyOpened = true)
+	updateMediahills(isStart = true)
 	initWatermark(watermark = remoteConfig.watermark)
 }

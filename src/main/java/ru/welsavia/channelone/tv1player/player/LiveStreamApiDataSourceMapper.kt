@@ -6,7 +6,7 @@ import ru.welsavia.channelone.tv1player.api.model.Orbit
 /**
  * Missing single urls become empty strings; the url lists are passed on unchanged.
  */
-object LiveStreamApiDataSourceMapper {
+internal object LiveStreamApiDataSourceMapper {
     @JvmStatic
     fun mapFromPlayerConfig(
         playerConfiguration: PlayerConfiguration,
@@ -14,12 +14,12 @@ object LiveStreamApiDataSourceMapper {
         apiUrl = playerConfiguration.apiV2Url ?: playerConfiguration.apiUrl
         ?: "",
         apiUrls = playerConfiguration.apiUrls,
-        hlsSessionUrl = playerConfiguration.hlsSessionUrl ?: "",
-        hlsSessionUrls = playerConfiguration.hlsSessionUrls,
-        proxyTypeIpList = playerConfiguration.proxyTypeIpList,
-        epgApiUrl = playerConfiguration.epgUrl,
-        vastUrl = playerConfiguration.adInjectionScheduleUrl,
-        restrictionsApiUrl = playerConfiguration.restrictionsApiUrl
+        apiHlsUrl = playerConfiguration.hlsSessionUrl ?: "",
+        apiHlsUrls = playerConfiguration.hlsSessionUrls,
+        proxyTypeUrls = playerConfiguration.proxyTypeIpList,
+        epgUrl = playerConfiguration.epgUrl,
+        adInjectionsScheduleUrl = playerConfiguration.adInjectionScheduleUrl,
+        adRestrictionsApiUrl = playerConfiguration.restrictionsApiUrl
     )
 
     /**
@@ -34,12 +34,12 @@ object LiveStreamApiDataSourceMapper {
     ) = LiveStreamApiDataSource(
         apiUrl = getCorrectApiUrl(orbit),
         apiUrls = emptyList(),
-        hlsSessionUrl = playerConfiguration.hlsSessionUrl ?: "",
-        hlsSessionUrls = playerConfiguration.hlsSessionUrls,
-        proxyTypeIpList = playerConfiguration.proxyTypeIpList,
-        epgApiUrl = orbit.epgApiUrl,
-        vastUrl = orbit.adInjectionsUrl,
-        restrictionsApiUrl = orbit.restrictionsApiUrl
+        apiHlsUrl = playerConfiguration.hlsSessionUrl ?: "",
+        apiHlsUrls = playerConfiguration.hlsSessionUrls,
+        proxyTypeUrls = playerConfiguration.proxyTypeIpList,
+        epgUrl = orbit.epgApiUrl,
+        adInjectionsScheduleUrl = orbit.adInjectionsUrl,
+        adRestrictionsApiUrl = orbit.restrictionsApiUrl
     )
 
     // Prefers the v2 streams API url, falls back to the v1 url.

@@ -37,20 +37,20 @@ object PlayerDataSourceMapper {
         // repositories.
         val retrofitClient = RetrofitOkHttpClient.getClient(
             ValvoroSDK.getInstance(),
-            playerConfiguration.connectTimeout,
-            playerConfiguration.readTimeout
+            playerConfiguration.connectTimeout.toLong(),
+            playerConfiguration.readTimeout.toLong()
         )
 
-        val prerollAds = mutableListOf<AdObject>()
-        val midrollAds = mutableListOf<AdObject>()
-        val pauserollAds = mutableListOf<AdObject>()
+        val prerollAds = arrayListOf<AdObject>()
+        val midrollAds = arrayListOf<AdObject>()
+        val pauserollAds = arrayListOf<AdObject>()
 
         // Only entries typed "ad_position" count; a null position or ad is dropped, and a position
         // other than preroll, midroll or pauseroll is ignored. Entries of the same position are
         // appended in their given order.
         playerConfiguration.advertStream?.let {
             it.adPositions?.filterNotNull()?.filter { it.type == "ad_position" }?.forEach {
-                val ads = it.ads.mapNotNull { it?.let { AdObject.toAdObject(it) } }
+                val ads = it.ads.mapNotNull { it?.let { with(AdObject) { it.toAdObject() } } }
                 when (it.position) {
                     "preroll" -> prerollAds.addAll(ads)
                     "midroll" -> midrollAds.addAll(ads)
@@ -65,19 +65,19 @@ object PlayerDataSourceMapper {
             sourceInfo = sourceInfo,
             drmInfo = drmInfo,
             teleportConfig = playerConfiguration.teleportConfig,
-            videoTitle = playerConfiguration.videoTitle ?: "",
+            title = playerConfiguration.videoTitle ?: "",
             isAutoPlaybackMainVideo = isAutoPlaybackMainVideo,
-            pauserollDelay = playerConfiguration.pauseRollDelay,
+            pauseRollDelay = playerConfiguration.pauseRollDelay,
             tvisServerUrl = playerConfiguration.tvisServerUrl ?: "",
             tvisDisplayAtMaxGapSec = playerConfiguration.tvisDisplayAtMaxGapSec,
-            prerollAds = prerollAds,
-            pauserollAds = pauserollAds,
-            midrollAds = midrollAds,
-            isUsingAdInjectionApi = playerConfiguration.isUsingAdInjections,
+            preRollUrls = prerollAds,
+            pauseRollUrls = pauserollAds,
+            midRollUrls = midrollAds,
+            isUsingAdInjections = playerConfiguration.isUsingAdInjections,
             isAdSendCookies = playerConfiguration.isAdSendCookies,
             isPlayingInBackground = playerConfiguration.isPlayingInBackground,
             needToShowPreRollSlot = needToShowPreRollSlot,
-            isProgressBarVisible = playerConfiguration.isProgressBarVisible,
+            needToShowProgressBar = playerConfiguration.isProgressBarVisible,
             adfoxGetIdUrl = playerConfiguration.adfoxGetIdUrl ?: "",
             advertInjectionsRepository = getAdvertInjectionsRepository(
                 retrofitClient,
@@ -89,16 +89,16 @@ object PlayerDataSourceMapper {
                 restrictionsApiInfo,
                 secondaryApiErrorListener
             ),
-            scheduleRefreshPeriod = playerConfiguration.scheduleRefreshPeriod,
-            midrollOnStartTimeout = playerConfiguration.midrollOnStartTimeout,
+            adScheduleRefreshPeriod = playerConfiguration.scheduleRefreshPeriod,
+            adMidrollTimeout = playerConfiguration.midrollOnStartTimeout,
             geoInfo = geoInfo ?: GeoInfo.createEmptyGeoInfo(),
             restrictionsApiInfo = restrictionsApiInfo,
             geoBlockApiInfo = geoBlockApiInfo,
             loadControlsProperties = mapLoadControlSettings(playerConfiguration),
-            enableTnsHeartbeatDuringAds = playerConfiguration.isEnableTnsHeartbeatDuringAds,
-            adGoToWarningEnabled = playerConfiguration.isAdGoToWarningEnabled,
+            isEnableTnsHeartbeatDuringAds = playerConfiguration.isEnableTnsHeartbeatDuringAds,
+            isAdGoToWarningEnabled = playerConfiguration.isAdGoToWarningEnabled,
             useTvisModule = playerConfiguration.useTvisModule,
-            adUrlParams = mutableMapOf(Mustache.VALVORO_SLUG.mustacheKey to playerConfiguration.valvoroSlug)
+            mustacheParams = mutableMapOf(Mustache.VALVORO_SLUG.mustacheKey to playerConfiguration.valvoroSlug)
         )
     }
 
@@ -107,8 +107,8 @@ object PlayerDataSourceMapper {
         orbitDependentlyDataSource: OrbitDependentlyDataSource?,
         secondaryApiErrorListener: SecondaryApiErrorListener,
     ) = AdvertInjectionsRepository.createInstance(
-        retrofitClient = retrofitClient,
-        adInjectionsSheduleUrl = orbitDependentlyDataSource?.adInjectionsScheduleUrl,
+        retrofit = retrofitClient,
+        adInjectionScheduleUrl = orbitDependentlyDataSource?.adInjectionsScheduleUrl,
         secondaryApiErrorListener = secondaryApiErrorListener
     )
 
@@ -116,9 +116,9 @@ object PlayerDataSourceMapper {
         retrofitClient: Retrofit,
         restrictionsApiInfo: RestrictionsApiInfo,
         secondaryApiErrorListener: SecondaryApiErrorListener
-    ) = if (restrictionsApiInfo.isValid) {
+    ) = if (restrictionsApiInfo.isValid()) {
         RestrictionsRepository.createInstance(
-            retrofitClient = retrofitClient,
+            retrofit = retrofitClient,
             restrictionsApiUrls = CollectionUtils.createValidList(
                 restrictionsApiInfo.restrictionsApiUrl,
                 restrictionsApiInfo.restrictionsApiUrls
@@ -137,7 +137,7 @@ object PlayerDataSourceMapper {
             restrictionsApiUrl = orbitDependentlyDataSource?.adRestrictionsApiUrl ?: "",
             restrictionsApiUrls = emptyList(),
             restrictionsReplacementUrl = restrictionsReplacementUrl ?: "",
-            refreshPeriod = getRestrictionRefreshPeriod(playerConfiguration)
+            restrictionsRefreshPeriod = getRestrictionRefreshPeriod(playerConfiguration)
         )
     }
 

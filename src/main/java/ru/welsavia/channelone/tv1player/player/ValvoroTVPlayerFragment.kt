@@ -20,7 +20,7 @@ import android.widget.TextView
 
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import com.belvofen.chromecast.api.v2.ChromeCast
+import su.litvak.chromecast.api.v2.ChromeCast
 
 import java.net.CookieHandler
 import java.util.concurrent.CancellationException
@@ -90,7 +90,6 @@ import ru.welsavia.channelone.tv1player.tracker.internal.model.MustacheUtils
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingConfigMapper
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingMustacheResolver
 import ru.welsavia.channelone.tv1player.util.ConfigParser
-import ru.welsavia.channelone.tv1player.util.DefaultValues
 import ru.welsavia.channelone.tv1player.util.DeviceUtils
 import ru.welsavia.channelone.tv1player.util.DrmUtils
 import ru.welsavia.channelone.tv1player.util.IdHelper
@@ -111,7 +110,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
     private val httpClient: OkHttpClient = HttpModule().provideOkHttpClient()
     private val configParser = ConfigParser(httpClient)
 
-    private val coroutineScope = ValvoroTVPlayerFragmentCoroutineScope()
+    internal val coroutineScope = ValvoroTVPlayerFragmentCoroutineScope()
 
     private lateinit var retrofit: Retrofit
     private var currentLiveStreamInfoProvider: LiveStreamInfoProvider? = null
@@ -460,7 +459,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
         liveStreamVideoPanel = view.findViewById(R.id.live_stream_controls)
         liveStreamVideoPanel.setIsTvPlayer(playerConfiguration.isTvPlayer)
 
-        DeviceUtils.setTvModeEnabled(playerConfiguration.isTvPlayer)
+        DeviceUtils.isTvModeEnabled = playerConfiguration.isTvPlayer
         liveStreamVideoPanel.setProgressBarVisibility(playerConfiguration.isProgressBarVisible)
         liveStreamVideoPanel.setProgramTitleIsVisible(playerConfiguration.isProgramTitleVisible)
 
@@ -813,7 +812,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
                     chromeCastIsAvailableListener.onChromeCastIsAvailableListener(false)
                 } else {
                     val isAvailableChromeCast = (isStateCorrectForChromeCast(videoPlayerState)
-                            && chromeCastService?.isAvailableDevices == true)
+                            && chromeCastService?.isAvailableDevices() == true)
                     chromeCastIsAvailableListener.onChromeCastIsAvailableListener(isAvailableChromeCast)
                 }
             }
@@ -913,7 +912,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
                         playerConfiguration.epgApiRequestRepeatSec,
                         playerConfiguration.epgRefreshRepeatSec
                 ),
-                listener = epgListener,
+                epgListener = epgListener,
                 epgApiListener = epgApiListener,
                 retrofit = retrofit
         )
@@ -1270,7 +1269,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
                 val service = ChromeCastService(cafSender)
                 service.startDiscovery(ipAddress)
                 service.onDeviceListChanged { devices: List<ChromeCast> ->
-                    chromeCastIsAvailableListener.onChromeCastIsAvailableListener(isStateCorrectForChromeCast() && chromeCastService?.isAvailableDevices == true)
+                    chromeCastIsAvailableListener.onChromeCastIsAvailableListener(isStateCorrectForChromeCast() && chromeCastService?.isAvailableDevices() == true)
                 }
                 chromeCastService = service
             } else {
@@ -1285,17 +1284,17 @@ class ValvoroTVPlayerFragment : BaseFragment() {
     @Suppress("ComplexMethod")
     fun showAvailableChromeCastDevicesDialog() {
         val localService = chromeCastService ?: return
-        val devices = localService.devices
+        val devices = localService.getDevices()
         val cafDevices: MutableList<ChromeCastDeviceViewModel> = ArrayList()
         devices?.forEach { chromeCast ->
             cafDevices.add(ChromeCastDeviceViewModel(chromeCast.name, chromeCast.title, chromeCast.address))
         }
         context?.let {
             showDialogSafely(SelectCafDeviceDialogBuilder(it)
-                    .setDevices(cafDevices)
+                    .setDevices(ArrayList(cafDevices))
                     .setOnItemSelect { deviceViewModel: ChromeCastDeviceViewModel ->
                         val localChromeCastService = chromeCastService ?: return@setOnItemSelect
-                        val localDevices = localChromeCastService.devices ?: return@setOnItemSelect
+                        val localDevices = localChromeCastService.getDevices()
                         for (chromeCast in localDevices) {
                             // Devices are matched on name, address and title together, because the
                             // dialog only holds these copied fields.
@@ -1397,7 +1396,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
 
     fun getCurrentClientProgram(): ClientProgram {
         epgProvider?.let {
-            it.currentClientProgram?.let { currentClientProgram ->
+            it.getCurrentClientProgram().let { currentClientProgram ->
                 return currentClientProgram
             }
         }

@@ -96,6 +96,7 @@ class VideoPanelPresenter(
                 }
             }
             VideoPlayer.State.STOPPED -> mVideoPanel.showStopState()
+            else -> {}
         }
 
         // With the 1000 ms base delay, this gives 3000 ms before the panel auto-hides.
@@ -201,6 +202,7 @@ class VideoPanelPresenter(
                         mVideoPanel.showPauseState()
                     }
                 }
+                else -> {}
             }
         }
 

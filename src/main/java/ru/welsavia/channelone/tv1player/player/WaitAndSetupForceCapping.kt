@@ -14,7 +14,7 @@ internal suspend fun ValvoroTVPlayerFragment.waitAndSetupForceCapping(
 	delay(remoteConfig.forcedCappingConfigLoadAfterPlayerStartMsec)
 
 	setupForceCappingCheckerJob(
-		forcedCappingConfigUrl = remoteConfig.forcedCappingConfigUrl,
-		forcedCappingConfigReloadAfterMsec = remoteConfig.forcedCappingConfigReloadAfterMsec
+		url = remoteConfig.forcedCappingConfigUrl,
+		timeout = remoteConfig.forcedCappingConfigReloadAfterMsec
 	)
 }

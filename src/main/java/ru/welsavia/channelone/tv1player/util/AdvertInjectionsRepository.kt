@@ -20,7 +20,7 @@ class AdvertInjectionsRepository private constructor(
      * A null or empty schedule URL returns null without making any request or notifying the
      * listener. That is the same result callers get from a failed fetch.
      */
-    fun schedule(): AdInjectSchedule? = if (!scheduleUrl.isNullOrEmpty()) {
+    internal fun schedule(): AdInjectSchedule? = if (!scheduleUrl.isNullOrEmpty()) {
         try {
 
             // execute() is the synchronous Retrofit call, so it blocks the calling thread until a

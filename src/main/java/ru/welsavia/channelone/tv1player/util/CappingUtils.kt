@@ -32,7 +32,7 @@ object CappingUtils {
                 val response = RetrofitSimpleClient.getOkHttpClient().newCall(request).execute()
 
                 if (response.isSuccessful) {
-                    val body = response.body()?.string()
+                    val body = response.body?.string()
                     if (body != null) {
                         // Gson returns null for an empty body, and the access to config then
                         // throws. That exception is not a JsonSyntaxException, so it falls through
@@ -42,7 +42,7 @@ object CappingUtils {
                     } else return@withContext null
                 } else {
                     onErrorListener.onRequestHttpErrorCode(
-                            response.code(),
+                            response.code,
                             url,
                             Exception("Bad response")
                     )

@@ -25,9 +25,9 @@ object CollectionUtils {
     }
 
     @JvmStatic
-    fun createValidQueue(urls: List<String>?): Queue<String> {
+    fun createValidQueue(urls: List<String?>?): Queue<String> {
         val queue: Queue<String> = ConcurrentLinkedQueue()
-        val validUrls: Iterable<String> = urls ?: return queue
+        val validUrls: Iterable<String?> = urls ?: return queue
 
         for (item in validUrls) {
             if (!item.isNullOrEmpty()) {

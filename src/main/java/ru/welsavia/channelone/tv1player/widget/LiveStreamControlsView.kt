@@ -146,7 +146,7 @@ open class LiveStreamControlsView : BaseVideoControlsView {
         if (programTitleIsVisible) programTitlePanel.visibility = View.VISIBLE
         // On TV there is no touch, so focus moves to the only visible button to keep the remote
         // usable.
-        if (isTvPlayer()) pauseButton.requestFocus()
+        if (isTvPlayer) pauseButton.requestFocus()
     }
 
     override fun showPauseState() {
@@ -157,7 +157,7 @@ open class LiveStreamControlsView : BaseVideoControlsView {
         controlPanel.visibility = View.VISIBLE
         if (programTitleIsVisible) programTitlePanel.visibility = View.VISIBLE
         // Mirrors showPlayState(): focus goes to the button that stays visible.
-        if (isTvPlayer()) playButton.requestFocus()
+        if (isTvPlayer) playButton.requestFocus()
     }
 
     override fun hide() {

@@ -492,7 +492,7 @@ public class ValvoroPlayerFragment extends BaseFragment
         if (liveStreamControlsView != null) {
             try {
                 Field field = LiveStreamControlsView.class.getSuperclass()
-                        .getDeclaredField("mActionsListener");
+                        .getDeclaredField("actionsListener");
                 field.setAccessible(true);
                 VideoPanel.Actions actionsListener = (VideoPanel.Actions) field.get(liveStreamControlsView);
                 actionsListener.onStartInteractionWithPanel();

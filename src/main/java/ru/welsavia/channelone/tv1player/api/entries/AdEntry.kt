@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson-mapped ad settings; every field may be null when the key is absent from the response.
  */
-internal data class AdEntry(
+data class AdEntry(
     @SerializedName(ADS_ENGINE)
     val adsEngine: String?,
     @SerializedName(ADS_SERVER_URL)

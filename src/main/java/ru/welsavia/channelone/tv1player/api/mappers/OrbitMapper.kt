@@ -11,17 +11,17 @@ internal object OrbitMapper {
     @JvmStatic
     fun map(orbitApiModel: OrbitApiModel): Orbit {
         return Orbit(
-            streamsApiV1Url = orbitApiModel.streamsApiUrl ?: "",
+            streamsApiUrl = orbitApiModel.streamsApiUrl ?: "",
             streamsApiV2Url = orbitApiModel.streamsApiV2Url ?: "",
             timezones = orbitApiModel.timezones.mapStrings(),
-            restrictionApiUrl = orbitApiModel.restrictionsApiUrl ?: "",
+            restrictionsApiUrl = orbitApiModel.restrictionsApiUrl ?: "",
             epgApiUrl = orbitApiModel.epgApiUrl ?: "",
-            adInjectionsApiUrl = orbitApiModel.adInjectionsUrl ?: "",
+            adInjectionsUrl = orbitApiModel.adInjectionsUrl ?: "",
             title = orbitApiModel.title ?: "",
             tnsHeartbeatUrl = orbitApiModel.tnsHeartbeatUrl ?: "",
-            regionsCodesIso = orbitApiModel.regionIsoCode.mapStrings(),
-            adsRegionsCodes = orbitApiModel.geoNameIds.mapInts(),
-            orbitId = orbitApiModel.epgId?.toInt() ?: -1
+            regionIsoCode = orbitApiModel.regionIsoCode.mapStrings(),
+            geoNameIds = orbitApiModel.geoNameIds.mapInts(),
+            epgId = orbitApiModel.epgId?.toInt() ?: -1
         )
     }
 

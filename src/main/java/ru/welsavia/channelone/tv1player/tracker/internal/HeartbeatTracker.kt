@@ -42,13 +42,13 @@ internal class HeartbeatTracker(
     // -1 in the tracking info means "use the default interval"
     private val heartbeatInterval: Long =
         valvoroStatisticTrackers?.trackingInfo?.let {
-            if (it.heartbeatPeriodSec != -1L) it.heartbeatPeriodSec
+            if (it.heartbeatPeriodMsec != -1L) it.heartbeatPeriodMsec
             else DEFAULT_HEARTBEAT_INTERVAL
         } ?: DEFAULT_HEARTBEAT_INTERVAL
 
     private val heartbeatTnsInterval: Long =
         valvoroStatisticTrackers?.trackingInfo?.let {
-            if (it.heartbeatTnsPeriodSec != -1L) it.heartbeatTnsPeriodSec
+            if (it.heartbeatTnsPeriodMsec != -1L) it.heartbeatTnsPeriodMsec
             else DEFAULT_HEARTBEAT_INTERVAL
         } ?: DEFAULT_HEARTBEAT_INTERVAL
 

@@ -90,7 +90,7 @@ internal object MustacheUtils {
             .format(Calendar.getInstance().time)
 
     val userId: String
-        get() = TrackerSettings.userId ?: NO_DATA
+        get() = TrackerSettings.getUserId() ?: NO_DATA
 
     /**
      * A new UUID on every read; callers wanting a stable id must keep the value.

@@ -2,7 +2,7 @@ package ru.welsavia.channelone.tv1player.tracker.internal.model
 
 import ru.welsavia.channelone.tv1player.api.entries.Events
 import ru.welsavia.channelone.tv1player.api.entries.Tracking
-import ru.welsavia.channelone.tv1player.util.DefaultValues
+import ru.welsavia.channelone.tv1player.player.DefaultValues
 
 /**
  * Turns the nullable tracking config into a TrackingInfo with no null fields.

@@ -205,6 +205,6 @@ internal class TrackingMustacheResolver(private var timeCountsResolver: TimeCoun
 
         deviceDependentlyMustaches[Mustache.PROJECT_ID] = program.projectId
         deviceDependentlyMustaches[Mustache.SEASON_ID] = program.seasonId
-        deviceDependentlyMustaches[Mustache.PROGRAMME_ID] = program.programId
+        deviceDependentlyMustaches[Mustache.PROGRAMME_ID] = program.programmeId
     }
 }

@@ -1,0 +1,416 @@
+package ru.welsavia.channelone.tv1player.player
+
+import android.content.Context
+import android.view.ViewGroup
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.valvoro.ctc_android_adsdk.adSettings.VastViewOverlay
+import ru.valvoro.tvis.views.TvisContainerView
+import ru.welsavia.channelone.tv1player.entities.Quality
+import ru.welsavia.channelone.tv1player.entities.VideoProperties
+import ru.welsavia.channelone.tv1player.epg.EpgProvider
+import ru.welsavia.channelone.tv1player.player.model.AdPlayerSettings
+import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
+import ru.welsavia.channelone.tv1player.player.model.Restriction
+import ru.welsavia.channelone.tv1player.player.model.RestrictionData
+import ru.welsavia.channelone.tv1player.player.model.VideoType
+import ru.welsavia.channelone.tv1player.player.model.mapper.RestrictionDataMapper
+import ru.welsavia.channelone.tv1player.tracker.internal.HeartbeatTracker
+import ru.welsavia.channelone.tv1player.tracker.internal.ValvoroStatisticTracker
+import ru.welsavia.channelone.tv1player.util.Loggi
+import ru.welsavia.channelone.tv1player.widget.LiveStreamControlsView
+
+/**
+ * Plays a channel: after the EPG's first answer the main stream (or the geo replacement where the
+ * config's country rules forbid it), switching to the restrictions replacement while the schedule
+ * does not allow broadcasting. The ad slots (pre-roll before the main stream, mid-rolls, pause-roll)
+ * and the interactive overlays hook in here: they are the ad and overlay issues' work, and a config
+ * without ads plays the main stream straight away.
+ */
+internal class ModernValvoroTVPlayer(
+    private val context: Context,
+    private val liveStreamControlsView: LiveStreamControlsView,
+    userAgent: String?,
+    private val playerContainer: ViewGroup,
+    private val tvisContainerView: TvisContainerView,
+    private val isTvPlayer: Boolean,
+    private val exoPlayerView: StyledPlayerView,
+    callbacks: CompletionCallbacks,
+    private var bufferingPlayerListener: BufferingPlayerListener,
+    adEventsListener: AdEventsListener,
+    private var isPictureInPicture: Boolean,
+    private val isFirstStart: Boolean,
+    private val adPlayerSetting: AdPlayerSettings,
+    private val adUseSoftwareRender: Boolean,
+    private val initPlayerConfiguration: PlayerConfiguration,
+    private val timeToInit: Long,
+    private val prerollIntervalSec: Int?,
+    private val allowedAdvertDomains: List<String>,
+) : ValvoroTVPlayer {
+
+    private val job = SupervisorJob()
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
+
+    override val mVideoPlayer: VideoPlayer = ExoVideoPlayer(context, userAgent)
+
+    val completionCallbacksListener: CompletionCallbacks = callbacks
+    var adEventsListener: AdEventsListener = adEventsListener
+        private set
+    var valvoroStatisticTracker: ValvoroStatisticTracker? = null
+        private set
+    var mHeartbeatTracker: HeartbeatTracker? = null
+        private set
+    lateinit var playerDataSource: PlayerDataSource
+        private set
+
+    private var epgProvider: EpgProvider? = null
+    private val qualityRules = QualityRules()
+    private var panelPresenter: VideoPanelPresenter? = null
+    private var restrictionsJob: Job? = null
+    private var adJob: Job? = null
+    private var vastViewOverlayProducer: (() -> VastViewOverlay)? = null
+
+    override var quality: Quality = Quality.Auto
+        private set
+
+    private var isHidden = false
+    private var pausedByHiding = false
+    private var isInReplacement = false
+
+    private var stateChangedListener: VideoPlayer.OnStateChangedListener = VideoPlayer.OnStateChangedListener.Empty
+    private var qualitiesListener: VideoPlayer.OnFetchAvailableQualitiesListener = VideoPlayer.OnFetchAvailableQualitiesListener.Empty
+    private var subtitlesListener: VideoPlayer.OnSubtitlesAvailableListener = VideoPlayer.OnSubtitlesAvailableListener.Empty
+    private var metadataListener: VideoPlayer.OnMetadataChangeListener? = null
+    private var resolutionListener: VideoPlayer.OnVideoResolutionChangedListener? = null
+    private var chromeCastStateListener: ValvoroTVPlayer.OnChromeCastStateChangedListener? = null
+
+    override val state: VideoPlayer.State
+        get() = mVideoPlayer.currentState
+
+    override val contentType: VideoPlayer.ContentType
+        get() = mVideoPlayer.contentType
+
+    private val playerStateListener = object : VideoPlayer.OnStateChangedListener {
+        override fun onStateChanged(state: VideoPlayer.State) {
+            if (state == VideoPlayer.State.STARTED && mVideoPlayer.contentType != VideoPlayer.ContentType.ADVERT) {
+                trackFirstPlayOrAdIfNeed()
+                completionCallbacksListener.onMainContentStarted()
+            }
+            stateChangedListener.onStateChanged(state)
+            chromeCastStateListener?.onStateChanged(state)
+        }
+    }
+
+    private val qualitiesFetched = object : VideoPlayer.OnFetchAvailableQualitiesListener {
+        override fun onFetchAvailableQualities(qualities: List<VideoProperties>) {
+            applyQuality()
+            qualitiesListener.onFetchAvailableQualities(qualities)
+        }
+    }
+
+    private val panelCallbacks = object : VideoPanelPresenter.Callbacks {
+        override fun updateTime(currentMillis: Int, fullTime: Int) {}
+        override fun updateSkipTime(currentMillis: Int, fullTime: Int) {}
+        override fun updateBufferingInfo(percent: Int) {}
+        override fun onTimeLineChanged(timestamp: Long) = completionCallbacksListener.onPanelAction(PanelAction.TimeLine(timestamp))
+        override fun onError(ex: Exception) {
+            if (isInReplacement) return
+            completionCallbacksListener.onMainContentError(ex)
+        }
+        override fun onStart() {}
+        override fun onStop() {
+            valvoroStatisticTracker?.contentEnd()
+            completionCallbacksListener.onMainContentCompleted()
+        }
+        override fun onPlayClick() {
+            play()
+            completionCallbacksListener.onPanelAction(PanelAction.Play)
+        }
+        override fun onPauseClick() {
+            valvoroStatisticTracker?.pauseStart()
+            completionCallbacksListener.onPanelAction(PanelAction.Pause)
+        }
+        override fun onStopClick() = completionCallbacksListener.onPanelAction(PanelAction.Stop)
+        override fun onQualityClick() {}
+        override fun onSubtitlesClick() = completionCallbacksListener.onPanelAction(PanelAction.Subtitles)
+        override fun onMute(mute: Boolean) = completionCallbacksListener.onPanelAction(PanelAction.Mute(mute))
+        override fun showQualityControl() = completionCallbacksListener.onPanelAction(PanelAction.Quality)
+        override fun onInitBufferingStart() {}
+        override fun onInitBufferingEnd() {}
+        override fun onPauseAfterStart() {}
+        override fun updateMuteState(mute: Boolean) {}
+    }
+
+    private val bufferingListener = object : BufferingPlayerListener {
+        override fun initBufferingStart() = bufferingPlayerListener.initBufferingStart()
+        override fun initBufferingEnd() = bufferingPlayerListener.initBufferingEnd()
+        override fun bufferingStart() {
+            valvoroStatisticTracker?.bufferingStart()
+            bufferingPlayerListener.bufferingStart()
+        }
+        override fun bufferingEnd() {
+            valvoroStatisticTracker?.bufferingEnd()
+            bufferingPlayerListener.bufferingEnd()
+        }
+    }
+
+    init {
+        updateVideoListeners()
+    }
+
+    private fun updateVideoListeners() {
+        mVideoPlayer.setListeners(playerStateListener, qualitiesFetched, subtitlesListener, metadataListener, resolutionListener, bufferingListener)
+    }
+
+    override fun start(dataSource: PlayerDataSource, isHidden: Boolean, tracker: ValvoroStatisticTracker?, epgProvider: EpgProvider?) {
+        playerDataSource = dataSource
+        this.isHidden = isHidden
+        this.epgProvider = epgProvider
+        valvoroStatisticTracker = tracker
+        mHeartbeatTracker = HeartbeatTracker(tracker)
+        tracker?.initComplete()
+        panelPresenter = VideoPanelPresenter(liveStreamControlsView, mVideoPlayer)
+        launch { loadEpgThenStart(epgProvider, this@ModernValvoroTVPlayer, dataSource) }
+    }
+
+    /** Called once the EPG's first answer is in: plays what the geo rules allow and watches the restrictions. */
+    suspend fun startAfterEpgUpdate(source: PlayerDataSource) {
+        // The pre-roll slot (source.needToShowPreRollSlot with source.preRollUrls) is the ad issue's.
+        if (isGeoBlocked(source)) {
+            valvoroStatisticTracker?.setWasGeoblocked(true)
+            playReplacement(source.geoBlockApiInfo.geoRestrictionsReplacementUrl)
+        } else {
+            playMain(source)
+        }
+        startRestrictionsLoop(source)
+    }
+
+    private fun isGeoBlocked(source: PlayerDataSource): Boolean =
+        isCountryBlocked(source.geoInfo.country, source.geoBlockApiInfo.allowedCountries, source.geoBlockApiInfo.forbiddenCountries)
+
+    private fun playMain(source: PlayerDataSource) {
+        isInReplacement = false
+        completionCallbacksListener.onReplacement(false, true)
+        val sourceInfo = source.sourceInfo
+        valvoroStatisticTracker?.setStreamInfo(sourceInfo.stream.url, sourceInfo.videoType.name)
+        mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN)
+        applyQuality()
+        panelPresenter?.start(source.videoPlaybackPosition, source.isAutoPlaybackMainVideo && !isHidden, panelCallbacks)
+    }
+
+    /** Plays a replacement (HLS when it is a playlist, a plain file otherwise); none shows the default message. */
+    private fun playReplacement(url: String?) {
+        isInReplacement = true
+        if (url.isNullOrEmpty()) {
+            mVideoPlayer.setState(VideoPlayer.State.STOPPED, VideoPlayer.ContentType.REPLACEMENT)
+            completionCallbacksListener.onReplacement(true, false)
+            return
+        }
+        completionCallbacksListener.onReplacement(true, true)
+        val type = if (url.substringBefore('?').endsWith(".m3u8")) VideoType.HLS else VideoType.UNKNOWN
+        mVideoPlayer.prepare(url, type, null, null, VideoPlayer.ContentType.REPLACEMENT)
+        panelPresenter?.start(ru.welsavia.channelone.tv1player.util.PlaybackPosition.emptyPlaybackPosition, !isHidden, panelCallbacks)
+    }
+
+    private fun startRestrictionsLoop(source: PlayerDataSource) {
+        val repository = source.restrictionsRepository ?: return
+        restrictionsJob?.cancel()
+        restrictionsJob = launch {
+            var data: RestrictionData? = null
+            var shift = 0L
+            var nextFetch = 0L
+            while (isActive) {
+                val now = System.currentTimeMillis()
+                if (now >= nextFetch) {
+                    nextFetch = now + source.restrictionsApiInfo.restrictionsRefreshPeriod
+                    withContext(Dispatchers.IO) { repository.restrictionsResult() }?.let { result ->
+                        data = RestrictionDataMapper.mapApiResultToRestriction(result).also {
+                            shift = if (it.currentServerTimestamp > 0) it.currentServerTimestamp - now else 0L
+                        }
+                    }
+                }
+                val restrictions = data?.restrictions
+                if (restrictions != null) {
+                    val allowed = isBroadcastingAllowed(restrictions, now + shift, source.geoInfo.country, source.geoInfo.geo)
+                    if (!allowed && !isInReplacement) {
+                        valvoroStatisticTracker?.blackoutStart()
+                        playReplacement(source.restrictionsApiInfo.restrictionsReplacementUrl)
+                    } else if (allowed && isInReplacement && !isGeoBlocked(source)) {
+                        valvoroStatisticTracker?.blackoutEnd()
+                        playMain(source)
+                    }
+                }
+                delay(RESTRICTIONS_CHECK_PERIOD_MS)
+            }
+        }
+    }
+
+    fun trackFirstPlayOrAdIfNeed() {
+        valvoroStatisticTracker?.trackFirstPlayOrAd()
+    }
+
+    /** The interactive overlays (issue 7) start here when the EPG gives a TVIS URL. */
+    fun startTvisServiceIfNeed() {
+        if (!::playerDataSource.isInitialized || !playerDataSource.useTvisModule) return
+        Loggi.d("TVIS", "tvis url: ${epgProvider?.getCurrentTvisUrl()}")
+    }
+
+    private fun applyQuality() {
+        val maxResolution = qualityRules.getMaxResolution()
+        mVideoPlayer.setVideoLimits(qualityRules.getMaxBitrate(), maxResolution.width, maxResolution.height)
+        mVideoPlayer.selectVideo(if (quality == Quality.Auto) null else qualityRules.select(quality, mVideoPlayer.availableVideoProperties))
+    }
+
+    override fun setDisplay(playerView: StyledPlayerView) = mVideoPlayer.setDisplay(playerView)
+
+    override fun setMaxResolution(height: Int, width: Int) {
+        qualityRules.setMaxResolution(height, width)
+        applyQuality()
+    }
+
+    override fun setSelectedQuality(quality: Quality) {
+        this.quality = quality
+        applyQuality()
+    }
+
+    override fun setAutoCappingIsEnabled(isEnabled: Boolean) {
+        qualityRules.setAutoCappingIsEnabled(isEnabled)
+        applyQuality()
+    }
+
+    override fun setForceCappingBitrate(bitrateKbps: Int?) {
+        qualityRules.setForceCappingBitrate(bitrateKbps)
+        applyQuality()
+    }
+
+    override fun setAestheteCappingBitrate(bitrateKbps: Int?) {
+        qualityRules.setAestheteCappingBitrate(bitrateKbps)
+        applyQuality()
+    }
+
+    override fun setHiddenState(isHidden: Boolean) {
+        this.isHidden = isHidden
+    }
+
+    override fun hidePlayer(isPlayingInBackground: Boolean) {
+        if (isPlayingInBackground || state != VideoPlayer.State.STARTED) return
+        pausedByHiding = true
+        mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
+    }
+
+    override fun resumeFromBackground(isPlayingInBackground: Boolean) {
+        if (!pausedByHiding) return
+        pausedByHiding = false
+        mVideoPlayer.setState(VideoPlayer.State.STARTED, mVideoPlayer.contentType)
+    }
+
+    override fun setIsInPictureOnPicture(isInPictureInPicture: Boolean) {
+        isPictureInPicture = isInPictureInPicture
+    }
+
+    /** Stops a running ad slot (ads: issue 6). */
+    override fun stopAdIfNeed() {
+        adJob?.cancel()
+    }
+
+    override fun clearCurrentAd() {
+        adJob = null
+    }
+
+    override fun setVastViewOverlayProducer(producer: () -> VastViewOverlay) {
+        vastViewOverlayProducer = producer
+    }
+
+    override fun setAdEventsListener(adEventsListener: AdEventsListener) {
+        this.adEventsListener = adEventsListener
+    }
+
+    override fun setBufferingPlayerListener(bufferingPlayerListener: BufferingPlayerListener) {
+        this.bufferingPlayerListener = bufferingPlayerListener
+    }
+
+    override fun setOnFetchAvailableQualitiesListener(listener: VideoPlayer.OnFetchAvailableQualitiesListener?) {
+        qualitiesListener = listener ?: VideoPlayer.OnFetchAvailableQualitiesListener.Empty
+    }
+
+    override fun setOnSubtitlesAvailableListener(listener: VideoPlayer.OnSubtitlesAvailableListener) {
+        subtitlesListener = listener
+        updateVideoListeners()
+    }
+
+    override fun setOnStateChangedListener(listener: VideoPlayer.OnStateChangedListener) {
+        stateChangedListener = listener
+    }
+
+    override fun setOnMetadataChangeListener(listener: VideoPlayer.OnMetadataChangeListener) {
+        metadataListener = listener
+        updateVideoListeners()
+    }
+
+    override fun onVideoResolutionChangedListener(listener: VideoPlayer.OnVideoResolutionChangedListener) {
+        resolutionListener = listener
+        updateVideoListeners()
+    }
+
+    override fun setOnChromeCastStateAvailableListener(listener: ValvoroTVPlayer.OnChromeCastStateChangedListener) {
+        chromeCastStateListener = listener
+    }
+
+    override fun play() {
+        if (state == VideoPlayer.State.PAUSED) valvoroStatisticTracker?.pauseEnd()
+        mVideoPlayer.setState(VideoPlayer.State.STARTED, mVideoPlayer.contentType)
+    }
+
+    override fun pause() {
+        if (state == VideoPlayer.State.STARTED) valvoroStatisticTracker?.pauseStart()
+        mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
+    }
+
+    /** Stops everything this player runs and frees the video player. */
+    override fun stop() {
+        job.cancelChildren()
+        panelPresenter?.stop()
+        panelPresenter = null
+        mHeartbeatTracker?.stopHeartbeats()
+        mVideoPlayer.release()
+    }
+
+    override fun setVolumeEnabled(isEnabled: Boolean) = mVideoPlayer.setVolumeEnabled(isEnabled)
+
+    override fun disableSubtitles() = mVideoPlayer.disableSubtitles()
+
+    companion object {
+        private const val RESTRICTIONS_CHECK_PERIOD_MS = 1000L
+
+        /** A country outside a non-empty allowed list, or in the forbidden list, may not watch. */
+        @JvmStatic
+        fun isCountryBlocked(country: String, allowedCountries: List<String>, forbiddenCountries: List<String>): Boolean =
+            (allowedCountries.isNotEmpty() && allowedCountries.none { it.equals(country, true) }) ||
+                forbiddenCountries.any { it.equals(country, true) }
+
+        /**
+         * Broadcasting is not allowed while a window [beginTs, endTs) with broadcasting_allowed
+         * false covers the viewer: named in its forbidden lists (or the lists are empty) and not in
+         * its allowed lists.
+         */
+        @JvmStatic
+        fun isBroadcastingAllowed(restrictions: List<Restriction>, nowMs: Long, country: String, geo: String): Boolean =
+            restrictions.none { r ->
+                val active = nowMs >= r.beginTs && nowMs < r.endTs
+                val exempt = r.allowedCountries.any { it.equals(country, true) } || r.allowedGeo.any { it.equals(geo, true) }
+                val targeted = (r.forbiddenCountries.isEmpty() && r.forbiddenGeo.isEmpty()) ||
+                    r.forbiddenCountries.any { it.equals(country, true) } || r.forbiddenGeo.any { it.equals(geo, true) }
+                active && !r.broadcastingAllowed && targeted && !exempt
+            }
+    }
+}
