@@ -157,6 +157,11 @@ public class BackendServer {
                 program(ex, query);
             } else if (path.startsWith("/adfox/") || path.startsWith("/V13a")) {
                 send(ex, 200, "text/plain", new byte[0]);
+            } else if (PlayerData.isTracking(path)) {
+                send(ex, 200, "text/plain", new byte[0]);
+            } else if (PlayerData.isTimed(path) && isFile(path)) {
+                send(ex, 200, "application/json; charset=utf-8",
+                        PlayerData.timed(path, text(path.substring(1), ex), Instant.now()).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/")) {
                 file(ex, path.substring("/files/".length()));
             } else if (path.endsWith("/playlist.m3u8") && !isFile(path)) {
