@@ -135,8 +135,11 @@ public class ProgramPresenterTest {
                 R.id.chip_friday, R.id.chip_saturday, R.id.chip_sunday};
         for (int day = 0; day < 7; day++) {
             presenter.provideDayOfWeekChanged(chips[day]);
+            String expected = monday.plusDays(day).toString();
+            // The request goes out on a background thread: wait for it before reading it.
+            for (int i = 0; i < 200 && !expected.equals(lastDayRequested()); i++) Thread.sleep(25);
             loaded(view);
-            assertEquals(monday.plusDays(day).toString(), lastDayRequested());
+            assertEquals(expected, lastDayRequested());
         }
         assertEquals(ProgramPresenter.DayOfWeek.valueOf(LocalDate.now().getDayOfWeek().name()), view.today);
     }
