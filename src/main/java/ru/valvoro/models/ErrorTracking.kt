@@ -8,7 +8,7 @@ sealed class ErrorTracking : Throwable() {
 
     /**
      * Codes follow the VAST error code ranges: 1xx for XML problems, 3xx for wrapper and response
-     * problems, 4xx for media files, 9xx for general errors.
+     * problems, 4xx for media files, 5xx for non-linear ads, 9xx for general errors.
      */
     abstract val code: Int
 
@@ -53,6 +53,16 @@ sealed class ErrorTracking : Throwable() {
     class EmptyVastError : ErrorTracking() {
         override val code = 303
         override val message = "Empty VAST response returned"
+    }
+
+    class UnableFetchNonLinearAds : ErrorTracking() {
+        override val code = 502
+        override val message = "Unable to fetch NonLinearAds/NonLinear resource"
+    }
+
+    class CouldNotFindNonLinearResourceWithSupportedType : ErrorTracking() {
+        override val code = 503
+        override val message = "Couldn't find NonLinear resource with supported type"
     }
 
     class UndefinedVastError : ErrorTracking() {

@@ -1,6 +1,7 @@
 package ru.valvoro.tvis.adstate
 
 import kotlinx.coroutines.GlobalScope
+import ru.valvoro.interfaces.adstate.AdMeta
 import kotlinx.coroutines.async
 
 object NoBannerMeta : AdMeta {

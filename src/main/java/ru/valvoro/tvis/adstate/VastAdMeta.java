@@ -1,5 +1,7 @@
 package ru.valvoro.tvis.adstate;
 
+import ru.valvoro.interfaces.adstate.AdMeta;
+
 /**
  * Holds only the exclusivity flag given at construction.
  */

@@ -1,26 +1,32 @@
 package ru.valvoro.tvis.extensions
 
 import java.lang.ref.WeakReference
+import ru.valvoro.tvis.views.AdViewListener
+
+/**
+ * The returned reference does not keep the value alive.
+ */
+fun <T> T.weak(): WeakReference<T> = WeakReference(this)
 
 /**
  * Holds delegates weakly, so registering does not keep them alive; duplicates are invoked once per
  * registration.
  */
-internal class MulticastDelegate {
+class MulticastDelegate {
     private val weakDelegates: MutableList<WeakReference<Any?>> = ArrayList()
     fun addDelegate(delegate: Any?) {
         weakDelegates.add(delegate.weak())
     }
 
     /**
-     * Iterates over the pruned list, so the non-null assertion assumes no collection happens
-     * between pruning and reading.
+     * Iterates over the pruned list, so the cast assumes no collection happens between pruning
+     * and reading.
      */
-    fun invoke(invocation: (Any) -> Unit) {
+    operator fun invoke(invocation: (AdViewListener) -> Unit) {
         // Drop delegates that have already been garbage collected
         weakDelegates.retainAll { it.get() != null }
         for (weak in weakDelegates) {
-            val delegate = weak.get()!!
+            val delegate = weak.get() as AdViewListener
             invocation(delegate)
         }
     }

@@ -13,7 +13,6 @@ import javax.xml.parsers.ParserConfigurationException
 import org.w3c.dom.Document
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException
-import ru.valvoro.tvis.brackets.Bracket
 
 /**
  * Null or empty variables return the string unchanged, leaving unfilled placeholders in place.
@@ -49,10 +48,6 @@ internal fun String.decodeHtmlEntities(): String =
  * Also turns '+' into a space, as form decoding does.
  */
 internal fun String.decodeUrlSymbols(): String = URLDecoder.decode(this, "utf-8")
-
-fun String.prepareErrorUrl(errorCode: Int): String {
-    return prepareUrl(mapOf(Bracket.ERRORCODE.bracketKey to errorCode.toString()))
-}
 
 @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
 fun String.toXmlDocument(): Document =

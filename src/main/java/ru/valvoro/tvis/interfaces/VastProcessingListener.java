@@ -16,11 +16,11 @@ public interface VastProcessingListener {
 
     void gotErrorWhileUnwrap(@NonNull final Ad.Wrapper ad, @NonNull final Throwable throwable, @NonNull final String url);
 
-    void startPlayingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void startPlayingAd(final Ad.InLine ad, @NonNull final String url);
 
-    void endPlayingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void endPlayingAd(final Ad.InLine ad, @NonNull final String url);
 
-    void endProcessingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void endProcessingAd(final Ad.InLine ad, @NonNull final String url);
 
     /**
      * The only callback that receives neither an ad nor a URL.

@@ -144,7 +144,7 @@ abstract class Ad(private val ID: String?,
                                     it.text()?.trim()?.also { text ->
                                         extensions.add(
                                             Extension.TVISIFrameLeftInPlayerPercents(
-                                                line = text.toDoubleSafety()
+                                                value = text.toDoubleSafety()
                                             )
                                         )
                                     }
@@ -157,7 +157,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameTopInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -166,7 +166,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameWidthInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -175,7 +175,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameHeightInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -186,7 +186,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameExpandedLeftInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -195,7 +195,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameExpandedTopInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -204,7 +204,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameExpandedWidthInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -213,7 +213,7 @@ abstract class Ad(private val ID: String?,
                         it.text()?.trim()?.also { text ->
                             extensions.add(
                                 Extension.TVISIFrameExpandedHeightInPlayerPercents(
-                                    line = text.toDoubleSafety()))
+                                    value = text.toDoubleSafety()))
                         }
                     }
 
@@ -222,7 +222,7 @@ abstract class Ad(private val ID: String?,
                     it.text()?.trim()?.also { text ->
                         extensions.add(
                             Extension.TVISDisplayLongTime(
-                                line = text.toBool()))
+                                value = text.toBool()))
                     }
                 }
 

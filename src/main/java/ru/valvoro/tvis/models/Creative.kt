@@ -5,7 +5,9 @@ import org.w3c.dom.Node
 import ru.valvoro.tvis.extensions.atXPath
 import ru.valvoro.tvis.extensions.text
 import ru.valvoro.tvis.extensions.xpath
-import ru.valvoro.tvis.utils.ParseUtils
+import ru.valvoro.tvis.utils.ParseUtils.timeInterval
+import ru.valvoro.tvis.utils.ParseUtils.toBool
+import ru.valvoro.tvis.utils.ParseUtils.toIntSafety
 
 /**
  * A creative is either linear or non-linear. hasVpaid reports whether it needs the interactive
@@ -70,7 +72,7 @@ abstract class Creative {
         private fun createLinear(node: Node): Linear {
             // A missing Duration gives 0.0. An unparsable one also gives 0.0 through the elvis
             // operator.
-            val duration = node.atXPath("Duration")?.text()?.let { ParseUtils.timeInterval(it) } ?: 0.0
+            val duration = node.atXPath("Duration")?.text()?.timeInterval() ?: 0.0
 
             val stringSkipOffset = node.attributes.getNamedItem("skipoffset")?.text() ?: ""
             // A percent offset is taken as a share of duration, e.g. "25%" with duration 120.0
@@ -82,21 +84,21 @@ abstract class Creative {
             } else {
                 // Without the attribute the empty string goes to timeInterval, and skipOffset may
                 // come back null.
-                ParseUtils.timeInterval(stringSkipOffset)
+                stringSkipOffset.timeInterval()
             }
 
             return Linear(
                 trackingEvents = node
                     .xpath("TrackingEvents/Tracking")
-                    .mapNotNull { TrackingEvent.createFromXml(xml = it) }
+                    .mapNotNull { TrackingEvent.createFromXml(node = it) }
                     .toMutableList(),
 
                 mediaFiles = node.xpath("MediaFiles/MediaFile")
-                    .map { MediaFile.createFromXml(parentNode = it) }
+                    .map { MediaFile.createFromXml(node = it) }
                     .toMutableList(),
 
                 videoClicks = node.xpath("VideoClicks/*")
-                    .map { VideoClick.createFromXml(parentNode = it) }
+                    .map { VideoClick.createFromXml(node = it) }
                     .toMutableList(),
 
                 duration = duration,
@@ -114,13 +116,13 @@ abstract class Creative {
             val resources = mutableListOf<Resource>()
             resources.addAll(nonLinearNode?.xpath("StaticResource").orEmpty().map {
                 Resource(
-                    text = it.text() ?: "",
+                    url = it.text() ?: "",
                     fileType = FileType.parse(it.attributes.getNamedItem("creativeType")?.text())
                 )
             })
             resources.addAll(nonLinearNode?.xpath("IFrameResource").orEmpty().map {
                 Resource(
-                    text = it.text() ?: "",
+                    url = it.text() ?: "",
                     fileType = FileType.HTML
                 )
             })
@@ -136,17 +138,17 @@ abstract class Creative {
             return NonLinear(
                 trackingEvents = node
                     .xpath("TrackingEvents/Tracking")
-                    .mapNotNull { TrackingEvent.createFromXml(xml = it) }
+                    .mapNotNull { TrackingEvent.createFromXml(node = it) }
                     .toMutableList(),
 
                 resources = resources,
                 videoClicks = videoClicks,
                 videoClicksTracking = videoClicksTrackings,
                 adParameters = nonLinearNode?.atXPath("AdParameters")?.text() ?: "",
-                minSuggestedDuration = ParseUtils.timeInterval(nonLinearNode?.attributes?.getNamedItem("minSuggestedDuration")?.text() ?: "")?.toInt() ?: 10,
-                width = ParseUtils.toIntSafety(nonLinearNode?.attributes?.getNamedItem("width")?.text() ?: ""),
-                height = ParseUtils.toIntSafety(nonLinearNode?.attributes?.getNamedItem("height")?.text() ?: ""),
-                scalable = ParseUtils.toBool(nonLinearNode?.attributes?.getNamedItem("scalable")?.text() ?: "")
+                minSuggestedDuration = (nonLinearNode?.attributes?.getNamedItem("minSuggestedDuration")?.text() ?: "").timeInterval()?.toInt() ?: 10,
+                width = (nonLinearNode?.attributes?.getNamedItem("width")?.text() ?: "").toIntSafety(),
+                height = (nonLinearNode?.attributes?.getNamedItem("height")?.text() ?: "").toIntSafety(),
+                scalable = (nonLinearNode?.attributes?.getNamedItem("scalable")?.text() ?: "").toBool()
             )
         }
 

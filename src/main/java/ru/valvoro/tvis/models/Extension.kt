@@ -6,7 +6,8 @@ import ru.valvoro.tvis.extensions.atXPath
 import ru.valvoro.tvis.extensions.decodeHtmlEntities
 import ru.valvoro.tvis.extensions.decodeUrlSymbols
 import ru.valvoro.tvis.extensions.text
-import ru.valvoro.tvis.utils.ParseUtils
+import ru.valvoro.tvis.utils.ParseUtils.timeInterval
+import ru.valvoro.tvis.utils.ParseUtils.toBool
 
 /**
  * Each subclass wraps one typed value parsed from an Extension element's text. The TVIS subclasses
@@ -54,18 +55,18 @@ sealed class Extension {
             // "CustomTracking" are capitalised while the others are not. An unknown type yields
             // null.
             return when (type) {
-                "startTime" -> StartTime(ParseUtils.timeInterval(text) ?: 0.0)
+                "startTime" -> StartTime(text.timeInterval() ?: 0.0)
                 "addClick" -> AddClick(Uri.parse(text))
                 "skipAd" -> SkipAd(Uri.parse(text))
-                "isClickable" -> IsClickable(ParseUtils.toBool(text))
+                "isClickable" -> IsClickable(text.toBool())
                 "fiveSecondPoint" -> FiveSecondPoint(Uri.parse(text))
                 "linkTxt" -> LinkTxt(text.decodeHtmlEntities().decodeUrlSymbols())
                 "AdTitle" -> AdTitle(text.decodeHtmlEntities().decodeUrlSymbols())
-                "closeAct" -> CloseAct(ParseUtils.toBool(text))
-                "exclusive" -> Exclusive(ParseUtils.toBool(text))
+                "closeAct" -> CloseAct(text.toBool())
+                "exclusive" -> Exclusive(text.toBool())
                 "CustomTracking" -> CustomTracking(Uri.parse(text))
-                "skipTime2" -> SkipTime2(ParseUtils.timeInterval(text) ?: 0.0)
-                "skipTime" -> SkipTime(ParseUtils.timeInterval(text) ?: 0.0)
+                "skipTime2" -> SkipTime2(text.timeInterval() ?: 0.0)
+                "skipTime" -> SkipTime(text.timeInterval() ?: 0.0)
                 else -> null
             }
         }

@@ -2,11 +2,11 @@ package ru.valvoro.tvis.models
 
 import org.w3c.dom.Node
 import ru.valvoro.tvis.extensions.atXPath
-import ru.valvoro.tvis.extensions.getBool
-import ru.valvoro.tvis.extensions.getNumber
+import ru.valvoro.tvis.extensions.bool
+import ru.valvoro.tvis.extensions.number
 import ru.valvoro.tvis.extensions.text
 
-internal class MediaFile(
+class MediaFile(
   private val ID: String,
   private val url: String,
   private val type: String,
@@ -25,11 +25,11 @@ internal class MediaFile(
       val id = node.atXPath("@id")?.text() ?: ""
       val source = node.text()?.trim() ?: ""
       val type  = node.atXPath("@type")?.nodeValue ?: ""
-      val width = node.atXPath("@width")?.getNumber() ?: 0.0
-      val height = node.atXPath("@height")?.getNumber() ?: 0.0
-      val bitrate = node.atXPath("@bitrate")?.getNumber() ?: 0.0
-      val maintainAspectRatio = node.atXPath("@maintainAspectRatio")?.getBool() ?: false
-      val scalable = node.atXPath("@scalable")?.getBool() ?: false
+      val width = node.atXPath("@width")?.number ?: 0.0
+      val height = node.atXPath("@height")?.number ?: 0.0
+      val bitrate = node.atXPath("@bitrate")?.number ?: 0.0
+      val maintainAspectRatio = node.atXPath("@maintainAspectRatio")?.bool ?: false
+      val scalable = node.atXPath("@scalable")?.bool ?: false
       val apiFramework = node.atXPath("@apiFramework")?.text() ?: ""
       // This reads the same attribute as type; it is kept separately only to pick the FileType
       // below.

@@ -4,7 +4,7 @@ import org.w3c.dom.Node
 import ru.valvoro.tvis.extensions.atXPath
 import ru.valvoro.tvis.extensions.text
 
-internal class TrackingEvent(
+class TrackingEvent(
   val type: EventType,
   val trackUrl: String
 ) {

@@ -4,7 +4,7 @@ import org.w3c.dom.Node
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException
 import ru.valvoro.tvis.extensions.atXPath
-import ru.valvoro.tvis.extensions.getNumber
+import ru.valvoro.tvis.extensions.number
 import ru.valvoro.tvis.extensions.text
 import ru.valvoro.tvis.extensions.xpath
 import java.io.IOException
@@ -13,10 +13,10 @@ import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 
-internal class VAST(
+class VAST(
   private val version: Double,
-  val pods: List<Pair<String?, Ad>>,
-  val ads: List<Ad>,
+  val pods: List<Pair<String?, Ad?>>,
+  val ads: List<Ad?>,
   private val errors: List<String>
 ) {
   companion object {
@@ -55,7 +55,7 @@ internal class VAST(
 
     fun createFromXml(xml: Node): VAST {
       // A missing or non-numeric version reads as 0.0.
-      val version = xml.atXPath("@version")?.getNumber() ?: 0.0
+      val version = xml.atXPath("@version")?.number ?: 0.0
 
       val errors = xml.xpath("Error").mapNotNull { errorNode ->
         errorNode.text()?.trim()

@@ -1,16 +1,18 @@
 package ru.valvoro.tvis.models
 
+import android.net.Uri
+
 internal class VPaidModel(
   val width: Int,
   val height: Int,
   val scalable: Boolean,
   val params: String,
-  val parameters: List<String>,
-  val extensions: List<String>,
-  val videoClicks: List<String>,
-  val videoClicksTracking: List<String>,
+  val parameters: List<Params>,
+  val extensions: List<Extension>,
+  val videoClicks: List<VideoClick>,
+  val videoClicksTracking: List<Uri>,
   val impressions: List<String>,
-  val trackingEvents: List<String>,
+  val trackingEvents: List<TrackingEvent>,
   val minSuggestedDuration: Int,
   val bitrate: Long,
   val vpaidViewMode: ViewMode

@@ -4,7 +4,7 @@ import android.net.Uri
 import org.w3c.dom.Node
 import ru.valvoro.tvis.extensions.text
 
-internal class VideoClick(
+class VideoClick(
   private val type : ClickType,
   val clickUrl : Uri
 ) {

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
 
-import ru.valvoro.tvis.extensions.prepareErrorUrl
+import ru.valvoro.extensions.prepareErrorUrl
 
 object NetworkManager {
     data class ResponseResult(val body: String, val code: Int)

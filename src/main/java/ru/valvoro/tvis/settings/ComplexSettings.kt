@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import ru.valvoro.tvis.interfaces.AdContentProvider
+import ru.valvoro.ctc_android_adsdk.adSettings.VastViewOverlay
+import ru.valvoro.tvis.ActionBlock
 import ru.valvoro.tvis.interfaces.VastProcessingListener
 import ru.valvoro.tvis.models.FileType
+import tv.valvoro.ads.listeners.AdOverlayTrackingListener
 
 /**
  * inlineView and activityContext are lambdas, so they are read when used rather than captured at
@@ -22,11 +24,11 @@ class ComplexSettings(
         activityContext()?.startActivity(intent)
     },
     val vastProcessingListener: VastProcessingListener? = null,
-    val vastTrackingListener: VastViewOverlayTrackingListener? = null,
+    val vastTrackingListener: AdOverlayTrackingListener? = null,
     private val adLoadingOverlayProducer: (() -> View?)? = null,
     val forceHttps: Boolean = false,
-    var adShowConfirmation: ((AdContentProvider) -> Boolean?)? = null,
+    var adShowConfirmation: ((ActionBlock) -> Unit)? = null,
     private val vastViewOverlayProducer: (() -> VastViewOverlay?)? = null,
-    val valuesForMustaches: Map<String, String?>? = null,
+    val valuesForMustaches: Map<String, String>? = null,
     val userAgent: String = System.getProperty("http.agent") ?: ""
 )

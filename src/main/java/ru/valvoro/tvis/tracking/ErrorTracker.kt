@@ -1,6 +1,6 @@
 package ru.valvoro.tvis.tracking
 
-import ru.valvoro.tvis.models.ErrorTracking
+import ru.valvoro.models.ErrorTracking
 import ru.valvoro.tvis.network.NetworkManager
 
 /**

@@ -14,29 +14,29 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ru.valvoro.tvis.adstate.AdMeta
+import ru.valvoro.interfaces.adstate.AdMeta
 import ru.valvoro.tvis.adstate.NoBannerMeta
 import ru.valvoro.tvis.adstate.VastAdMeta
 import ru.valvoro.tvis.extensions.DelayedArray
 import ru.valvoro.tvis.extensions.MulticastDelegate
 import ru.valvoro.tvis.extensions.delayed
-import ru.valvoro.tvis.extensions.getVAST
+import ru.valvoro.tvis.extensions.vAST
 import ru.valvoro.tvis.extensions.prepareUrl
 import ru.valvoro.tvis.extensions.toXmlDocument
 import ru.valvoro.tvis.interfaces.AdView
 import ru.valvoro.tvis.models.Ad
-import ru.valvoro.tvis.models.CouldNotFindNonLinearResourceWithSupportedType
+import ru.valvoro.models.ErrorTracking.CouldNotFindNonLinearResourceWithSupportedType
 import ru.valvoro.tvis.models.Creative
-import ru.valvoro.tvis.models.EmptyVastError
+import ru.valvoro.models.ErrorTracking.EmptyVastError
 import ru.valvoro.tvis.models.Extension
 import ru.valvoro.tvis.models.FileType
-import ru.valvoro.tvis.models.RequestErrorOrTimeout
-import ru.valvoro.tvis.models.UnableFetchNonLinearAds
+import ru.valvoro.models.ErrorTracking.RequestErrorOrTimeout
+import ru.valvoro.models.ErrorTracking.UnableFetchNonLinearAds
 import ru.valvoro.tvis.models.VAST
 import ru.valvoro.tvis.models.VPaidModel
-import ru.valvoro.tvis.models.VastValidationError
-import ru.valvoro.tvis.models.WrapperNestingLimitError
-import ru.valvoro.tvis.models.XmlParsingError
+import ru.valvoro.models.ErrorTracking.VastValidationError
+import ru.valvoro.models.ErrorTracking.WrapperNestingLimitError
+import ru.valvoro.models.ErrorTracking.XmlParsingError
 import ru.valvoro.tvis.network.NetworkManager
 import ru.valvoro.tvis.pipeAsync
 import ru.valvoro.tvis.settings.ComplexSettings
@@ -77,14 +77,14 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
         ads.filterNotNull()
             .delayed
             .map {
-                fetchAdContentAsync(it)
+                fetchAdContentAsync(it as Ad)
             }
     }
 
     internal val vastMetas: DelayedArray by lazy {
         vastAds.map { adContentAsync ->
             async {
-                val ad = adContentAsync.await()
+                val ad = (adContentAsync as Deferred<Ad.InLine?>).await()
                 val creative = ad?.creatives?.firstOrNull()
                 // An ad that failed to unwrap, or has no creatives, yields NoBannerMeta instead of
                 // an error. Only the first creative decides the meta.
@@ -124,7 +124,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
     }
 
     suspend fun getMeta(): AdMeta {
-        return metaPromise.await()
+        return metaPromise.await() as AdMeta
     }
 
     /**
@@ -135,7 +135,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
         async {
             val hashMap: HashMap<AdView, Ad.InLine> = hashMapOf()
             vastAds.forEach {
-                val ad = it.await() ?: return@forEach
+                val ad = (it as Deferred<Ad.InLine?>).await() ?: return@forEach
                 // An empty creatives list is reported as an empty VAST, and that ad is skipped.
                 if (ad.creatives.isEmpty()) {
                     ErrorTracker.trackError(EmptyVastError())
@@ -202,7 +202,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                 settings?.vastProcessingListener?.gotWrapperAd(ad, sessionId)
                 // Any failure not handled below is reported as an empty VAST
                 try {
-                    val url = prepareUrl(ad.referenceUri, this.settings?.valuesForMustaches)
+                    val url = ad.referenceUri.prepareUrl(this.settings?.valuesForMustaches)
 
                     // A request failure or exception is reported only to the listener here, not to
                     // ErrorTracker.
@@ -233,7 +233,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                         return null
                     }
 
-                    val vastElement = getVAST(vastDocument)
+                    val vastElement = vastDocument.vAST
                     if (vastElement == null) {
                         ErrorTracker.trackError(VastValidationError())
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, VastValidationError(), sessionId)

@@ -189,3 +189,8 @@ internal class VPaidEventController(
         webView.executeJs("$vpaidJsVar.subscribe(onAdErrorCallback, \"$eventName\", null)")
     }
 }
+
+/**
+ * Name of the JavaScript namespace through which the ad page sends VPAID events to Android.
+ */
+internal const val jsNsVpaidEvents = "androidVpaidEvents"

@@ -28,12 +28,15 @@ import ru.valvoro.tvis.extensions.MulticastDelegate
 import ru.valvoro.tvis.extensions.executeJs
 import ru.valvoro.tvis.extensions.prepareUrl
 import ru.valvoro.tvis.interfaces.AdView
+import ru.valvoro.models.ErrorTracking
 import ru.valvoro.tvis.models.Extension
 import ru.valvoro.tvis.models.FileType
 import ru.valvoro.tvis.models.TrackingEvent
 import ru.valvoro.tvis.models.VPAIDEvents
 import ru.valvoro.tvis.models.VPaidModel
+import ru.valvoro.tvis.network.NetworkManager
 import ru.valvoro.tvis.settings.ComplexSettings
+import ru.valvoro.tvis.tracking.ErrorTracker
 
 /**
  * VPaidView displays a VPaid compliant ad.
@@ -72,10 +75,10 @@ internal class VPaidView(context: Context) : FrameLayout(
             model.extensions.filterIsInstance<Extension.TVISIFrameLeftInPlayerPercents>()
                 .firstOrNull()?.value ?: 0.0
         this.settings?.vastTrackingListener?.onSizeChanged(
-            left = left,
-            top = top,
-            width = width,
-            height = height
+            left,
+            top,
+            width,
+            height
         )
 
         timer = model.minSuggestedDuration
@@ -163,7 +166,7 @@ internal class VPaidView(context: Context) : FrameLayout(
         isNeedToPlay = true
 
         if (isLoaded) {
-            executeJs(webView, "$vpaidJsVar.startAd()")
+            webView.executeJs("$vpaidJsVar.startAd()")
         }
 
         setupCountdown()
@@ -182,7 +185,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     private var isLoaded = false
     override fun onAdLoaded() {
         isLoaded = true
-        if (isNeedToPlay) executeJs(webView, "$vpaidJsVar.startAd()")
+        if (isNeedToPlay) webView.executeJs("$vpaidJsVar.startAd()")
     }
 
     override fun onAdSkipped() {
@@ -268,7 +271,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     override fun onAdStarted() {
         if (!isLongTimeCreative) isPlaying = true
         if (!isWindowShown()) pause()
-        executeJs(webView, "$jsNsVpaidView.onVolumeData($vpaidJsVar.getAdVolume())")
+        webView.executeJs("$jsNsVpaidView.onVolumeData($vpaidJsVar.getAdVolume())")
         track("AdStarted")
     }
 
@@ -314,10 +317,10 @@ internal class VPaidView(context: Context) : FrameLayout(
                 model.extensions.filterIsInstance<Extension.TVISIFrameExpandedLeftInPlayerPercents>()
                     .firstOrNull()?.value ?: 0.0
             settings?.vastTrackingListener?.onSizeChanged(
-                left = eleft,
-                top = etop,
-                width = ewidth,
-                height = eheight
+                eleft,
+                etop,
+                ewidth,
+                eheight
             )
             resizeContainer()
         } else {
@@ -334,17 +337,17 @@ internal class VPaidView(context: Context) : FrameLayout(
                 model.extensions.filterIsInstance<Extension.TVISIFrameLeftInPlayerPercents>()
                     .firstOrNull()?.value ?: 0.0
             settings?.vastTrackingListener?.onSizeChanged(
-                left = left,
-                top = top,
-                width = width,
-                height = height
+                left,
+                top,
+                width,
+                height
             )
             resizeContainer()
         }
     }
 
     override fun onAdExpandedChange() {
-        executeJs(webView, "$jsNsVpaidView.onAdExpanded($vpaidJsVar.getAdExpanded())")
+        webView.executeJs("$jsNsVpaidView.onAdExpanded($vpaidJsVar.getAdExpanded())")
         track("onAdExpandedChange")
     }
 
@@ -355,7 +358,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     }
 
     override fun onAdDurationChange() {
-        executeJs(webView, "$jsNsVpaidView.onAdRemainingTimeChanged($vpaidJsVar.getAdRemainingTime())")
+        webView.executeJs("$jsNsVpaidView.onAdRemainingTimeChanged($vpaidJsVar.getAdRemainingTime())")
     }
 
     override fun onAdStopped() {
@@ -363,7 +366,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     }
 
     override fun onAdVolumeChange() {
-        executeJs(webView, "$jsNsVpaidView.onVolumeData($vpaidJsVar.getAdVolume())")
+        webView.executeJs("$jsNsVpaidView.onVolumeData($vpaidJsVar.getAdVolume())")
     }
 
     override fun onAdInteractiveShow() {
@@ -459,7 +462,7 @@ internal class VPaidView(context: Context) : FrameLayout(
                 }
             """.trimIndent()
 
-            executeJs(webView, js)
+            webView.executeJs(js)
         }
     }
 
@@ -526,7 +529,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     }
 
     private fun startJs() {
-        executeJs(webView, "$vpaidJsVar = window.getVPAIDAd()")
+        webView.executeJs("$vpaidJsVar = window.getVPAIDAd()")
 
         eventController.registerEvents()
 
@@ -535,7 +538,7 @@ internal class VPaidView(context: Context) : FrameLayout(
         }
 
         val creativeData = "var creativeData = { AdParameters: ${JSONObject.quote(cleanParams)}}"
-        executeJs(webView, creativeData)
+        webView.executeJs(creativeData)
 
         val charSeq = """
             window.getMediaPlayHead = function() { 
@@ -543,10 +546,9 @@ internal class VPaidView(context: Context) : FrameLayout(
             };
             """
 
-        executeJs(webView, charSeq)
+        webView.executeJs(charSeq)
 
-        executeJs(
-            webView,
+        webView.executeJs(
             """
             var environmentVars = { 
                 slot: document.getElementById('vpaid-slot'),
@@ -567,7 +569,7 @@ internal class VPaidView(context: Context) : FrameLayout(
             );
         """.trimIndent()
 
-        executeJs(webView, js)
+        webView.executeJs(js)
 
         resizeContainer()
     }
@@ -582,7 +584,7 @@ internal class VPaidView(context: Context) : FrameLayout(
     private fun hitUrl(uri: Uri) {
         val urlString = uri.toString()
 
-        val preparedUrl = prepareUrl(urlString, settings?.valuesForMustaches)
+        val preparedUrl = urlString.prepareUrl(settings?.valuesForMustaches)
 
         val preparedUri = Uri.parse(preparedUrl)
 
@@ -632,16 +634,27 @@ internal class VPaidView(context: Context) : FrameLayout(
         releaseCountdown()
     }
 
+    // The creative page or its resource could not be loaded or played: reported to the VAST error URLs
+    private suspend fun showConnectionRefused() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
+
+    private suspend fun showOrbBlocked() = ErrorTracker.trackError(ErrorTracking.CouldNotFindNonLinearResourceWithSupportedType())
+
+    private suspend fun showReceivedError() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
+
+    private suspend fun httpErrorHandled() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
+
+    private suspend fun handleAdError() = ErrorTracker.trackError(ErrorTracking.GeneralVpaidError())
+
     private fun pause() {
-        executeJs(webView, "$vpaidJsVar.pauseAd()")
+        webView.executeJs("$vpaidJsVar.pauseAd()")
     }
 
     private fun resume() {
-        executeJs(webView, "$vpaidJsVar.resumeAd()")
+        webView.executeJs("$vpaidJsVar.resumeAd()")
     }
 
     private fun stop() {
-        executeJs(webView, "$vpaidJsVar.stopAd()")
+        webView.executeJs("$vpaidJsVar.stopAd()")
     }
 
     private fun generateTrackingEventMap(events: List<TrackingEvent?>): Map<String, TrackingEvent?> {
@@ -795,3 +808,13 @@ internal class VPaidView(context: Context) : FrameLayout(
     """
     }
 }
+
+private const val jsNsVpaidView = "androidVpaidView"
+
+/**
+ * The page script reaches the VPAID ad object through this JavaScript variable.
+ */
+internal const val vpaidJsVar = "window.vpaidAd"
+
+private suspend fun Uri.sendHit(view: VPaidView) =
+    NetworkManager.touch(this, view.settings?.forceHttps ?: false, view.settings?.userAgent ?: "")

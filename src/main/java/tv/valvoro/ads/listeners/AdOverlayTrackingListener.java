@@ -15,5 +15,9 @@ public abstract class AdOverlayTrackingListener {
      * Reports the overlay's new position and size as doubles.
      */
     abstract public void onSizeChanged(double X, double Y, double Width, double Height);
+    /**
+     * The interactive overlay was expanded by the viewer.
+     */
+    abstract public void onExpanded();
 
 }

@@ -41,7 +41,7 @@ internal class AdOverlayTrackingListenerImpl(
     override fun onSizeChanged(left: Double, top: Double, width: Double, height: Double) {
     }
 
-    fun onExpanded() {
+    override fun onExpanded() {
     }
 
     override fun onClose() {
