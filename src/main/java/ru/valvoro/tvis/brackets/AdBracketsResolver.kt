@@ -3,7 +3,8 @@ package ru.valvoro.tvis.brackets
 import android.content.Context
 import android.net.Uri
 import java.util.EnumMap
-import ru.valvoro.tvis.brackets.Bracket.*
+import ru.welsavia.channelone.tv1player.url.Bracket
+import ru.welsavia.channelone.tv1player.url.Bracket.*
 import ru.valvoro.tvis.utils.TrackingUtils.SDKVersion
 import ru.valvoro.tvis.utils.TrackingUtils.applicationID
 import ru.valvoro.tvis.utils.TrackingUtils.cacheBusting
@@ -15,7 +16,7 @@ import ru.valvoro.tvis.utils.TrackingUtils.osVersionMajor
 import ru.valvoro.tvis.utils.TrackingUtils.osVersionMinor
 import ru.valvoro.tvis.utils.TrackingUtils.pageUrl
 import ru.valvoro.tvis.utils.TrackingUtils.timestamp
-import ru.valvoro.tvis.utils.TrackingUtils.userId
+import ru.valvoro.tvis.utils.TrackingUtils.getUserId
 
 class AdBracketsResolver(context: Context) {
 
@@ -40,7 +41,7 @@ class AdBracketsResolver(context: Context) {
             put(USER_OS_VER_MINOR, osVersionMinor)
             put(DEVICE_VENDOR, deviceVendor)
             put(DEVICE_MODEL, deviceModel)
-            put(IFA, context.userId)
+            put(IFA, getUserId(context))
             put(IFATYPE, ifaType)
             put(PAGEURL, pageUrl)
             put(APPBUNDLE, context.applicationID)
