@@ -391,7 +391,7 @@ internal class VPaidView(context: Context) : FrameLayout(
             track("AdMute")
         }
         if (lastVolume == 0.0 && value > 0.0) {
-            track("AdUnMute")
+            track("AdUnmute")
         }
         lastVolume = value
     }
