@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
 import com.dorsaren.core.TeleportApi
 import com.dorsaren.core.TeleportConfiguration
 import com.dorsaren.core.webview.JavaScriptBridge
@@ -25,10 +26,15 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.welsavia.channelone.tv1player.player.ValvoroTVPlayerFragment
 import stubs.backend.BackendServer
+import tv.federal.online.R
+import tv.federal.ui.player.fragments.ValvoroPlayerFragment
+import tv.federal.ui.player.models.ValvoroPlayerChannel
 
 @RunWith(RobolectricTestRunner::class)
 class TeleportDataSourceTest {
@@ -99,7 +105,7 @@ class TeleportDataSourceTest {
         val download = page.bridge.send("segment.download", "{\"type\":\"cdn\",\"segmentId\":\"s1\",\"url\":\"$segmentUrl\"}")
 
         assertTrue(page.nextResolve(download).contains("\"status\":\"ok\",\"stat\":{\"payloadSize\":102,"))
-        assertArrayEquals(file("hls/news/segment1.ts"), page.await(read))
+        assertArrayEquals(file("hls/news/segment1.ts"), await(read))
         // The loaded segment is kept for the peers once: a second ask fails.
         val payload = page.nextResolve(page.bridge.send("segment.payload.get", "{\"segmentId\":\"s1\"}"))
         val base64 = Base64.getEncoder().encodeToString(file("hls/news/segment1.ts"))
@@ -121,7 +127,7 @@ class TeleportDataSourceTest {
         val peerBytes = "from a peer".toByteArray()
         val payload = "{\"segmentId\":\"s2\",\"payload\":\"${Base64.getEncoder().encodeToString(peerBytes)}\",\"encoding\":\"BASE64\"}"
         assertTrue(page.nextResolve(page.bridge.send("segment.payload", payload)).contains("\"ttreceive\":"))
-        assertArrayEquals(peerBytes, page.await(read))
+        assertArrayEquals(peerBytes, await(read))
         assertTrue(server.requests().none { it.contains("hls/one/segment0.ts") })
 
         // segment.close answers nothing; an unknown method neither: the next answer is the
@@ -131,6 +137,28 @@ class TeleportDataSourceTest {
         Thread.sleep(200)
         val get = page.bridge.send("segment.payload.get", "{\"segmentId\":\"s2\"}")
         assertTrue(page.nextResolve(get).contains("\"code\":1001"))
+    }
+
+    @Test
+    fun valvoroChannelWithTeleportKeyPlaysThroughTheTeleportDataSource() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = ValvoroPlayerFragment.newInstance(ValvoroPlayerChannel(
+            5, "Музыка", "${server.baseUrl()}/logos/music.png", "${server.baseUrl()}/teleport/config.json", true))
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val teleport = waitFor {
+            val sdk = fragment.childFragmentManager.findFragmentById(R.id.fl_container) as ValvoroTVPlayerFragment?
+            sdk?.valvoroTVPlayer?.mVideoPlayer?.field<TeleportApi?>("teleportApi")
+        }
+        val playerPage = Page(teleport)
+
+        // The remote config's teleport_config reaches the loader: its key and its script address.
+        assertTrue(playerPage.shadow.lastLoadDataWithBaseURL.data.contains("src=\"${server.baseUrl()}/teleport/teleport.for.android.js\""))
+        assertEquals("{\"apiKey\":\"stand-in-teleport-key\"}", playerPage.bridge.getConfig())
+        // The Teleport stream's playlist went through the loader, which told the page about it.
+        val manifest = playerPage.nextScript()
+        assertTrue(manifest, manifest.startsWith("androidBridgeSend(\"segment.open\",") && manifest.contains("/hls/one/playlist.m3u8?wmsAuthSign="))
+        waitFor { server.requests().firstOrNull { it.startsWith("GET /hls/one/seg-") } }
     }
 
     /** Plays the page script's part through the WebView's bridge. */
@@ -162,19 +190,6 @@ class TeleportDataSourceTest {
             assertTrue(script, script.startsWith("androidBridgeResolve(\"$requestId\","))
             return script.replace("\\\"", "\"")
         }
-
-        fun <T> await(future: Future<T>): T = waitFor { if (future.isDone) future.get() else null }
-
-        fun <T> waitFor(check: () -> T?): T {
-            val end = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                check()?.let { return it }
-                Thread.sleep(10)
-            }
-            fail("timed out")
-            throw AssertionError()
-        }
     }
 
     companion object {
@@ -192,6 +207,20 @@ class TeleportDataSourceTest {
         fun stopServer() {
             server.stop()
             System.clearProperty("federal.server")
+        }
+
+        fun <T> await(future: Future<T>): T = waitFor { if (future.isDone) future.get() else null }
+
+        /** Lets the main looper run until check gives a value (at most 20 s). */
+        fun <T> waitFor(check: () -> T?): T {
+            val end = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                check()?.let { return it }
+                Thread.sleep(10)
+            }
+            fail("timed out")
+            throw AssertionError()
         }
 
         fun url(path: String): Uri = Uri.parse("${server.baseUrl()}/$path")

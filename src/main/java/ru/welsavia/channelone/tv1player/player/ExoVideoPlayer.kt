@@ -17,11 +17,16 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.video.VideoSize
+import com.dorsaren.core.TeleportApi
+import com.dorsaren.core.TeleportConfiguration
+import com.dorsaren.sdk.TeleportDataSourceFactory
 import ru.welsavia.channelone.tv1player.entities.DrmInfo
 import ru.welsavia.channelone.tv1player.entities.Subtitle
 import ru.welsavia.channelone.tv1player.entities.VideoProperties
+import ru.welsavia.channelone.tv1player.p2p.model.TeleportConfig
 import ru.welsavia.channelone.tv1player.player.model.LoadControlsProperties
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.util.Loggi
@@ -64,6 +69,9 @@ internal class ExoVideoPlayer(
     private var subtitleIndex = -1
     private var videoLimits = Triple(Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE)
     private var videoTrackGroup: TrackGroup? = null
+
+    /** The peer-assisted loader of the Teleport stream being played, released with its ExoPlayer. */
+    private var teleportApi: TeleportApi? = null
 
     private val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
@@ -134,7 +142,7 @@ internal class ExoVideoPlayer(
         playerView.player = exoPlayer
     }
 
-    override fun prepare(url: String, videoType: VideoType, drmInfo: DrmInfo?, loadControls: LoadControlsProperties?, contentType: VideoPlayer.ContentType) {
+    override fun prepare(url: String, videoType: VideoType, drmInfo: DrmInfo?, loadControls: LoadControlsProperties?, contentType: VideoPlayer.ContentType, teleportConfig: TeleportConfig?) {
         releaseExoPlayer()
         this.contentType = contentType
         currentUrl = url
@@ -159,15 +167,16 @@ internal class ExoVideoPlayer(
         player.volume = if (volumeEnabled) 1f else 0f
         playerView?.player = player
 
-        player.setMediaSource(createMediaSource(url, videoType, drmInfo))
+        player.setMediaSource(createMediaSource(url, videoType, drmInfo, teleportConfig))
         changeState(VideoPlayer.State.PREPARING)
         callbacks?.onPreparing()
         player.prepare()
     }
 
-    private fun createMediaSource(url: String, videoType: VideoType, drmInfo: DrmInfo?): MediaSource {
-        val dataSourceFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
-        userAgent?.let { dataSourceFactory.setUserAgent(it) }
+    private fun createMediaSource(url: String, videoType: VideoType, drmInfo: DrmInfo?, teleportConfig: TeleportConfig?): MediaSource {
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
+        userAgent?.let { httpDataSourceFactory.setUserAgent(it) }
+        val dataSourceFactory = teleportConfig?.apiKey?.let { teleportDataSourceFactory(it, teleportConfig.apiUrl) } ?: httpDataSourceFactory
         val itemBuilder = MediaItem.Builder().setUri(Uri.parse(url))
         if (drmInfo != null && drmInfo.drmLicenseUrl != null) {
             val headers = drmInfo.drmKeyRequestProperties.toList().chunked(2).filter { it.size == 2 }.associate { it[0] to it[1] }
@@ -185,6 +194,15 @@ internal class ExoVideoPlayer(
             VideoType.MPD, VideoType.MPDP -> DashMediaSource.Factory(dataSourceFactory).createMediaSource(item)
             VideoType.UNKNOWN -> ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item)
         }
+    }
+
+    /** The config's api_url, when given, is the loader's script. */
+    private fun teleportDataSourceFactory(apiKey: String, apiUrl: String?): DataSource.Factory {
+        val configuration = TeleportConfiguration.Builder(apiKey)
+            .setBufferSizeGetter { (exoPlayer?.totalBufferedDuration ?: 0L) / 1000.0 }
+            .apply { apiUrl?.let { setScriptUrl(it) } }
+            .build()
+        return TeleportDataSourceFactory(TeleportApi(context, configuration).also { teleportApi = it })
     }
 
     override fun setState(state: VideoPlayer.State, contentType: VideoPlayer.ContentType) {
@@ -314,6 +332,8 @@ internal class ExoVideoPlayer(
             it.release()
         }
         exoPlayer = null
+        teleportApi?.release()
+        teleportApi = null
     }
 
     override fun release() {

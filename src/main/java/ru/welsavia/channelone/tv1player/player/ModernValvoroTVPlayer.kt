@@ -22,6 +22,7 @@ import ru.welsavia.channelone.tv1player.player.model.AdPlayerSettings
 import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
 import ru.welsavia.channelone.tv1player.player.model.Restriction
 import ru.welsavia.channelone.tv1player.player.model.RestrictionData
+import ru.welsavia.channelone.tv1player.player.model.Teleport
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.player.model.mapper.RestrictionDataMapper
 import ru.welsavia.channelone.tv1player.tracker.internal.HeartbeatTracker
@@ -203,7 +204,8 @@ internal class ModernValvoroTVPlayer(
         completionCallbacksListener.onReplacement(false, true)
         val sourceInfo = source.sourceInfo
         valvoroStatisticTracker?.setStreamInfo(sourceInfo.stream.url, sourceInfo.videoType.name)
-        mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN)
+        mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN,
+            source.teleportConfig.takeIf { sourceInfo.stream is Teleport })
         applyQuality()
         panelPresenter?.start(source.videoPlaybackPosition, source.isAutoPlaybackMainVideo && !isHidden, panelCallbacks)
     }

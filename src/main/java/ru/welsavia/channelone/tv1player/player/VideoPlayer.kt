@@ -4,6 +4,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 import ru.welsavia.channelone.tv1player.entities.DrmInfo
 import ru.welsavia.channelone.tv1player.entities.Subtitle
 import ru.welsavia.channelone.tv1player.entities.VideoProperties
+import ru.welsavia.channelone.tv1player.p2p.model.TeleportConfig
 import ru.welsavia.channelone.tv1player.player.model.LoadControlsProperties
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.util.PlaybackPosition
@@ -28,8 +29,11 @@ interface VideoPlayer {
 
     fun setDisplay(playerView: StyledPlayerView)
 
-    /** Loads a stream; the player then reports PREPARING and PREPARED through the callbacks. */
-    fun prepare(url: String, videoType: VideoType, drmInfo: DrmInfo?, loadControls: LoadControlsProperties?, contentType: ContentType)
+    /**
+     * Loads a stream; the player then reports PREPARING and PREPARED through the callbacks. With a
+     * teleport config (a Teleport stream) it is loaded through the peer-assisted loader.
+     */
+    fun prepare(url: String, videoType: VideoType, drmInfo: DrmInfo?, loadControls: LoadControlsProperties?, contentType: ContentType, teleportConfig: TeleportConfig? = null)
 
     fun setState(state: State, contentType: ContentType)
 
