@@ -1,0 +1,178 @@
+package tv.valvoro.ads
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.webkit.WebView
+import android.widget.FrameLayout
+import java.time.Duration
+import java.util.Collections
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.valvoro.ctc_android_adsdk.view.VPaidView
+import stubs.backend.BackendServer
+import tv.valvoro.ads.entries.Ad
+import tv.valvoro.ads.entries.AdData
+import tv.valvoro.ads.listeners.AdProcessingListener
+import tv.valvoro.ads.listeners.AdsBlockListener
+
+/**
+ * An ad block through the SDK's own entry point, on VAST answers served by the backend stand-in.
+ * No decoder runs here: the stand-in's media file cannot be read, so a video ad ends in a media
+ * error, which is what the SDK then tracks and reports.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VtvAdSdkTest {
+
+    companion object {
+        lateinit var server: BackendServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = BackendServer.start(0)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+
+        /** Runs the main looper, its clock kept with the real one, until the condition holds. */
+        fun waitFor(millis: Long, what: String, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + millis
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                if (condition()) return
+                Thread.sleep(20)
+            }
+            fail("timed out waiting for $what; requests ${server.requests()}")
+        }
+
+        fun pixels(ad: String) = server.requests().filter { it.startsWith("GET /adfox/event/") && it.contains("ad=$ad") }
+    }
+
+    private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private lateinit var container: FrameLayout
+
+    private val blockListener = object : AdsBlockListener() {
+        override fun onAdRequest(result: AdData) { events += "request ${result.vastLoadUrl}" }
+        override fun onAdRequestError(event: String, throwable: Throwable) { events += "requestError $event" }
+        override fun onAdsBlockStarted() { events += "blockStarted" }
+        override fun onAdsBlockCompleted() { events += "blockCompleted" }
+        override fun onAdPrepared(state: Boolean) { events += "prepared $state" }
+    }
+
+    private val processingListener = object : AdProcessingListener() {
+        override fun onGotWrapperAd(result: AdData) { events += "wrapper ${result.adId}" }
+        override fun onGotNoBannerWhileUnwrap(result: AdData) { events += "noBanner ${result.vastLoadUrl}" }
+        override fun onGotErrorWhileUnwrap(result: AdData, error: Throwable) { events += "unwrapError ${error.javaClass.simpleName}" }
+        override fun onTrackingFailed(result: AdData) { events += "trackingFailed ${result.vastTrackingCode}" }
+        override fun onEndProcessingAd(result: AdData) { events += "inline ${result.adId} ${result.vastCreativeUrl}" }
+        override fun onStartPlayingAd(result: AdData) { events += "startPlaying ${result.adId}" }
+        override fun onEndPlayingAd(result: AdData) { events += "endPlaying ${result.adId}" }
+        override fun onCreativeLoaded(ad: AdData) { events += "creativeLoaded ${ad.vastCreativeId}" }
+    }
+
+    private fun sdk(vararg urls: String, configure: VtvAdSdk.Builder.() -> Unit = {}): VtvAdSdk {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        container = FrameLayout(activity)
+        activity.setContentView(container)
+        return VtvAdSdk.Builder(Ad.Position.PREROLL, urls.map { Ad.Vast(server.baseUrl() + it) }, container)
+            .setAdsBlockListener(blockListener)
+            .setAdProcessingListener(processingListener)
+            .setAllowedAdvertDomains(listOf("127.0.0.1"))
+            .apply(configure)
+            .build()
+    }
+
+    @Test
+    fun prerollUnwrapsTheChainCachesTheMediaFileAndTracksTheMediaError() {
+        val sdk = sdk("/vast/wrapper1.xml?remain={{AD_SLOT_REMAIN_SEC}}&puid=[PUID]&unknown=[UNKNOWN]") {
+            setBrackets(mapOf("[PUID]" to "7 8"))
+            setSlotLength(30)
+        }
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { "prepared true" in events }
+        // The brackets and the slot's remaining seconds are filled in, unknown placeholders dropped.
+        assertTrue(server.requests().contains("GET /vast/wrapper1.xml?remain=30&puid=7%208&unknown="))
+        assertTrue(server.requests().contains("GET /vast/wrapper2.xml?puid=7%208"))
+        assertEquals(2, events.count { it.startsWith("wrapper") })
+        // With no quality limits the first video file is the one prepared and cached; the one on a
+        // host that is not allowed is dropped.
+        assertTrue(events.contains("inline linear-1 ${server.baseUrl()}/vast/media/ad-720.mp4"))
+        waitFor(30_000, "caching") { "creativeLoaded banner-42" in events }
+
+        sdk.playAd(20_000)
+        waitFor(30_000, "block end") { "blockCompleted" in events }
+
+        assertTrue(events.containsAll(listOf("blockStarted", "startPlaying linear-1", "endPlaying linear-1")))
+        assertTrue(server.requests().count { it == "GET /vast/media/ad-720.mp4" } >= 1)
+        assertFalse(server.requests().any { it.contains("ad-360.mp4") || it.contains("example.invalid") })
+        // The unreadable file is a media display error (405), reported to every Error URL of the
+        // chain; nothing was shown, so no impression or start pixel went out.
+        waitFor(5_000, "error pixels") { pixels("wrapper-1").isNotEmpty() }
+        for (ad in listOf("linear-1", "wrapper-2", "wrapper-1")) {
+            assertEquals(listOf("GET /adfox/event/error?ad=$ad&code=405"), pixels(ad))
+        }
+        assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun emptyAndBrokenAnswersLeaveTheBlockWithoutAds() {
+        val sdk = sdk("/vast/empty.xml", "/vast/broken.xml")
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { events.any { it.startsWith("prepared") } }
+
+        assertTrue(events.contains("prepared false"))
+        assertTrue(events.contains("requestError ${server.baseUrl()}/vast/broken.xml"))
+        assertEquals(listOf("GET /adfox/event/error?ad=empty&code=303"), pixels("empty"))
+    }
+
+    @Test
+    fun wrapperErrorsAreTrackedWithTheirVastCodes() {
+        val sdk = sdk("/vast/wrapper-broken.xml", "/vast/wrapper-empty.xml", "/vast/wrapper-loop.xml")
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { events.any { it.startsWith("prepared") } }
+
+        assertTrue(events.contains("prepared false"))
+        assertEquals(listOf("GET /adfox/event/error?ad=wrapper-broken&code=100"), pixels("wrapper-broken"))
+        assertTrue(events.contains("noBanner ${server.baseUrl()}/vast/empty.xml"))
+        assertEquals(listOf("GET /adfox/event/error?ad=wrapper-empty&code=303"), pixels("wrapper-empty"))
+        // The loop is followed five levels deep, then given up as too deep (302); every level
+        // carries the Error URLs of the ones above it.
+        assertEquals(6, server.requests().count { it == "GET /vast/wrapper-loop.xml" })
+        assertTrue(events.contains("unwrapError WrapperNestingLimitError"))
+        assertTrue(pixels("wrapper-loop").isNotEmpty())
+        assertTrue(pixels("wrapper-loop").all { it.endsWith("code=302") })
+    }
+
+    @Test
+    fun vpaidAdLoadsItsScriptPageAndIsStoppedWhenItsTimeIsUp() {
+        val sdk = sdk("/vast/vpaid.xml") { setTimeoutPerCreative(1_000) }
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { "prepared true" in events }
+        sdk.playAd(60_000)
+        waitFor(5_000, "VPAID view") { container.childCount > 0 }
+
+        val view = container.getChildAt(0) as android.view.ViewGroup
+        val vpaid = view.getChildAt(0) as VPaidView
+        val page = shadowOf(vpaid.getChildAt(0) as WebView).lastLoadDataWithBaseURL
+        assertTrue(page.data.contains("${server.baseUrl()}/vast/media/vpaid.js"))
+        val started = SystemClock.uptimeMillis()
+        waitFor(10_000, "block end") { "blockCompleted" in events }
+
+        // Nothing in the page ends the 15 s ad here, so the creative's 1 s runs out and it is stopped.
+        assertTrue(SystemClock.uptimeMillis() - started < 2_000)
+        assertTrue(events.contains("startPlaying vpaid-1"))
+        assertEquals(0, container.childCount)
+    }
+}
