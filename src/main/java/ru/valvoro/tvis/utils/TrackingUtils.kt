@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import ru.valvoro.tvis.tracking.TrackerSettings
+import ru.welsavia.channelone.tv1player.tracker.TrackerSettings
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.random.Random
@@ -34,12 +34,12 @@ internal object TrackingUtils {
     val deviceModel: String
         get() = Build.MODEL ?: ""
 
-    fun getUserId(context: Context): String = TrackerSettings.getUserId(context) ?: ""
+    fun getUserId(context: Context): String = TrackerSettings.getUserId() ?: ""
 
     /**
      * Formatted fresh on each read with the device's local time zone offset.
      */
-    @SuppressLint("SimpleDateFormat")
+    @get:SuppressLint("SimpleDateFormat")
     val timestamp: String
         get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(Calendar.getInstance().time)
 
@@ -55,9 +55,9 @@ internal object TrackingUtils {
      */
     val cacheBusting: String get() = ((1..8).map { Random.nextInt(10) }).joinToString("")
 
-    fun getApplicationID(context: Context): String {
+    val Context.applicationID: String get() {
         return try {
-            Uri.encode(context.applicationContext?.packageName ?: "")
+            Uri.encode(applicationContext?.packageName ?: "")
         } catch (e: Exception) {
             ""
         }
@@ -74,6 +74,6 @@ internal object TrackingUtils {
     val ifaType: String
         get() = "sessionid"
 
-    val sDKVersion
+    val SDKVersion
         get() = Uri.encode("1.1.3")
 }

@@ -125,6 +125,11 @@ enum class Bracket(val bracketKey: String) {
     SDK_VERSION("[SDK_VERSION]"),
 
     /**
+     * Version of the interactive overlays' SDK (ru.valvoro.tvis)
+     */
+    TVIS_SDK_VERSION("[TVIS_SDK_VERSION]"),
+
+    /**
      * Любой неизвестный bracket(скобочки для которых мы не подставляем значения)
      */
     UNKNOWN_BRACKET("\\[.*?\\]")
