@@ -2,6 +2,7 @@ package tv.federal.ui.player;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -10,6 +11,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.util.function.BooleanSupplier;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +26,8 @@ import tv.federal.online.R;
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
 import tv.federal.ui.player.models.ValvoroPlayerChannel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +50,8 @@ public class ValvoroPlayerFragmentTest {
     static void runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The player's retries wait on the Android clock, which moves here as the real one does.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,5 +75,47 @@ public class ValvoroPlayerFragmentTest {
 
         String url = playingUrl(fragment.getView());
         assertTrue(url, url != null && url.startsWith(server.baseUrl() + "/hls/one/playlist.m3u8?wmsAuthSign=") && url.endsWith("&s=stand-in-session"));
+    }
+
+    @Test
+    public void playerPageControlsReachThePresenterAndThePlayer() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ValvoroPlayerFragment fragment = ValvoroPlayerFragment.newInstance(new ValvoroPlayerChannel(
+                5, "Музыка", server.baseUrl() + "/logos/music.png", server.baseUrl() + "/player/config/music.json", false));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The config's order puts DASH first; its manifest is missing on the stand-in, so the HLS stream follows.
+        runUntil(() -> String.valueOf(playingUrl(fragment.getView())).contains("/hls/one/") && text(fragment, R.id.tv_current_program).length() > 0, 20_000);
+        assertTrue(server.requests().contains("GET /player/dash/music.mpd?s=stand-in-session"));
+        assertTrue(playingUrl(fragment.getView()), playingUrl(fragment.getView()).contains("/hls/one/playlist.m3u8"));
+        View page = fragment.getChildFragmentManager().getFragments().get(0).getView();
+        FirebaseAnalytics.reset();
+
+        assertEquals(View.GONE, page.findViewById(R.id.btn_next_source).getVisibility());
+        assertTrue(text(fragment, R.id.tv_next_program).length() > 0);
+
+        page.findViewById(R.id.btn_zoom_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.findViewById(R.id.exo_content_frame).getScaleX() > 1f);
+        assertEquals("zoom_in", FirebaseAnalytics.events().get(0).name());
+
+        boolean favourite = page.findViewById(R.id.btn_favorite).isActivated();
+        page.findViewById(R.id.btn_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!favourite, page.findViewById(R.id.btn_favorite).isActivated());
+
+        page.findViewById(R.id.btn_volume).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.findViewById(R.id.btn_volume).isActivated());
+        assertEquals(0f, ((StyledPlayerView) page.findViewById(R.id.player_view)).getPlayer().getVolume(), 0f);
+
+        fragment.bufferingStart();
+        assertEquals("Музыка", FirebaseAnalytics.events().get(FirebaseAnalytics.events().size() - 1).params().getString("channel"));
+    }
+
+    static String text(ValvoroPlayerFragment fragment, int id) {
+        View page = fragment.getChildFragmentManager().getFragments().isEmpty() ? null
+                : fragment.getChildFragmentManager().getFragments().get(0).getView();
+        TextView view = page == null ? null : page.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 }

@@ -203,9 +203,10 @@ internal class ModernValvoroTVPlayer(
         completionCallbacksListener.onReplacement(false, true)
         val sourceInfo = source.sourceInfo
         valvoroStatisticTracker?.setStreamInfo(sourceInfo.stream.url, sourceInfo.videoType.name)
+        // The panel starts empty first, so the loading state the player reports next stays on screen.
+        panelPresenter?.start(source.videoPlaybackPosition, source.isAutoPlaybackMainVideo && !isHidden, panelCallbacks)
         mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN)
         applyQuality()
-        panelPresenter?.start(source.videoPlaybackPosition, source.isAutoPlaybackMainVideo && !isHidden, panelCallbacks)
     }
 
     /** Plays a replacement (HLS when it is a playlist, a plain file otherwise); none shows the default message. */
@@ -218,8 +219,8 @@ internal class ModernValvoroTVPlayer(
         }
         completionCallbacksListener.onReplacement(true, true)
         val type = if (url.substringBefore('?').endsWith(".m3u8")) VideoType.HLS else VideoType.UNKNOWN
-        mVideoPlayer.prepare(url, type, null, null, VideoPlayer.ContentType.REPLACEMENT)
         panelPresenter?.start(ru.welsavia.channelone.tv1player.util.PlaybackPosition.emptyPlaybackPosition, !isHidden, panelCallbacks)
+        mVideoPlayer.prepare(url, type, null, null, VideoPlayer.ContentType.REPLACEMENT)
     }
 
     private fun startRestrictionsLoop(source: PlayerDataSource) {

@@ -1,0 +1,146 @@
+package ru.welsavia.channelone.tv1player.player
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.welsavia.channelone.tv1player.R
+import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
+import ru.welsavia.channelone.tv1player.providers.AdFoxProvider
+import ru.welsavia.channelone.tv1player.providers.MediahillsProvider
+import stubs.backend.BackendServer
+
+@RunWith(RobolectricTestRunner::class)
+class ValvoroTVPlayerFragmentTest {
+
+    companion object {
+        lateinit var server: BackendServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = BackendServer.start(0)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+
+        fun runUntil(millis: Long, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + millis
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        fun playingUrl(fragment: ValvoroTVPlayerFragment): String? =
+            fragment.view?.findViewById<StyledPlayerView>(R.id.player_view)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+        /** Starts the SDK's fragment as a host app does: the builder, then a fragment transaction. */
+        fun start(config: String, build: PlayerLiveFragmentBuilder.() -> Unit = {}): ValvoroTVPlayerFragment {
+            val builder = PlayerLiveFragmentBuilder()
+            builder.buildWithRemoteConfig("${server.baseUrl()}/player/config/$config.json")
+            builder.build()
+            val fragment = builder.result
+            val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            return fragment
+        }
+    }
+
+    @Test
+    fun builderArgumentsFillTheConfiguration() {
+        val fragment = start("music") {
+            setIsTvPlayer(true)
+            setTimezone("Asia/Novosibirsk")
+            playAfterInit(false)
+            isProgramTitleVisible(false)
+        }
+        with(fragment.playerConfiguration) {
+            assertTrue(isTvPlayer)
+            assertEquals("Asia/Novosibirsk", clientSelectedTimezone)
+            assertEquals(false, isPlayAfterInit)
+            assertEquals(false, isProgramTitleVisible)
+            assertEquals(R.layout.live_stream_controls_default, resLiveStreamControls)
+        }
+    }
+
+    @Test
+    fun orbitStreamsEpgTrackingAndProvidersRunFromTheRemoteConfig() {
+        val requestsBefore = server.requests().size
+        var orbit: OrbitInfo? = null
+        val fragment = start("kino")
+        fragment.setValvoroTVPlayerListener(object : ValvoroTVPlayerListener by ValvoroTVPlayerListener.Empty {
+            override fun onOrbitChanged(orbitInfo: OrbitInfo) {
+                orbit = orbitInfo
+            }
+        })
+        runUntil(20_000) { playingUrl(fragment) != null && fragment.liveStreamVideoPanel.findViewById<TextView>(R.id.program_title).text.isNotEmpty() }
+        val requests = server.requests().drop(requestsBefore)
+
+        assertEquals(301, orbit?.epgId)
+        assertTrue(requests.any { it.startsWith("GET /player/streams/kino.json?orbit=msk") })
+        assertTrue(playingUrl(fragment)!!.startsWith("${server.baseUrl()}/hls/one/playlist.m3u8?wmsAuthSign="))
+        assertTrue(requests.any { it.matches(Regex("GET /player/track/init_complete\\?sid=[0-9a-f-]{36}&uid=[0-9a-f-]{36}&os=android&epg=301")) })
+        val title = fragment.liveStreamVideoPanel.findViewById<TextView>(R.id.program_title).text.toString()
+        assertTrue(title, title in listOf("Утренний фильм", "Дневной сеанс", "Вечерняя премьера"))
+        assertEquals("stand-in-lpdid-1", AdFoxProvider.getLpdid(RuntimeEnvironment.getApplication()))
+        assertEquals("25-34", MediahillsProvider.getAges(RuntimeEnvironment.getApplication()))
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.watermark_container).visibility)
+
+        // The EPG's programmes last 6 s here: the title follows the programme that comes next.
+        runUntil(15_000) { fragment.liveStreamVideoPanel.findViewById<TextView>(R.id.program_title).text.toString() != title }
+        assertTrue(fragment.liveStreamVideoPanel.findViewById<TextView>(R.id.program_title).text.toString() != title)
+    }
+
+    @Test
+    fun vLightTokenSwitchesToTheReserveConfig() {
+        val token = Base64.encodeToString("""{"result":{"vlbeat":"${server.baseUrl()}/player/api/vlbeat.json"}}""".toByteArray(), Base64.NO_WRAP)
+        val fragment = start("kino") { setVlight(token) }
+        runUntil(20_000) { playingUrl(fragment) != null }
+
+        assertTrue(server.requests().any { it.startsWith("GET /player/config/music.json") })
+        assertTrue(server.requests().any { it.startsWith("GET /player/streams/music.json") })
+    }
+
+    @Test
+    fun restrictionWindowPlaysTheReplacement() {
+        val fragment = start("kino_premier")
+        runUntil(20_000) { playingUrl(fragment)?.contains("/hls/news/") == true }
+
+        assertEquals("${server.baseUrl()}/hls/news/index.m3u8", playingUrl(fragment))
+        assertTrue(server.requests().any { it == "GET /player/track/blackout_start?slug=kino_premier&blackout=1" })
+    }
+
+    @Test
+    fun configThatCannotBeFetchedShowsTheErrorDialog() {
+        server.failPath("/player/config/music.json", 404)
+        try {
+            start("music")
+            runUntil(10_000) { ShadowDialog.getLatestDialog() is AlertDialog }
+        } finally {
+            server.clearFailures()
+        }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val message = shadowOf(dialog).message.toString()
+        assertTrue(message, message.endsWith("(API0NW)"))
+        assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+    }
+}
