@@ -243,10 +243,11 @@ class PlayerRulesTest {
             RetrofitOkHttpClient.getClient(null, 5000, 5000)
         )
         val titles = listOf("Утренний фильм", "Дневной сеанс", "Вечерняя премьера")
-        val before = titles[((System.currentTimeMillis() / 1000) % 18 / 6).toInt()]
+        val before = System.currentTimeMillis() / 1000
         runBlocking { provider.firstOnceRequest() }
-        val after = titles[((System.currentTimeMillis() / 1000) % 18 / 6).toInt()]
-        assertTrue(provider.getCurrentProgram().title in setOf(before, after))
+        // Any programme on air while the request ran (a slow machine may span more than one).
+        val onAir = (before..System.currentTimeMillis() / 1000).map { titles[(it % 18 / 6).toInt()] }.toSet()
+        assertTrue(provider.getCurrentProgram().title in onAir)
         assertEquals(provider.getCurrentProgram(), started.single())
 
         val requestsBefore = server.requests().count { it.startsWith("GET /player/epg/kino.json") }
