@@ -14,6 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.valvoro.ctc_android_adsdk.adSettings.VastViewOverlay
+import ru.valvoro.tvis.TvisSDK
 import ru.valvoro.tvis.views.TvisContainerView
 import ru.welsavia.channelone.tv1player.entities.Quality
 import ru.welsavia.channelone.tv1player.entities.VideoProperties
@@ -79,6 +80,7 @@ internal class ModernValvoroTVPlayer(
     private var restrictionsJob: Job? = null
     private var adJob: Job? = null
     private var vastViewOverlayProducer: (() -> VastViewOverlay)? = null
+    private var tvisSDK: TvisSDK? = null
 
     override var quality: Quality = Quality.Auto
         private set
@@ -191,6 +193,8 @@ internal class ModernValvoroTVPlayer(
             playReplacement(source.geoBlockApiInfo.geoRestrictionsReplacementUrl)
         } else {
             playMain(source)
+            // The EPG's first TVIS URL came while nothing played, so the overlays start here.
+            startTvisServiceIfNeed()
         }
         startRestrictionsLoop(source)
     }
@@ -259,10 +263,24 @@ internal class ModernValvoroTVPlayer(
         valvoroStatisticTracker?.trackFirstPlayOrAd()
     }
 
-    /** The interactive overlays (issue 7) start here when the EPG gives a TVIS URL. */
+    /**
+     * The interactive overlays: (re)started for the current programme's TVIS URL whenever the EPG
+     * gives a new one, unless the config or the ad-injection schedule turns them off.
+     */
     fun startTvisServiceIfNeed() {
         if (!::playerDataSource.isInitialized || !playerDataSource.useTvisModule) return
         Loggi.d("TVIS", "tvis url: ${epgProvider?.getCurrentTvisUrl()}")
+        tvisSDK?.release()
+        tvisSDK = null
+        val url = epgProvider?.getCurrentTvisUrl()?.takeIf { it.isNotBlank() } ?: return
+        launch {
+            val schedule = withContext(Dispatchers.IO) { playerDataSource.advertInjectionsRepository?.schedule() }
+            if (schedule?.tvisAllowed == false || url != epgProvider?.getCurrentTvisUrl()) return@launch
+            tvisSDK = TvisSDK.Builder().setContainer(tvisContainerView).setUrl(url)
+                .setDisplayAtMaxGapSec(playerDataSource.tvisDisplayAtMaxGapSec)
+                .apply { valvoroStatisticTracker?.let { setEventsListener(it) } }
+                .build().apply { start(System.currentTimeMillis()) }
+        }
     }
 
     private fun applyQuality() {
@@ -379,6 +397,8 @@ internal class ModernValvoroTVPlayer(
     /** Stops everything this player runs and frees the video player. */
     override fun stop() {
         job.cancelChildren()
+        tvisSDK?.release()
+        tvisSDK = null
         panelPresenter?.stop()
         panelPresenter = null
         mHeartbeatTracker?.stopHeartbeats()

@@ -7,6 +7,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.valvoro.tvis.interfaces.TvisEventsListener
 import ru.welsavia.channelone.tv1player.api.model.OrbitTrackingData
 import ru.welsavia.channelone.tv1player.epg.EpgProvider
 import ru.welsavia.channelone.tv1player.epg.model.Program
@@ -27,7 +28,7 @@ internal class ValvoroStatisticTracker(
     private val timeCountsResolver: TimeCountsResolver,
     private val adCounter: AdCounter,
     private val userAgent: String?
-) : CoroutineScope {
+) : CoroutineScope, TvisEventsListener {
 
     override val coroutineContext = Dispatchers.IO + SupervisorJob()
 
@@ -169,6 +170,18 @@ internal class ValvoroStatisticTracker(
         send(trackingInfo.eventsInfo.adCreativeVastLoadEvents, mapOf(Mustache.NO_BANNER to if (isNoBanner) "1" else "0"))
 
     fun adTrackingFailed(adTrackingData: AdTrackingData) = send(trackingInfo.eventsInfo.adFailedTrackingEvents, adValues(adTrackingData))
+
+    // The interactive overlays' (TVIS) events
+    override fun interactiveRequest() = send(trackingInfo.eventsInfo.firstAdRequestEvents)
+
+    override fun interactiveStart() = send(trackingInfo.eventsInfo.firstAdResponseEvents)
+
+    override fun interactiveEnd() = send(trackingInfo.eventsInfo.lastAdCreativeEndEvents)
+
+    override fun interactiveExpanded() = send(trackingInfo.eventsInfo.firstAdExpandEvents)
+
+    override fun interactiveError(throwable: Throwable) =
+        send(trackingInfo.eventsInfo.firstAdResponseErrorEvents, mapOf(Mustache.ERROR_TITLE to (throwable.message ?: "")))
 
     private fun adValues(data: AdTrackingData): Map<Mustache, String> = mapOf(
         Mustache.VAST_URL to (data.vastUrl ?: ""),
