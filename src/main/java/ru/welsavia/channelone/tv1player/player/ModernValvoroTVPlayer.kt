@@ -276,9 +276,13 @@ internal class ModernValvoroTVPlayer(
         launch {
             val schedule = withContext(Dispatchers.IO) { playerDataSource.advertInjectionsRepository?.schedule() }
             if (schedule?.tvisAllowed == false || url != epgProvider?.getCurrentTvisUrl()) return@launch
+            tvisSDK?.release()
             tvisSDK = TvisSDK.Builder().setContainer(tvisContainerView).setUrl(url)
-                .setDisplayAtMaxGapSec(playerDataSource.tvisDisplayAtMaxGapSec)
-                .apply { valvoroStatisticTracker?.let { setEventsListener(it) } }
+                .apply {
+                    // A config without tvis_display_at_max_gap_sec reads 0, which would drop every overlay: the SDK's default applies
+                    playerDataSource.tvisDisplayAtMaxGapSec.takeIf { it > 0 }?.let { setDisplayAtMaxGapSec(it) }
+                    valvoroStatisticTracker?.let { setEventsListener(it) }
+                }
                 .build().apply { start(System.currentTimeMillis()) }
         }
     }
