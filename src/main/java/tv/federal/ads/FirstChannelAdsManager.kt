@@ -18,7 +18,7 @@ class FirstChannelAdsManager(private val preRollTag: String,
      */
     @Throws(GooglePlayServicesNotAvailableException::class, GooglePlayServicesRepairableException::class, IOException::class)
     fun getPrerollUri(): Uri {
-        val GAID: String = AdvertisingIdClient.getAdvertisingIdInfo(BaseApplication.appComponent.context).id
+        val GAID: String = AdvertisingIdClient.getAdvertisingIdInfo(BaseApplication.getAppComponent().context).id!!
         val prParam = createPRParam()
 
         return Uri.parse(preRollTag + "&eid1=" + eid1(prParam) + "&eid2=" + GAID)
@@ -42,7 +42,7 @@ class FirstChannelAdsManager(private val preRollTag: String,
      */
     @Throws(GooglePlayServicesNotAvailableException::class, GooglePlayServicesRepairableException::class, IOException::class)
     fun getMidrollUris(): List<Uri> {
-        val GAID: String = AdvertisingIdClient.getAdvertisingIdInfo(BaseApplication.appComponent.context).id
+        val GAID: String = AdvertisingIdClient.getAdvertisingIdInfo(BaseApplication.getAppComponent().context).id!!
         val prParam = createPRParam()
 
         return midRollTags.map { addr ->

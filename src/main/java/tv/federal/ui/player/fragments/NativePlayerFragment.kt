@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import com.skydoves.balloon.ArrowConstraints
+import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.Balloon
 
@@ -64,7 +64,7 @@ class NativePlayerFragment : BaseFragment(), View.OnClickListener, NativePlayerV
             nativePlayerChannel: NativePlayerChannel,
             showFirstChannelAd: Boolean,
             firstChannelPreRollTag: String?,
-            firstChannelMidRollTags: ArrayList<String?>?
+            firstChannelMidRollTags: ArrayList<String>?
         ): NativePlayerFragment {
             // Every value travels through the arguments bundle so the fragment can be recreated by
             // the system with the same channel, source and ad settings. The keys must match those
@@ -188,7 +188,7 @@ class NativePlayerFragment : BaseFragment(), View.OnClickListener, NativePlayerV
     }
 
     override fun onSetScale(scale: Float?) {
-        onSetScale(scale!!)
+        setScale(scale!!)
     }
 
     override fun setChannelLogo(logoUrl: String?) {
@@ -247,7 +247,7 @@ class NativePlayerFragment : BaseFragment(), View.OnClickListener, NativePlayerV
      * One factor scales both axes, so the video keeps its aspect ratio. For example, 1.2 enlarges
      * the content frame by 20% around its centre.
      */
-    fun onSetScale(progress: Float) {
+    private fun setScale(progress: Float) {
         try {
             val contentView = playerView.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)
             contentView.scaleX = progress
@@ -291,8 +291,8 @@ class NativePlayerFragment : BaseFragment(), View.OnClickListener, NativePlayerV
                     .setArrowSize(24)
                     .setArrowOrientation(ArrowOrientation.BOTTOM)
                     .setMarginBottom(Utils.convertDpToPx(context, 14).toInt())
-                    .setArrowConstraints(ArrowConstraints.ALIGN_ANCHOR)
-                    .setArrowVisible(true)
+                    .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                    .setIsVisibleArrow(true)
                     .setText("Нажми, если возникли\nпроблемы с трансляцией!")
                     .setBackgroundColor(Color.WHITE)
                     .setTextColor(Color.BLACK)
@@ -311,7 +311,7 @@ class NativePlayerFragment : BaseFragment(), View.OnClickListener, NativePlayerV
             Handler().postDelayed({
                 // keep the controller visible while the tooltip is shown
                 playerView.controllerShowTimeoutMs = 0
-                nextSourceBalloon?.show(btnNextSource)
+                nextSourceBalloon?.showAlignTop(btnNextSource)
             }, 100)
         } else {
             // Hiding dismisses and forgets the balloon. The controller timeout is reset by the

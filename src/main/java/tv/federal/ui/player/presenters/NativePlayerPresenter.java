@@ -386,7 +386,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 		}
 	}
 
-	private Observable sendStatsObservable() {
+	private Observable<?> sendStatsObservable() {
 		Uri uri = Uri.parse(channel.getStream());
 		// The stats client exists only after a channel list has been fetched. This branch fetches
 		// one first and builds the client from the configured stats server.
@@ -601,7 +601,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 				}, t -> Log.e("NativePlayerPresenter", t.getMessage(), t));
 	}
 
-	private IChannel findChannelByID(int channelID, List<IChannel> channels) {
+	private IChannel findChannelByID(int channelID, List<? extends IChannel> channels) {
 		for (IChannel channel : channels) {
 			if (channel.getId() == channelID) {
 				return channel;
