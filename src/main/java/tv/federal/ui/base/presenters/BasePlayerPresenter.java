@@ -25,8 +25,8 @@ public abstract class BasePlayerPresenter<T extends BasePlayerView> extends Base
 
     /**
      * The scale is changed in steps of 0.05 within 0.7 to 1.3. The bounds are checked before each
-     * step, so float drift can carry the value slightly past a bound; for example, 1.0 plus six
-     * steps gives about 1.3000001.
+     * step, and each step is rounded to hundredths, so float drift (1.0 plus six steps gives
+     * 1.2999997) cannot carry the value a whole step past a bound.
      */
     private final float maxScale = 1.3f;
     private final float minScale = 0.7f;
@@ -134,7 +134,7 @@ public abstract class BasePlayerPresenter<T extends BasePlayerView> extends Base
         if (scale >= maxScale)
             return;
 
-        scale = scale + scaleStep;
+        scale = Math.round((scale + scaleStep) * 100) / 100f;
         scaleSettings.put(channelID, scale);
         getViewState().onSetScale(scale);
         firebaseAnalytics.logEvent("zoom_in", null);
@@ -145,7 +145,7 @@ public abstract class BasePlayerPresenter<T extends BasePlayerView> extends Base
         if (scale <= minScale)
             return;
 
-        scale = scale - scaleStep;
+        scale = Math.round((scale - scaleStep) * 100) / 100f;
         scaleSettings.put(channelID, scale);
         getViewState().onSetScale(scale);
         firebaseAnalytics.logEvent("zoom_out", null);
