@@ -29,6 +29,7 @@ import tv.federal.domain.entities.IChannel
 import tv.federal.online.R
 import tv.federal.ui.base.activities.BaseActivity
 import tv.federal.ui.player.adapters.PlayerContainerAdapter
+import tv.federal.ui.player.models.IPlayerChannel
 import tv.federal.ui.player.presenters.PlayerContainerPresenter
 import tv.federal.ui.player.views.PlayerContainerView
 
@@ -166,7 +167,7 @@ class PlayerContainerActivity : BaseActivity(), PlayerContainerView {
     }
 
     override fun setChannels(
-        channels: List<IChannel>,
+        channels: List<IPlayerChannel>,
         selectedChannelPosition: Int,
         showFirstChannelAd: Boolean,
         firstChannelPreRollTag: String?,
@@ -325,10 +326,10 @@ class PlayerContainerActivity : BaseActivity(), PlayerContainerView {
             channels: ArrayList<IChannel>,
             selectedChannelPosition: Int,
             stats: Stats,
-            adsType: AdsType,
+            adsType: AdsType?,
             showFirstChannelAd: Boolean,
-            firstChannelPreRollTag: String,
-            firstChannelMidRollTags: ArrayList<String>
+            firstChannelPreRollTag: String?,
+            firstChannelMidRollTags: ArrayList<String>?
         ) {
             val intent = Intent(context, PlayerContainerActivity::class.java)
                 .putParcelableArrayListExtra(KEY_CHANNELS, channels)

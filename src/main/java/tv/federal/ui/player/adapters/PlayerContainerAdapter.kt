@@ -26,6 +26,11 @@ class PlayerContainerAdapter(fragmentActivity: FragmentActivity) : FragmentState
         return channels.size
     }
 
+    // Each setChannels brings new page models, so a page whose source changed is made again.
+    override fun getItemId(position: Int): Long = System.identityHashCode(channels[position]).toLong()
+
+    override fun containsItem(itemId: Long): Boolean = channels.any { System.identityHashCode(it).toLong() == itemId }
+
     /**
      * The ad flags and tags are passed to every native-player page, whatever its position. They
      * are read at creation time, so pages created before the last setChannels call keep the
@@ -57,12 +62,13 @@ class PlayerContainerAdapter(fragmentActivity: FragmentActivity) : FragmentState
             firstChannelMidRollTags: ArrayList<String>?
     ) {
         // The list is copied rather than kept, so later changes to the caller's list do not alter
-        // the item count. No notify call is made here.
+        // the item count.
         this.channels.clear()
         this.channels.addAll(channels)
 
         this.showFirstChannelAd = showFirstChannelAd
         this.firstChannelPreRollTag = firstChannelPreRollTag
         this.firstChannelMidRollTags = firstChannelMidRollTags
+        notifyDataSetChanged()
     }
 }

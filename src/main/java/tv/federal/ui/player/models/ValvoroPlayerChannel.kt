@@ -4,7 +4,5 @@ package tv.federal.ui.player.models
  * Player model built from a channel's Valvoro source; configUrl is the source's config value.
  */
 class ValvoroPlayerChannel(
-    private val id: Int, val channelName: String, val channelLogo: String, val configUrl: String, val hasMoreSource: Boolean
-) : IPlayerChannel {
-    override fun getId() = id
-}
+    override val id: Int, val channelName: String, val channelLogo: String, val configUrl: String, val hasMoreSource: Boolean
+) : IPlayerChannel

@@ -53,6 +53,11 @@ class PlayerContainerPresenter(
     }
 
     fun provideNextClick(byUser: Boolean) {
+        // The channel's next source, after the last the first; the pages are then built again
+        // from the saved indexes.
+        val channel = channels[selectedChannelIndex]
+        saveChannelSourceIndex(channel, (getChannelSourceIndex(channel) + 1) % channel.sources.size)
+        onFirstViewAttach()
     }
 
     fun provideAdShown() {
