@@ -31,7 +31,7 @@ final class PlayerTests {
     }
 
     /** Ends the host as a closed screen does (finishing, so its presenters are destroyed). */
-    static void close(ActivityController<FragmentActivity> host) {
+    static void close(ActivityController<? extends android.app.Activity> host) {
         host.get().finish();
         host.pause().stop().destroy();
     }
