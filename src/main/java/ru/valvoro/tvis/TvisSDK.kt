@@ -27,10 +27,10 @@ import ru.valvoro.tvis.interfaces.VastProcessingListener
 import ru.valvoro.tvis.models.Ad
 import ru.valvoro.tvis.models.Extension
 import ru.valvoro.tvis.settings.ComplexSettings
-import ru.valvoro.tvis.settings.VastViewOverlayTrackingListener
 import ru.valvoro.tvis.utils.TrackingUtils
 import ru.valvoro.tvis.views.AdViewListener
 import ru.valvoro.tvis.views.TvisContainerView
+import tv.valvoro.ads.listeners.AdOverlayTrackingListener
 
 class TvisSDK private constructor(
     val container: TvisContainerView,
@@ -57,7 +57,14 @@ class TvisSDK private constructor(
     private var isTvisActive = false
 
     private val nonLinearVastViewProcessingListener =
-        object : VastViewOverlayTrackingListener {
+        object : AdOverlayTrackingListener() {
+            override fun onTimeUpdate(Second: Int) {}
+            override fun onPlay() {}
+            override fun onClose() {}
+            override fun onBuffering(State: Boolean) {}
+            override fun onGoTo() {}
+            override fun onSkip() {}
+
             override fun onExpanded() {
                 launch(Dispatchers.Main) {
                     eventsListener?.interactiveExpanded()
@@ -108,14 +115,14 @@ class TvisSDK private constructor(
 
     private suspend fun fetch(tvisUrl: String?, frameTimeStamp: Long) {
         if (tvisUrl == null) return
-        val lastStartAtExt = TrackingUtils.getRandomU32Int().toString()
+        val lastStartAtExt = TrackingUtils.randomU32Int.toString()
         val listener = NonLinearVastProcessingListener(eventsListener)
         val settings = ComplexSettings(
-            getContainer = ::container,
-            getContext = { container.context },
-            onClick = onURLClick,
-            eventsListener = listener,
-            onVastViewOverlayTrackingListener = nonLinearVastViewProcessingListener,
+            inlineView = ::container,
+            activityContext = { container.context },
+            showUrlHandler = onURLClick,
+            vastProcessingListener = listener,
+            vastTrackingListener = nonLinearVastViewProcessingListener,
             valuesForMustaches = valuesForMustaches,
             userAgent = userAgent
         )

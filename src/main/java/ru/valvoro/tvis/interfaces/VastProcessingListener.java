@@ -5,22 +5,22 @@ import androidx.annotation.NonNull;
 import ru.valvoro.tvis.models.Ad;
 
 /**
- * Wrapper callbacks report unwrapping and InLine callbacks report playback. Every parameter is
- * non-null.
+ * Wrapper callbacks report unwrapping and InLine callbacks report playback. The InLine ad is null
+ * when the view that reports has no ad prepared for it.
  */
 public interface VastProcessingListener {
 
-    void gotWrapperAd(@NonNull final Ad.Wrapper ad, @NonNull final String url);
+    void gotWrapperAd(final Ad.Wrapper ad, final String url);
 
-    void gotNoBannerWhileUnwrap(@NonNull final Ad.Wrapper ad, @NonNull final String url);
+    void gotNoBannerWhileUnwrap(final Ad.Wrapper ad, final String url);
 
-    void gotErrorWhileUnwrap(@NonNull final Ad.Wrapper ad, @NonNull final Throwable throwable, @NonNull final String url);
+    void gotErrorWhileUnwrap(final Ad.Wrapper ad, @NonNull final Throwable throwable, final String url);
 
-    void startPlayingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void startPlayingAd(final Ad.InLine ad, final String url);
 
-    void endPlayingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void endPlayingAd(final Ad.InLine ad, final String url);
 
-    void endProcessingAd(@NonNull final Ad.InLine ad, @NonNull final String url);
+    void endProcessingAd(final Ad.InLine ad, final String url);
 
     /**
      * The only callback that receives neither an ad nor a URL.

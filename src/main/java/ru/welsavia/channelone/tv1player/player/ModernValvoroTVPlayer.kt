@@ -22,6 +22,7 @@ import ru.welsavia.channelone.tv1player.player.model.AdPlayerSettings
 import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
 import ru.welsavia.channelone.tv1player.player.model.Restriction
 import ru.welsavia.channelone.tv1player.player.model.RestrictionData
+import ru.welsavia.channelone.tv1player.player.model.Teleport
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.player.model.mapper.RestrictionDataMapper
 import ru.welsavia.channelone.tv1player.tracker.internal.HeartbeatTracker
@@ -203,9 +204,11 @@ internal class ModernValvoroTVPlayer(
         completionCallbacksListener.onReplacement(false, true)
         val sourceInfo = source.sourceInfo
         valvoroStatisticTracker?.setStreamInfo(sourceInfo.stream.url, sourceInfo.videoType.name)
-        mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN)
-        applyQuality()
+        // The panel starts empty first, so the loading state the player reports next stays on screen.
         panelPresenter?.start(source.videoPlaybackPosition, source.isAutoPlaybackMainVideo && !isHidden, panelCallbacks)
+        mVideoPlayer.prepare(sourceInfo.stream.url, sourceInfo.videoType, source.drmInfo, source.loadControlsProperties, VideoPlayer.ContentType.MAIN,
+            source.teleportConfig.takeIf { sourceInfo.stream is Teleport })
+        applyQuality()
     }
 
     /** Plays a replacement (HLS when it is a playlist, a plain file otherwise); none shows the default message. */
@@ -218,8 +221,8 @@ internal class ModernValvoroTVPlayer(
         }
         completionCallbacksListener.onReplacement(true, true)
         val type = if (url.substringBefore('?').endsWith(".m3u8")) VideoType.HLS else VideoType.UNKNOWN
-        mVideoPlayer.prepare(url, type, null, null, VideoPlayer.ContentType.REPLACEMENT)
         panelPresenter?.start(ru.welsavia.channelone.tv1player.util.PlaybackPosition.emptyPlaybackPosition, !isHidden, panelCallbacks)
+        mVideoPlayer.prepare(url, type, null, null, VideoPlayer.ContentType.REPLACEMENT)
     }
 
     private fun startRestrictionsLoop(source: PlayerDataSource) {
