@@ -260,7 +260,7 @@ public class NativePlayerFragmentTest {
     public void firstChannelGetsPreRollAndMidRollsAfterAnAdCue() throws Exception {
         Ad ad = channels.getSettings().getAd();
         @SuppressWarnings("unchecked") ArrayList<String> midRolls = ad.getFirstChannelMidRollTags();
-        NativeSource cued = new NativeSource(server.baseUrl() + "/player/ads/index.m3u8", null, null, false, false);
+        NativeSource cued = new NativeSource(server.baseUrl() + "/watching/ad-cue.m3u8", null, null, false, false);
         NativePlayerFragment fragment = NativePlayerFragment.Companion.newInstance(playerChannel(0, cued, false),
                 true, ad.getFirstChannelPreRollTag(), midRolls);
         show(fragment);
