@@ -14,10 +14,12 @@ import moxy.presenter.ProvidePresenter;
 
 import tv.federal.data.responses.Channels;
 import tv.federal.online.R;
+import tv.federal.ui.channels.fragments.ChannelsFragment;
 import tv.federal.ui.base.activities.BaseActivity;
 import tv.federal.ui.main.dialogs.RatingDialog;
 import tv.federal.ui.main.presenters.MainPresenter;
 import tv.federal.ui.main.views.MainView;
+import tv.federal.ui.program.fragments.ProgramFragment;
 import tv.federal.ui.subscriptions.fragments.SubscriptionsFragment;
 
 /**
@@ -61,14 +63,12 @@ public class MainActivity extends BaseActivity implements MainView, RatingDialog
 
     @Override
     public void onShowChannelsFragment(Channels channels, int channelIdToOpen) {
-        // ChannelsFragment starts PlayerContainerActivity and joins the build with it (issue 4):
-        // showFragment(ChannelsFragment.newInstance(channels, channelIdToOpen));
+        showFragment(ChannelsFragment.newInstance(channels, channelIdToOpen));
     }
 
     @Override
     public void onShowProgramFragment(Channels channels) {
-        // ProgramFragment starts PlayerContainerActivity and joins the build with it (issue 4):
-        // showFragment(ProgramFragment.newInstance(channels));
+        showFragment(ProgramFragment.newInstance(channels));
     }
 
     @Override

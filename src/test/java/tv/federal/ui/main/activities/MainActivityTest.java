@@ -33,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.BackendServer;
 import tv.federal.StartApp;
 import tv.federal.data.responses.Channels;
+import tv.federal.domain.entities.IChannel;
+import tv.federal.ui.channels.fragments.ChannelsFragment;
+import tv.federal.ui.player.activities.PlayerContainerActivity;
+import tv.federal.ui.program.fragments.ProgramFragment;
 import tv.federal.notifications.NotificationsService;
 import tv.federal.online.R;
 import tv.federal.ui.main.dialogs.RatingDialog;
@@ -102,18 +106,31 @@ public class MainActivityTest {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
 
+        // The grid opens the pushed channel at once in the player.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent(tapped)).setup().get();
-        List<Object[]> shown = new ArrayList<>();
-        MainPresenter presenter = main.provide();
-        presenter.attachView(new RecordingMainView() {
-            @Override
-            public void onShowChannelsFragment(Channels channels, int channelId) {
-                shown.add(new Object[]{channels, channelId});
-            }
-        });
+        Intent player = StartApp.runUntilStarted(main, 5_000);
+        assertEquals(PlayerContainerActivity.class.getName(), player.getComponent().getClassName());
+        List<IChannel> channels = player.getParcelableArrayListExtra("key_channels");
+        assertEquals(2, channels.get(player.getIntExtra("key_selected_channel_position", -1)).getId());
+    }
 
-        assertEquals(2, shown.get(0)[1]);
-        assertEquals(5, ((Channels) shown.get(0)[0]).getChannels().size());
+    @Test
+    public void gridTapStartsThePlayerOnThatChannelAndTheTabsSwitchScreens() throws Exception {
+        MainActivity main = openMain(1);
+        RecyclerView grid = main.findViewById(R.id.rv_channels);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+        Intent player = StartApp.runUntilStarted(main, 5_000);
+        List<IChannel> channels = player.getParcelableArrayListExtra("key_channels");
+        assertEquals(1, channels.get(player.getIntExtra("key_selected_channel_position", -1)).getId());
+
+        main.findViewById(R.id.btn_program).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof ProgramFragment);
+        main.findViewById(R.id.btn_channels).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof ChannelsFragment);
     }
 
     @Test
