@@ -30,7 +30,7 @@ internal class AdProcessingListenerImpl(
                 player.updatePrerollLastShowedTime()
 
                 // For prerolls the TNS heartbeat is started only when enabled for ads.
-                if (player.playerDataSource.isEnableTnsHeartbeatDuringAds()) {
+                if (player.playerDataSource.isEnableTnsHeartbeatDuringAds) {
                     player.mHeartbeatTracker?.startHeartbeatTns()
                 }
 
@@ -44,7 +44,7 @@ internal class AdProcessingListenerImpl(
             -> {
                 // Midrolls and pauserolls interrupt running content, so its heartbeat is stopped
                 // unless it should continue during ads.
-                if (!player.playerDataSource.isEnableTnsHeartbeatDuringAds()) {
+                if (!player.playerDataSource.isEnableTnsHeartbeatDuringAds) {
                     player.mHeartbeatTracker?.stopHeartbeatTns()
                 }
 

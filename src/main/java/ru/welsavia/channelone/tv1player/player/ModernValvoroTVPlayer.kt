@@ -13,6 +13,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
+import ru.welsavia.channelone.tv1player.ad.VtvAdSdkSync
+import ru.welsavia.channelone.tv1player.api.entries.AdInjectSchedule
+import ru.welsavia.channelone.tv1player.api.entries.AdInjection
+import ru.welsavia.channelone.tv1player.api.model.AdObject
+import ru.welsavia.channelone.tv1player.api.model.AdObject.Companion.filterByUpid
+import ru.welsavia.channelone.tv1player.player.model.AdQuartile
+import ru.welsavia.channelone.tv1player.player.model.AdType
+import ru.welsavia.channelone.tv1player.tracker.internal.AdTrackingData
+import ru.welsavia.channelone.tv1player.util.PreferencesHelper
+import tv.valvoro.ads.VtvAdSdk
+import tv.valvoro.ads.entries.Ad
+import tv.valvoro.ads.entries.AdData
+import tv.valvoro.ads.listeners.AdsBlockListener
 import ru.valvoro.ctc_android_adsdk.adSettings.VastViewOverlay
 import ru.valvoro.tvis.views.TvisContainerView
 import ru.welsavia.channelone.tv1player.entities.Quality
@@ -33,14 +48,15 @@ import ru.welsavia.channelone.tv1player.widget.LiveStreamControlsView
 /**
  * Plays a channel: after the EPG's first answer the main stream (or the geo replacement where the
  * config's country rules forbid it), switching to the restrictions replacement while the schedule
- * does not allow broadcasting. The ad slots (pre-roll before the main stream, mid-rolls, pause-roll)
- * and the interactive overlays hook in here: they are the ad and overlay issues' work, and a config
- * without ads plays the main stream straight away.
+ * does not allow broadcasting. The ad slots run here through the slot steps beside it: the pre-roll
+ * before the main stream, mid-rolls at the ad-injection schedule's slots, the pause-roll after the
+ * pause delay; a config without ads plays the main stream straight away. The interactive overlays
+ * hook in here too (their own issue).
  */
 internal class ModernValvoroTVPlayer(
     private val context: Context,
     private val liveStreamControlsView: LiveStreamControlsView,
-    userAgent: String?,
+    private val userAgent: String?,
     private val playerContainer: ViewGroup,
     private val tvisContainerView: TvisContainerView,
     private val isTvPlayer: Boolean,
@@ -79,6 +95,13 @@ internal class ModernValvoroTVPlayer(
     private var panelPresenter: VideoPanelPresenter? = null
     private var restrictionsJob: Job? = null
     private var adJob: Job? = null
+    private var pauseRollJob: Job? = null
+    private var pausedForAd = false
+    private val preferencesHelper = PreferencesHelper(context)
+
+    /** The ad slot being prepared or played. */
+    var currentAd: VtvAdSdkSync? = null
+        private set
     private var vastViewOverlayProducer: (() -> VastViewOverlay)? = null
 
     override var quality: Quality = Quality.Auto
@@ -134,11 +157,13 @@ internal class ModernValvoroTVPlayer(
             completionCallbacksListener.onMainContentCompleted()
         }
         override fun onPlayClick() {
+            cancelPauseRoll()
             play()
             completionCallbacksListener.onPanelAction(PanelAction.Play)
         }
         override fun onPauseClick() {
             valvoroStatisticTracker?.pauseStart()
+            schedulePauseRoll()
             completionCallbacksListener.onPanelAction(PanelAction.Pause)
         }
         override fun onStopClick() = completionCallbacksListener.onPanelAction(PanelAction.Stop)
@@ -186,7 +211,7 @@ internal class ModernValvoroTVPlayer(
 
     /** Called once the EPG's first answer is in: plays what the geo rules allow and watches the restrictions. */
     suspend fun startAfterEpgUpdate(source: PlayerDataSource) {
-        // The pre-roll slot (source.needToShowPreRollSlot with source.preRollUrls) is the ad issue's.
+        if (source.needToShowPreRollSlot && source.preRollUrls.isNotEmpty() && isPrerollIntervalPassed()) runPreRollSlot(source)
         if (isGeoBlocked(source)) {
             valvoroStatisticTracker?.setWasGeoblocked(true)
             playReplacement(source.geoBlockApiInfo.geoRestrictionsReplacementUrl)
@@ -194,6 +219,162 @@ internal class ModernValvoroTVPlayer(
             playMain(source)
         }
         startRestrictionsLoop(source)
+        startMidRollLoop(source)
+    }
+
+    private fun isPrerollIntervalPassed(): Boolean = prerollIntervalSec == null ||
+        System.currentTimeMillis() - preferencesHelper.getLong(PreferencesHelper.KEY_LAST_PREROLL_SHOWED_TIME_MSEC) >= prerollIntervalSec * 1000L
+
+    fun updatePrerollLastShowedTime() =
+        preferencesHelper.putLong(PreferencesHelper.KEY_LAST_PREROLL_SHOWED_TIME_MSEC, System.currentTimeMillis())
+
+    /** Pre-roll: prepared within ad_prerolls_timeout_sec, played for what is left of max_preroll_length_sec. */
+    private suspend fun runPreRollSlot(source: PlayerDataSource) {
+        changeCurrentAd(AdType.PREROLL, source.preRollUrls, null)
+        val ad = currentAd ?: return
+        val adsExist = Ref.BooleanRef()
+        val maxLengthMsec = initPlayerConfiguration.maxPrerollLengthSec?.times(1000L)
+        val timeoutMsec = initPlayerConfiguration.adPrerollsTimeoutSec.takeIf { it > 0 }?.times(1000L) ?: Long.MAX_VALUE
+        val loadingMsec = withTimeoutOrNull(timeoutMsec) {
+            if (maxLengthMsec == null) 0L.also { preparePreRollCreatives(adsExist, ad) } else measurePreRollLoading(this@ModernValvoroTVPlayer, adsExist, ad)
+        }
+        if (loadingMsec != null && adsExist.element) playPreRollAd(ad, maxLengthMsec?.minus(loadingMsec) ?: Long.MAX_VALUE)
+        completePreRollSlot(this)
+    }
+
+    suspend fun measureAdLoadingTime(loadAd: suspend () -> Unit): Long = tv.valvoro.ads.utils.measureAdLoadingTime(loadAd)
+
+    fun finishPreRollSlot() = clearCurrentAd()
+
+    /** The mid-roll slot ends: the main stream goes on if the ad paused it. */
+    fun finishMidRollSlot() {
+        clearCurrentAd()
+        if (pausedForAd) mVideoPlayer.setState(VideoPlayer.State.STARTED, VideoPlayer.ContentType.MAIN)
+        pausedForAd = false
+    }
+
+    fun changeStatePlayerForStartAd(adType: AdType) {
+        if (adType == AdType.MIDROLL && state == VideoPlayer.State.STARTED) {
+            pausedForAd = true
+            mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
+        }
+    }
+
+    /** Mid-rolls: the schedule's slot is prepared preload_midroll_interval_sec ahead and played while it lasts. */
+    private fun startMidRollLoop(source: PlayerDataSource) {
+        val repository = source.advertInjectionsRepository ?: return
+        if (!source.isUsingAdInjections || source.midRollUrls.isEmpty()) return
+        adJob?.cancel()
+        adJob = launch {
+            var schedule: AdInjectSchedule? = null
+            var nextFetch = 0L
+            var prepared: AdInjection? = null
+            val played = HashSet<AdInjection>()
+            val preloadMsec = initPlayerConfiguration.preloadMidrollIntervalSec * 1000L
+            while (isActive) {
+                var now = System.currentTimeMillis()
+                if (now >= nextFetch) {
+                    nextFetch = now + source.adScheduleRefreshPeriod
+                    withContext(Dispatchers.IO) { repository.schedule() }?.let { schedule = it }
+                }
+                val injection = schedule?.takeIf { it.linearAdvertisementAllowed }?.adInjections
+                    ?.firstOrNull { it !in played && it.itsTimeToPreload(now, preloadMsec) }
+                if (injection != null) {
+                    if (prepared != injection) {
+                        prepared = injection
+                        changeMidRollAd(this@ModernValvoroTVPlayer, source.midRollUrls.filterByUpid(injection.upid), injection.durationMs)
+                        currentAd?.let { cacheMidRollAd(it) }
+                        now = System.currentTimeMillis()
+                    }
+                    if (injection.hasTime(now)) {
+                        played += injection
+                        currentAd?.playMidRollAd(Ref.LongRef().apply { element = injection.endTimestampMs - now })
+                        finishMidRollSlotAfterWindup()
+                    }
+                }
+                delay(AD_SCHEDULE_CHECK_PERIOD_MS)
+            }
+        }
+    }
+
+    /** Pause-roll: after pauseroll_delay_sec of pause, until play. */
+    private fun schedulePauseRoll() {
+        if (!::playerDataSource.isInitialized || playerDataSource.pauseRollUrls.isEmpty()) return
+        pauseRollJob?.cancel()
+        pauseRollJob = launch {
+            delay(playerDataSource.pauseRollDelay.toLong())
+            changeCurrentAd(AdType.PAUSEROLL, playerDataSource.pauseRollUrls, null)
+            val ad = currentAd ?: return@launch
+            val hasCreatives = Ref.BooleanRef()
+            preparePauseRollCreatives(hasCreatives, ad)
+            if (hasCreatives.element) ad.playAd()
+            clearCurrentAd()
+        }
+    }
+
+    private fun cancelPauseRoll() {
+        pauseRollJob?.cancel() ?: return
+        pauseRollJob = null
+        clearCurrentAd()
+    }
+
+    /** A new slot: the ad SDK built for its ads, its events going to the tracker and the host. */
+    fun changeCurrentAd(adType: AdType, ads: List<AdObject>, slotLengthSec: Long?) {
+        currentAd?.release()
+        val sync = VtvAdSdkSync()
+        val position = when (adType) {
+            AdType.PREROLL -> Ad.Position.PREROLL
+            AdType.MIDROLL -> Ad.Position.MIDROLL
+            AdType.PAUSEROLL -> Ad.Position.PAUSEROLL
+        }
+        val preloadPolicy = when (adPlayerSetting.adQuartile) {
+            AdQuartile.FIRST -> VtvAdSdk.PreloadPolicy.FirstQuartile
+            AdQuartile.MIDPOINT -> VtvAdSdk.PreloadPolicy.SecondQuartile
+            AdQuartile.THIRD -> VtvAdSdk.PreloadPolicy.ThirdQuartile
+            else -> VtvAdSdk.PreloadPolicy.AfterEnd
+        }
+        sync.vtvAdSdk = VtvAdSdk.Builder(position, ads.map {
+            when (it) {
+                is AdObject.Modern -> Ad.Vast(it.adServerUrl)
+                is AdObject.YandexInstream -> Ad.Yandex(it.yandexAdsNetworkPageId, it.yandexAdsNetworkCategory)
+            }
+        }, playerContainer)
+            .setIsTvPlayer(isTvPlayer)
+            .setAdProcessingListener(AdProcessingListenerImpl(adType, this, completionCallbacksListener))
+            .setAdOverlayTrackingListener(AdOverlayTrackingListenerImpl(adType, this))
+            .setAdsBlockListener(object : AdsBlockListener() {
+                override fun onAdRequest(result: AdData) { launch { trackAdRequest(result, adType) } }
+                override fun onAdRequestError(event: String, throwable: Throwable) = trackCreativeError(AdTrackingData(adType), throwable)
+                override fun onAdsBlockStarted() {}
+                override fun onAdsBlockCompleted() = sync.onPlayed()
+                override fun onAdPrepared(state: Boolean) = sync.onPrepared(state)
+            })
+            .setIsAdSkippable(adType != AdType.MIDROLL || adPlayerSetting.isMidrollSkippable)
+            .setIsSoftwareRender(adUseSoftwareRender)
+            .setIsUseMultiVast(adPlayerSetting.isUseMultiVast)
+            .setPreloadPolicy(preloadPolicy)
+            .setUserAgent(userAgent ?: "")
+            .setMustaches(playerDataSource.mustacheParams)
+            .setBrackets(playerDataSource.bracketParams)
+            .setAllowedAdvertDomains(allowedAdvertDomains)
+            .setUrlClickHandler(adPlayerSetting.onURLClick)
+            .setAdConfirmation(AdConfirmationLambda)
+            .apply { vastViewOverlayProducer?.let { setOverlayProducer(it) } }
+            .apply { slotLengthSec?.let { setSlotLength(it) } }
+            .build()
+        currentAd = sync
+    }
+
+    fun mapAdDataToAdTrackingData(ad: AdData, adType: AdType) = AdTrackingData(
+        adType, ad.vastLoadUrl, ad.vastCreativeUrl, ad.vastCreativeType, ad.vastCreativeId, ad.vastTrackingUrl, ad.vastTrackingCode
+    )
+
+    suspend fun mapAdTrackingData(ad: VtvAdSdkSync?, adType: AdType) = AdTrackingData(
+        adType, ad?.vtvAdSdk?.getVastURL(), ad?.vtvAdSdk?.getCreativeURL(), ad?.vtvAdSdk?.getCreativeMimetype(), ad?.vtvAdSdk?.getBannerId()
+    )
+
+    fun trackCreativeError(adTrackingData: AdTrackingData, error: Throwable) {
+        valvoroStatisticTracker?.creativeError(adTrackingData, error)
     }
 
     private fun isGeoBlocked(source: PlayerDataSource): Boolean =
@@ -321,13 +502,16 @@ internal class ModernValvoroTVPlayer(
         isPictureInPicture = isInPictureInPicture
     }
 
-    /** Stops a running ad slot (ads: issue 6). */
+    /** Stops the running ad slots. */
     override fun stopAdIfNeed() {
         adJob?.cancel()
+        pauseRollJob?.cancel()
+        currentAd?.vtvAdSdk?.stopAd()
     }
 
     override fun clearCurrentAd() {
-        adJob = null
+        currentAd?.release()
+        currentAd = null
     }
 
     override fun setVastViewOverlayProducer(producer: () -> VastViewOverlay) {
@@ -370,6 +554,7 @@ internal class ModernValvoroTVPlayer(
     }
 
     override fun play() {
+        cancelPauseRoll()
         if (state == VideoPlayer.State.PAUSED) valvoroStatisticTracker?.pauseEnd()
         mVideoPlayer.setState(VideoPlayer.State.STARTED, mVideoPlayer.contentType)
     }
@@ -377,11 +562,13 @@ internal class ModernValvoroTVPlayer(
     override fun pause() {
         if (state == VideoPlayer.State.STARTED) valvoroStatisticTracker?.pauseStart()
         mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
+        schedulePauseRoll()
     }
 
     /** Stops everything this player runs and frees the video player. */
     override fun stop() {
         job.cancelChildren()
+        clearCurrentAd()
         panelPresenter?.stop()
         panelPresenter = null
         mHeartbeatTracker?.stopHeartbeats()
@@ -394,6 +581,7 @@ internal class ModernValvoroTVPlayer(
 
     companion object {
         private const val RESTRICTIONS_CHECK_PERIOD_MS = 1000L
+        private const val AD_SCHEDULE_CHECK_PERIOD_MS = 500L
 
         /** A country outside a non-empty allowed list, or in the forbidden list, may not watch. */
         @JvmStatic

@@ -70,6 +70,9 @@ class PlayerConfiguration private constructor() {
     var midrollOnStartTimeout: Long = DefaultValues.DEFAULT_MIDROLL_TIMEOUT
     var pauseRollDelay = 0
     var prerollsIntervalSec: Int? = null
+    var adPrerollsTimeoutSec = 0
+    var maxPrerollLengthSec: Int? = null
+    var preloadMidrollIntervalSec = 3
     var isAdSendCookies = false
     var isAdGoToWarningEnabled = true
     var isMidrollSkipDisabled = false
@@ -135,6 +138,9 @@ class PlayerConfiguration private constructor() {
         midrollOnStartTimeout = midRollOnStartTimeoutSec * 1000L
         this@PlayerConfiguration.pauseRollDelay = pauseRollDelay
         this@PlayerConfiguration.prerollsIntervalSec = prerollsIntervalSec
+        this@PlayerConfiguration.adPrerollsTimeoutSec = adPrerollsTimeoutSec
+        this@PlayerConfiguration.maxPrerollLengthSec = maxPrerollLengthSec
+        this@PlayerConfiguration.preloadMidrollIntervalSec = preloadMidrollIntervalSec
         this@PlayerConfiguration.isAdSendCookies = isAdSendCookies
         this@PlayerConfiguration.isAdGoToWarningEnabled = isAdGoToWarningEnabled
         this@PlayerConfiguration.isMidrollSkipDisabled = isMidrollSkipDisabled

@@ -11,6 +11,6 @@ suspend fun VtvAdSdkSync.playMidRollAd(freeTimeForAdMsec: Ref.LongRef) {
     playAd(freeTimeForAdMsec.element)
 }
 
-suspend fun ModernValvoroTVPlayer.finishMidRollSlotAfterWindup() {
+internal suspend fun ModernValvoroTVPlayer.finishMidRollSlotAfterWindup() {
     finishMidRollSlot()
 }

@@ -168,6 +168,12 @@ internal class ValvoroStatisticTracker(
     fun adCreativeVastLoaded(isNoBanner: Boolean) =
         send(trackingInfo.eventsInfo.adCreativeVastLoadEvents, mapOf(Mustache.NO_BANNER to if (isNoBanner) "1" else "0"))
 
+    fun creativeError(adTrackingData: AdTrackingData, error: Throwable) {
+        val values = adValues(adTrackingData) + (Mustache.ERROR_TITLE to (error.message ?: error.javaClass.simpleName))
+        send(trackingInfo.eventsInfo.adsErrorEvents, values)
+        send(trackingInfo.eventsInfo.contentAndAdsErrorEvents, values)
+    }
+
     fun adTrackingFailed(adTrackingData: AdTrackingData) = send(trackingInfo.eventsInfo.adFailedTrackingEvents, adValues(adTrackingData))
 
     private fun adValues(data: AdTrackingData): Map<Mustache, String> = mapOf(
