@@ -1,0 +1,109 @@
+package tv.federal.ui.player;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.backend.BackendServer;
+import tv.federal.online.R;
+import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
+import tv.federal.ui.player.models.ValvoroPlayerChannel;
+
+import static org.junit.Assert.assertTrue;
+import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
+
+/**
+ * The player SDK's ad slots on a valvoro channel whose remote config (stubs/data/player/config/ads.json)
+ * has a pre-roll, a mid-roll and a pause-roll, each a VAST answer of the backend stand-in. No decoder
+ * runs here, so an ad ends in a media error: what counts is what the SDK requested and tracked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValvoroAdSlotsTest {
+    static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = BackendServer.start(0);
+        System.setProperty("federal.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("federal.server");
+    }
+
+    /** Requests before this test's start are not looked at. */
+    private static int from;
+
+    private ValvoroPlayerFragment start() {
+        from = server.requests().size();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ValvoroPlayerFragment fragment = ValvoroPlayerFragment.newInstance(new ValvoroPlayerChannel(
+                7, "Реклама", server.baseUrl() + "/logos/ads.png", server.baseUrl() + "/player/config/ads.json", false));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private static int indexOf(String part) {
+        List<String> requests = server.requests();
+        for (int i = from; i < requests.size(); i++) if (requests.get(i).contains(part)) return i;
+        return -1;
+    }
+
+    /** A creative_start pixel of the tracking config, for the slot's VAST URL. */
+    private static boolean tracked(String event, String slot) {
+        return server.requests().subList(from, server.requests().size()).stream().anyMatch(r -> r.contains("/player/track/" + event)
+                && (r.contains("slot%3D" + slot) || r.contains("slot=" + slot)));
+    }
+
+    @Test
+    public void preRollIsRequestedAndTrackedBeforeTheMainStream() throws Exception {
+        start();
+        runUntil(() -> indexOf("/hls/one/playlist.m3u8") >= 0, 40_000);
+
+        int vast = indexOf("GET /vast/linear.xml?slot=pre");
+        int stream = indexOf("/hls/one/playlist.m3u8");
+        assertTrue(server.requests().toString(), vast >= 0 && stream > vast);
+        assertTrue(server.requests().toString(), tracked("creative_start", "pre") && tracked("creative_end", "pre"));
+        assertTrue(indexOf("GET /adfox/event/error?ad=linear-1") >= 0);
+        assertTrue(indexOf("GET /player/track/vast_loaded?nobanner=0") >= 0);
+    }
+
+    @Test
+    public void midRollPlaysInTheScheduledSlot() throws Exception {
+        start();
+        runUntil(() -> indexOf("/hls/one/playlist.m3u8") >= 0, 40_000);
+        assertTrue(indexOf("GET /player/adschedule/ads.json") >= 0);
+
+        // The stand-in's schedule has a slot in every 20-second cycle.
+        runUntil(() -> tracked("creative_start", "mid"), 45_000);
+        assertTrue(server.requests().toString(), indexOf("GET /vast/linear.xml?slot=mid") >= 0 && tracked("creative_start", "mid"));
+        runUntil(() -> tracked("creative_end", "mid"), 10_000);
+        assertTrue(tracked("creative_end", "mid"));
+    }
+
+    @Test
+    public void pauseRollComesAfterThePauseDelay() throws Exception {
+        ValvoroPlayerFragment fragment = start();
+        runUntil(() -> indexOf("/hls/one/playlist.m3u8") >= 0, 40_000);
+        View pause = fragment.getView().findViewById(R.id.pause_button);
+
+        pause.performClick();
+        long pausedAt = System.currentTimeMillis();
+        runUntil(() -> indexOf("GET /vast/linear.xml?slot=pause") >= 0, 10_000);
+        assertTrue(server.requests().toString(), indexOf("GET /vast/linear.xml?slot=pause") >= 0);
+        assertTrue(System.currentTimeMillis() - pausedAt >= 1_000);
+        runUntil(() -> tracked("creative_start", "pause"), 10_000);
+        assertTrue(tracked("creative_start", "pause"));
+    }
+}
