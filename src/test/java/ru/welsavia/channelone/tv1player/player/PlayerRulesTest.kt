@@ -48,7 +48,11 @@ import ru.welsavia.channelone.tv1player.player.model.MainStream
 import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.player.model.mapper.RestrictionDataMapper
+import ru.welsavia.channelone.tv1player.api.entries.Tracking
+import ru.welsavia.channelone.tv1player.tracker.internal.AdCounter
 import ru.welsavia.channelone.tv1player.tracker.internal.TimeCountsResolver
+import ru.welsavia.channelone.tv1player.tracker.internal.ValvoroStatisticTracker
+import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingConfigMapper
 import ru.welsavia.channelone.tv1player.tracker.internal.model.ApiMustacheResolver
 import ru.welsavia.channelone.tv1player.tracker.internal.model.MustacheContainer
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingMustacheResolver
@@ -271,5 +275,25 @@ class PlayerRulesTest {
         proxy.show()
         assertEquals(context.getString(R.string.proxy_type_block_message), shadowOf(proxy).message.toString())
         assertEquals(context.getString(R.string.proxy_type_dialog_title), shadowOf(proxy).title.toString())
+    }
+
+    @Test
+    fun heartbeatsFollowTheFirstPlayAtTheConfiguredPeriodUntilReleased() {
+        val tracking = Gson().fromJson("""{"heartbeat_period_sec": 1, "events": {"heartbeat": ["${server.baseUrl()}/player/track/hb?epg={{EPG_ID}}&pause={{PAUSE_SEC}}"]}}""", Tracking::class.java)
+        val times = TimeCountsResolver()
+        val tracker = ValvoroStatisticTracker(TrackingConfigMapper.mapConfigToInfo(tracking), TrackingMustacheResolver(times).apply { setEpgId("301") }, times, AdCounter(), null)
+        fun beats() = server.requests().filter { it.startsWith("GET /player/track/hb") }
+        tracker.pauseStart()
+        Thread.sleep(1200)
+        assertEquals("no heartbeat before the first play", 0, beats().size)
+
+        tracker.trackFirstPlayOrAd()
+        Thread.sleep(2500)
+        tracker.releaseTracker()
+        val sent = beats()
+        assertEquals(sent.toString(), 2, sent.size)
+        assertTrue("the pause counted since the start, then since the last beat", sent.contains("GET /player/track/hb?epg=301&pause=2"))
+        Thread.sleep(1200)
+        assertEquals(sent, beats())
     }
 }

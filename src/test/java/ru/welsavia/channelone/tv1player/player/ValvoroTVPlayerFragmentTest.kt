@@ -4,11 +4,13 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.welsavia.channelone.tv1player.R
+import ru.welsavia.channelone.tv1player.entities.Quality
+import ru.welsavia.channelone.tv1player.util.QualityUtils
 import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
 import ru.welsavia.channelone.tv1player.providers.AdFoxProvider
 import ru.welsavia.channelone.tv1player.providers.MediahillsProvider
@@ -44,7 +48,8 @@ class ValvoroTVPlayerFragmentTest {
         fun runUntil(millis: Long, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + millis
             while (!condition() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                // The player's waits run on the Android clock, which moves here as the real one does.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
                 Thread.sleep(50)
             }
             shadowOf(Looper.getMainLooper()).idle()
@@ -142,5 +147,51 @@ class ValvoroTVPlayerFragmentTest {
         val message = shadowOf(dialog).message.toString()
         assertTrue(message, message.endsWith("(API0NW)"))
         assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+    }
+
+    @Test
+    fun qualityDialogAndCappingReachThePlayer() {
+        val fragment = start("kino")
+        runUntil(20_000) { playingUrl(fragment) != null }
+        val exo = fragment.requireView().findViewById<StyledPlayerView>(R.id.player_view).player!!
+        // The config caps at 2000 kbps; the capping URL, fetched 1 s after the start, lowers it to 1500.
+        runUntil(5_000) { exo.trackSelectionParameters.maxVideoBitrate == 1_500_000 }
+        assertEquals(1_500_000, exo.trackSelectionParameters.maxVideoBitrate)
+        // The view's size limits the video size once the view is laid out with the player in it.
+        fragment.requireView().layout(0, 0, 640, 360)
+        assertEquals(640 to 360, exo.trackSelectionParameters.maxVideoWidth to exo.trackSelectionParameters.maxVideoHeight)
+
+        fun openQualityDialog(): AlertDialog {
+            fragment.liveStreamVideoPanel.findViewById<View>(R.id.qualityButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        val dialog = openQualityDialog()
+        // No video track is known yet (no decoder here): the dialog offers the fixed list, Auto chosen.
+        val labels = listOf(R.string.quality_1080p, R.string.quality_720p, R.string.quality_480p, R.string.quality_360p, R.string.quality_240p, R.string.quality_auto)
+        assertEquals(labels.map { fragment.getString(it) }, (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
+        assertEquals(5, dialog.listView.checkedItemPosition)
+
+        shadowOf(dialog).clickOnItem(0)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertEquals(Quality.q1080p, QualityUtils.getFromSharedPreferences(fragment.requireContext()))
+        assertEquals(0, openQualityDialog().listView.checkedItemPosition)
+    }
+
+    @Test
+    fun noFirstPlayShowsTheWarningWhoseButtonRetries() {
+        val fragment = start("music")
+        runUntil(20_000) { playingUrl(fragment) != null && ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.button) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(fragment.getString(R.string.loading_timeout_message), dialog.findViewById<TextView>(R.id.text).text.toString())
+        fun streamRequests() = server.requests().count { it.startsWith("GET /player/streams/music.json") }
+        val before = streamRequests()
+
+        dialog.findViewById<Button>(R.id.button).performClick()
+        runUntil(10_000) { streamRequests() > before }
+        assertFalse(dialog.isShowing)
+        assertTrue(streamRequests() > before)
     }
 }
