@@ -1,5 +1,6 @@
 package ru.welsavia.channelone.tv1player.cast
 
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import su.litvak.chromecast.api.v2.Request
 
@@ -7,6 +8,7 @@ class CastRequest(
     @SerializedName("action")
     val action: String,
     @SerializedName("receiver_config_url")
+    @get:JsonProperty("receiver_config_url")
     val receiverConfigUrl: String
 ) : Request {
     /**

@@ -28,6 +28,7 @@ import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
 import ru.welsavia.channelone.tv1player.providers.AdFoxProvider
 import ru.welsavia.channelone.tv1player.providers.MediahillsProvider
 import stubs.backend.BackendServer
+import stubs.chromecast.ChromecastDevice
 
 @RunWith(RobolectricTestRunner::class)
 class ValvoroTVPlayerFragmentTest {
@@ -193,5 +194,33 @@ class ValvoroTVPlayerFragmentTest {
         runUntil(10_000) { streamRequests() > before }
         assertFalse(dialog.isShowing)
         assertTrue(streamRequests() > before)
+    }
+
+    @Test
+    fun chromecastIsFoundListedAndGivenTheStartRequest() {
+        val app = RuntimeEnvironment.getApplication()
+        val wifi = app.getSystemService(android.net.wifi.WifiManager::class.java)
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"))
+        })
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        ChromecastDevice.start("StandIn-TV", "Living room").use { device ->
+            val fragment = start("music")
+            runUntil(30_000) { fragment.chromeCastService?.getDevices()?.isNotEmpty() == true }
+            fragment.showAvailableChromeCastDevicesDialog()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(listOf("StandIn-TV"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it) })
+
+            shadowOf(dialog).clickOnItem(0)
+            runUntil(15_000) { device.received().any { it.startsWith("urn:x-cast:tv.valvoro.player ") } }
+            val received = device.received()
+            assertTrue(received.toString(), received.any { it.startsWith("""urn:x-cast:com.google.cast.receiver {"type":"LAUNCH","appId":"STANDIN1"""") })
+            assertEquals("""urn:x-cast:tv.valvoro.player {"action":"start","receiver_config_url":"${server.baseUrl()}/player/config/music.json"}""",
+                received.single { it.startsWith("urn:x-cast:tv.valvoro.player ") }.replace(Regex(",\"requestId\":\\d+"), ""))
+        }
     }
 }
