@@ -108,8 +108,7 @@ class ChromeCastService(val cafSender: CafSender?) : CoroutineScope {
     private fun checkAppIsRunning(chromeCast: ChromeCast): Boolean {
         if (cafSender == null) return false
         return try {
-            chromeCast.runningApp
-            false
+            chromeCast.runningApp != null
         } catch (e: Exception) {
             Loggi.e("CHROMECAST_EXCEPTION", e)
             false

@@ -221,6 +221,10 @@ class ValvoroTVPlayerFragmentTest {
             assertTrue(received.toString(), received.any { it.startsWith("""urn:x-cast:com.google.cast.receiver {"type":"LAUNCH","appId":"STANDIN1"""") })
             assertEquals("""urn:x-cast:tv.valvoro.player {"action":"start","receiver_config_url":"${server.baseUrl()}/player/config/music.json"}""",
                 received.single { it.startsWith("urn:x-cast:tv.valvoro.player ") }.replace(Regex(",\"requestId\":\\d+"), ""))
+            // Casting goes on while the device runs the app.
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(fragment.chromeCastService!!.isStreaming)
         }
     }
 }
