@@ -18,6 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.yandex.mobile.ads.instream.InstreamAd
+import com.yandex.mobile.ads.instream.InstreamAdLoader
+import com.yandex.mobile.ads.instream.inroll.Inroll
+import com.yandex.mobile.ads.video.playback.model.VideoAd
 import ru.valvoro.ctc_android_adsdk.view.VPaidView
 import stubs.backend.BackendServer
 import tv.valvoro.ads.entries.Ad
@@ -57,11 +61,15 @@ class VtvAdSdkTest {
             fail("timed out waiting for $what; requests ${server.requests()}")
         }
 
-        fun pixels(ad: String) = server.requests().filter { it.startsWith("GET /adfox/event/") && it.contains("ad=$ad") }
     }
 
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private lateinit var container: FrameLayout
+
+    /** Requests before this test's start are not looked at. */
+    private var from = server.requests().size
+
+    private fun pixels(ad: String) = server.requests().drop(from).filter { it.startsWith("GET /adfox/event/") && it.contains("ad=$ad") }
 
     private val blockListener = object : AdsBlockListener() {
         override fun onAdRequest(result: AdData) { events += "request ${result.vastLoadUrl}" }
@@ -82,11 +90,11 @@ class VtvAdSdkTest {
         override fun onCreativeLoaded(ad: AdData) { events += "creativeLoaded ${ad.vastCreativeId}" }
     }
 
-    private fun sdk(vararg urls: String, configure: VtvAdSdk.Builder.() -> Unit = {}): VtvAdSdk {
+    private fun sdk(vararg urls: String, ads: List<Ad> = urls.map { Ad.Vast(server.baseUrl() + it) }, configure: VtvAdSdk.Builder.() -> Unit = {}): VtvAdSdk {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         container = FrameLayout(activity)
         activity.setContentView(container)
-        return VtvAdSdk.Builder(Ad.Position.PREROLL, urls.map { Ad.Vast(server.baseUrl() + it) }, container)
+        return VtvAdSdk.Builder(Ad.Position.PREROLL, ads, container)
             .setAdsBlockListener(blockListener)
             .setAdProcessingListener(processingListener)
             .setAllowedAdvertDomains(listOf("127.0.0.1"))
@@ -174,5 +182,51 @@ class VtvAdSdkTest {
         assertTrue(SystemClock.uptimeMillis() - started < 2_000)
         assertTrue(events.contains("startPlaying vpaid-1"))
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun aCreativeLongerThanTheTimeLeftEndsTheSlotUnlessTheSlotIsFilled() {
+        // linear.xml's creative lasts 10 s; the slot has 5 s left.
+        for (behaviour in listOf(VtvAdSdk.TimeoutSlotBehaviour.EndSlot, VtvAdSdk.TimeoutSlotBehaviour.NextLoad)) {
+            events.clear()
+            from = server.requests().size
+            val sdk = sdk("/vast/linear.xml") { setAdTimeoutSlotBehaviour(behaviour) }
+            sdk.prepareAd()
+            waitFor(30_000, "prepared") { "prepared true" in events }
+            sdk.playAd(5_000)
+            waitFor(30_000, "block end") { "blockCompleted" in events }
+            // Filling, the creative plays and is stopped (skipped) when the time is up; cutting, it never starts.
+            assertEquals(behaviour.toString(), behaviour == VtvAdSdk.TimeoutSlotBehaviour.NextLoad, "GET /adfox/event/skip?ad=linear-1" in pixels("linear-1"))
+        }
+    }
+
+    @Test
+    fun yandexPlacementPlaysItsLoadedBreakAndAnEmptyAnswerLeavesTheBlockWithoutAds() {
+        val inroll = Inroll(VideoAd("${server.baseUrl()}/vast/media/ad-720.mp4", "yandex-7"))
+        InstreamAdLoader.setTestAd(InstreamAd(inroll))
+        try {
+            val sdk = sdk(ads = listOf(Ad.Yandex("R-V-1", "3"))) { setMustaches(mapOf("puid1" to "7")) }
+            sdk.prepareAd()
+            waitFor(30_000, "prepared") { events.any { it.startsWith("prepared") } }
+            val request = InstreamAdLoader.requests().last()
+            assertEquals(listOf("R-V-1", "3", mapOf("puid1" to "7")), listOf(request.pageId, request.categoryId, request.parameters))
+            assertTrue(events.toString(), events.contains("prepared true"))
+            assertTrue(events.contains("inline null ${server.baseUrl()}/vast/media/ad-720.mp4"))
+
+            sdk.playAd(20_000)
+            waitFor(10_000, "start") { events.any { it.startsWith("startPlaying") } }
+            inroll.complete()
+            waitFor(10_000, "block end") { "blockCompleted" in events }
+            assertTrue(events.any { it.startsWith("endPlaying") })
+
+            InstreamAdLoader.reset()
+            events.clear()
+            // With no fill the view stops at once: the block ends without an ad started.
+            sdk(ads = listOf(Ad.Yandex("R-V-1", null))).playAd(20_000)
+            waitFor(30_000, "block end") { "blockCompleted" in events }
+            assertFalse(events.toString(), events.any { it.startsWith("startPlaying") })
+        } finally {
+            InstreamAdLoader.reset()
+        }
     }
 }

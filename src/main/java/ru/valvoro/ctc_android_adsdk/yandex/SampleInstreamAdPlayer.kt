@@ -3,6 +3,7 @@ package ru.valvoro.ctc_android_adsdk.yandex
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.yandex.mobile.ads.instream.player.ad.InstreamAdPlayer
 import com.yandex.mobile.ads.video.playback.model.VideoAd
@@ -12,8 +13,17 @@ import com.yandex.mobile.ads.video.playback.model.VideoAd
  */
 class SampleInstreamAdPlayer(private val playerView: PlayerView) : InstreamAdPlayer {
 
+    /** Kept from the player's own thread, because the ad SDK asks for it from others. */
+    @Volatile
+    private var durationMsec = C.TIME_UNSET
+
     private val player: ExoPlayer = ExoPlayer.Builder(playerView.context).build().also {
         playerView.player = it
+        it.addListener(object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) {
+                durationMsec = player.duration
+            }
+        })
     }
 
     /**
@@ -40,7 +50,7 @@ class SampleInstreamAdPlayer(private val playerView: PlayerView) : InstreamAdPla
      * In milliseconds; 0 while the player does not know it yet.
      */
     override fun getAdDuration(ad: VideoAd): Long =
-        player.duration.takeIf { ad == currentAd && it != C.TIME_UNSET } ?: 0L
+        durationMsec.takeIf { ad == currentAd && it != C.TIME_UNSET } ?: 0L
 
     fun release() {
         currentAd = null

@@ -34,6 +34,7 @@ import ru.valvoro.tvis.views.TvisContainerView
 import ru.welsavia.channelone.tv1player.entities.Quality
 import ru.welsavia.channelone.tv1player.entities.VideoProperties
 import ru.welsavia.channelone.tv1player.epg.EpgProvider
+import ru.welsavia.channelone.tv1player.api.entries.MidrollSlotDurationBehaviour
 import ru.welsavia.channelone.tv1player.player.model.AdPlayerSettings
 import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
 import ru.welsavia.channelone.tv1player.player.model.Restriction
@@ -365,8 +366,15 @@ internal class ModernValvoroTVPlayer(
             .setAdConfirmation(AdConfirmationLambda)
             .apply { vastViewOverlayProducer?.let { setOverlayProducer(it) } }
             .apply { slotLengthSec?.let { setSlotLength(it) } }
+            .apply { if (adType == AdType.MIDROLL) setTimeoutPerCreative(playerDataSource.adMidrollTimeout).setAdTimeoutSlotBehaviour(midRollTimeoutSlotBehaviour()) }
             .build()
         currentAd = sync
+    }
+
+    /** CUT: a creative longer than the slot's time left ends the slot; FILL: it plays in what is left, then the next one. */
+    private fun midRollTimeoutSlotBehaviour() = when (adPlayerSetting.midrollSlotDurationBehaviour) {
+        MidrollSlotDurationBehaviour.CUT -> VtvAdSdk.TimeoutSlotBehaviour.EndSlot
+        MidrollSlotDurationBehaviour.FILL -> VtvAdSdk.TimeoutSlotBehaviour.NextLoad
     }
 
     fun mapAdDataToAdTrackingData(ad: AdData, adType: AdType) = AdTrackingData(

@@ -26,7 +26,10 @@ import ru.welsavia.channelone.tv1player.api.OrbitInfoProvider
 import ru.welsavia.channelone.tv1player.api.RetrofitOkHttpClient
 import ru.welsavia.channelone.tv1player.api.SecondaryApiErrorListener
 import ru.welsavia.channelone.tv1player.api.StreamDataCallback
+import ru.welsavia.channelone.tv1player.api.entries.AdInjection
 import ru.welsavia.channelone.tv1player.api.entries.RemoteConfig
+import ru.welsavia.channelone.tv1player.api.model.AdObject
+import ru.welsavia.channelone.tv1player.api.model.AdObject.Companion.filterByUpid
 import ru.welsavia.channelone.tv1player.api.entries.RestrictionApiModel
 import ru.welsavia.channelone.tv1player.api.entries.RestrictionsResult
 import ru.welsavia.channelone.tv1player.api.model.GeoSrcOrder
@@ -183,6 +186,19 @@ class PlayerRulesTest {
         assertTrue(ModernValvoroTVPlayer.isCountryBlocked("KZ", listOf("RU", "BY"), emptyList()))
         assertFalse(ModernValvoroTVPlayer.isCountryBlocked("ru", listOf("RU"), emptyList()))
         assertTrue(ModernValvoroTVPlayer.isCountryBlocked("RU", emptyList(), listOf("RU")))
+    }
+
+    @Test
+    fun adSlotsArePreloadedAheadAndPlayedInTheirHalfOpenWindowWithTheAdsOfTheirUpid() {
+        val slot = Gson().fromJson("""{"begin": 60.0, "end": 72.5, "duration": 12.5, "scte35_upid": 7}""", AdInjection::class.java)
+        assertFalse(slot.itsTimeToPreload(54_999, 5_000))
+        assertTrue(slot.itsTimeToPreload(55_000, 5_000) && !slot.hasTime(59_999))
+        assertTrue(slot.hasTime(60_000) && slot.hasTime(72_499))
+        assertFalse(slot.hasTime(72_500) || slot.itsTimeToPreload(72_500, 5_000))
+
+        val ads = listOf(AdObject.Modern("a", 7), AdObject.Modern("b", null), AdObject.Modern("c", 8), AdObject.YandexInstream("p", null, hashMapOf()))
+        assertEquals(listOf("a", "b"), ads.filterByUpid(slot.upid).map { (it as AdObject.Modern).adServerUrl })
+        assertEquals(ads, ads.filterByUpid(null))
     }
 
     @Test

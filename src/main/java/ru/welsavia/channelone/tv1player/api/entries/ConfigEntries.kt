@@ -148,7 +148,7 @@ class TeleportConfigEntry(
     val apiUrl: String?
 )
 
-/** What a mid-roll slot does with the time its ads do not fill. */
+/** What a mid-roll slot does with a creative longer than the time it has left: ends there, or plays it cut short. */
 enum class MidrollSlotDurationBehaviour {
     @SerializedName("cut")
     CUT,
