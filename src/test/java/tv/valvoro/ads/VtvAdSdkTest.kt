@@ -22,6 +22,7 @@ import com.yandex.mobile.ads.instream.InstreamAd
 import com.yandex.mobile.ads.instream.InstreamAdLoader
 import com.yandex.mobile.ads.instream.inroll.Inroll
 import com.yandex.mobile.ads.video.playback.model.VideoAd
+import ru.valvoro.ctc_android_adsdk.mraid.MraidView
 import ru.valvoro.ctc_android_adsdk.view.VPaidView
 import stubs.backend.BackendServer
 import tv.valvoro.ads.entries.Ad
@@ -228,5 +229,23 @@ class VtvAdSdkTest {
         } finally {
             InstreamAdLoader.reset()
         }
+    }
+
+    @Test
+    fun anMraidAnswerIsShownInItsWebViewUntilTheAdClosesIt() {
+        val sdk = sdk("/vast/mraid.html")
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { events.any { it.startsWith("prepared") } }
+        assertTrue(events.toString(), "prepared true" in events)
+        sdk.playAd(60_000)
+        waitFor(5_000, "MRAID view") { container.childCount > 0 }
+
+        fun views(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val web = views(views(container).filterIsInstance<MraidView>().single()).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("mraid.close()"))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mraid://close")
+        waitFor(5_000, "block end") { "blockCompleted" in events }
+        assertEquals(0, container.childCount)
     }
 }

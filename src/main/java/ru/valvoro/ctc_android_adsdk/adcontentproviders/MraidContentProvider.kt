@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import ru.valvoro.ctc_android_adsdk.mraid.MraidData
 import ru.valvoro.ctc_android_adsdk.mraid.MraidView
 import ru.valvoro.interfaces.AdContentProvider
 import ru.valvoro.interfaces.adstate.AdMeta
@@ -43,5 +44,5 @@ class MraidContentProvider(private val initData: String, val context: Context) :
      */
     override suspend fun getMeta(): Deferred<AdMeta> = GlobalScope.async {adView().getMeta()}
 
-    override suspend fun getData(): Deferred<Any?> = GlobalScope.async { initData }
+    override suspend fun getData(): Deferred<Any?> = GlobalScope.async { MraidData(initData, "", null) }
 }
