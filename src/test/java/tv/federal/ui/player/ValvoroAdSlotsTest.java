@@ -1,5 +1,6 @@
 package tv.federal.ui.player;
 
+import android.app.Dialog;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -18,6 +20,7 @@ import tv.federal.online.R;
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
 import tv.federal.ui.player.models.ValvoroPlayerChannel;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
 
@@ -46,10 +49,14 @@ public class ValvoroAdSlotsTest {
     private static int from;
 
     private ValvoroPlayerFragment start() {
+        return start("ads");
+    }
+
+    private ValvoroPlayerFragment start(String config) {
         from = server.requests().size();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ValvoroPlayerFragment fragment = ValvoroPlayerFragment.newInstance(new ValvoroPlayerChannel(
-                7, "Реклама", server.baseUrl() + "/logos/ads.png", server.baseUrl() + "/player/config/ads.json", false));
+                7, "Реклама", server.baseUrl() + "/logos/ads.png", server.baseUrl() + "/player/config/" + config + ".json", false));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
     }
@@ -105,5 +112,18 @@ public class ValvoroAdSlotsTest {
         assertTrue(System.currentTimeMillis() - pausedAt >= 1_000);
         runUntil(() -> tracked("creative_start", "pause"), 10_000);
         assertTrue(tracked("creative_start", "pause"));
+    }
+
+    @Test
+    public void anAdCountsAsTheFirstPlayForTheLoadingWarning() throws Exception {
+        // vpaid.json: the warning comes 2 s without a first play or ad; the VPAID pre-roll runs no
+        // script here, so it lasts until its time is up.
+        start("vpaid");
+        runUntil(() -> tracked("creative_start", "pre"), 30_000);
+        long started = System.currentTimeMillis();
+        runUntil(() -> System.currentTimeMillis() - started > 3_000, 5_000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(tracked("creative_start", "pre") && indexOf("/hls/one/playlist.m3u8") < 0);
+        assertFalse(dialog != null && dialog.isShowing());
     }
 }

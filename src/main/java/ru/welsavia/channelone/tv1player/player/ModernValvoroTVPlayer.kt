@@ -121,11 +121,14 @@ internal class ModernValvoroTVPlayer(
     private var resolutionListener: VideoPlayer.OnVideoResolutionChangedListener? = null
     private var chromeCastStateListener: ValvoroTVPlayer.OnChromeCastStateChangedListener? = null
 
+    /** From an ad's start to its slot's end the player reports the ad: started, advert content. */
+    private var adIsPlaying = false
+
     override val state: VideoPlayer.State
-        get() = mVideoPlayer.currentState
+        get() = if (adIsPlaying) VideoPlayer.State.STARTED else mVideoPlayer.currentState
 
     override val contentType: VideoPlayer.ContentType
-        get() = mVideoPlayer.contentType
+        get() = if (adIsPlaying) VideoPlayer.ContentType.ADVERT else mVideoPlayer.contentType
 
     private val playerStateListener = object : VideoPlayer.OnStateChangedListener {
         override fun onStateChanged(state: VideoPlayer.State) {
@@ -263,6 +266,7 @@ internal class ModernValvoroTVPlayer(
             pausedForAd = true
             mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
         }
+        adIsPlaying = true
     }
 
     /** Mid-rolls: the schedule's slot is prepared preload_midroll_interval_sec ahead and played while it lasts. */
@@ -542,6 +546,7 @@ internal class ModernValvoroTVPlayer(
     override fun clearCurrentAd() {
         currentAd?.release()
         currentAd = null
+        adIsPlaying = false
     }
 
     override fun setVastViewOverlayProducer(producer: () -> VastViewOverlay) {
