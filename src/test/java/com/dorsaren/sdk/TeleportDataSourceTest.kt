@@ -17,13 +17,11 @@ import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,13 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.welsavia.channelone.tv1player.player.ValvoroTVPlayerFragment
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 import tv.federal.online.R
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment
 import tv.federal.ui.player.models.ValvoroPlayerChannel
 
 @RunWith(RobolectricTestRunner::class)
-class TeleportDataSourceTest {
+class TeleportDataSourceTest : WithStandInServer() {
 
     private lateinit var api: TeleportApi
     private lateinit var page: Page
@@ -155,9 +153,10 @@ class TeleportDataSourceTest {
         // The remote config's teleport_config reaches the loader: its key and its script address.
         assertTrue(playerPage.shadow.lastLoadDataWithBaseURL.data.contains("src=\"${server.baseUrl()}/teleport/teleport.for.android.js\""))
         assertEquals("{\"apiKey\":\"stand-in-teleport-key\"}", playerPage.bridge.getConfig())
-        // The Teleport stream's playlist went through the loader, which told the page about it.
+        // The Teleport stream's playlists go through the loader, which tells the page about them (the
+        // first may have gone straight to the server if the page did not answer in time).
         val manifest = playerPage.nextScript()
-        assertTrue(manifest, manifest.startsWith("androidBridgeSend(\"segment.open\",") && manifest.contains("/hls/one/playlist.m3u8?wmsAuthSign="))
+        assertTrue(manifest, manifest.startsWith("androidBridgeSend(\"segment.open\",") && manifest.contains("/hls/one/") && manifest.contains(".m3u8?"))
         waitFor { server.requests().firstOrNull { it.startsWith("GET /hls/one/seg-") } }
     }
 
@@ -193,22 +192,6 @@ class TeleportDataSourceTest {
     }
 
     companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-            System.setProperty("federal.server", server.baseUrl())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("federal.server")
-        }
-
         fun <T> await(future: Future<T>): T = waitFor { if (future.isDone) future.get() else null }
 
         /** Lets the main looper run until check gives a value (at most 20 s). */

@@ -4,39 +4,22 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.valvoro.tvis.views.TvisContainerView
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 import tv.federal.online.R
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment
 import tv.federal.ui.player.models.ValvoroPlayerChannel
 
 /** The player starts the overlays for the current programme's TVIS entry (stubs/data/tvis/config.json). */
 @RunWith(RobolectricTestRunner::class)
-class TvisPlayerTest {
-    companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-            System.setProperty("federal.server", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("federal.server")
-        }
-    }
+class TvisPlayerTest : WithStandInServer() {
 
     private fun runUntil(millis: Long, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis

@@ -7,10 +7,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import java.time.Duration
 import java.util.Collections
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.valvoro.models.ErrorTracking
 import ru.valvoro.tvis.interfaces.TvisEventsListener
 import ru.valvoro.tvis.views.TvisContainerView
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 
 /**
  * The overlay SDK against the backend stand-in's TVIS answers (stubs/data/tvis). The WebView runs
@@ -27,24 +25,10 @@ import stubs.backend.BackendServer
  * calls the same bridge objects.
  */
 @RunWith(RobolectricTestRunner::class)
-class TvisSDKTest {
+class TvisSDKTest : WithStandInServer() {
     companion object {
-        lateinit var server: BackendServer
-
         /** nonlinear.xml's TVISDisplayAt, 2026-01-01T00:00:00Z. */
         const val DISPLAY_AT = 1767225600000L
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-            System.setProperty("federal.server", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("federal.server")
-        }
     }
 
     class Events : TvisEventsListener {

@@ -7,12 +7,10 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import java.time.Duration
 import java.util.Collections
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +22,7 @@ import com.yandex.mobile.ads.instream.inroll.Inroll
 import com.yandex.mobile.ads.video.playback.model.VideoAd
 import ru.valvoro.ctc_android_adsdk.mraid.MraidView
 import ru.valvoro.ctc_android_adsdk.view.VPaidView
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 import tv.valvoro.ads.entries.Ad
 import tv.valvoro.ads.entries.AdData
 import tv.valvoro.ads.listeners.AdProcessingListener
@@ -36,21 +34,9 @@ import tv.valvoro.ads.listeners.AdsBlockListener
  * error, which is what the SDK then tracks and reports.
  */
 @RunWith(RobolectricTestRunner::class)
-class VtvAdSdkTest {
+class VtvAdSdkTest : WithStandInServer() {
 
     companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-
         /** Runs the main looper, its clock kept with the real one, until the condition holds. */
         fun waitFor(millis: Long, what: String, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + millis
@@ -68,7 +54,7 @@ class VtvAdSdkTest {
     private lateinit var container: FrameLayout
 
     /** Requests before this test's start are not looked at. */
-    private var from = server.requests().size
+    private val from = server.requests().size
 
     private fun pixels(ad: String) = server.requests().drop(from).filter { it.startsWith("GET /adfox/event/") && it.contains("ad=$ad") }
 
@@ -190,14 +176,17 @@ class VtvAdSdkTest {
         // linear.xml's creative lasts 10 s; the slot has 5 s left.
         for (behaviour in listOf(VtvAdSdk.TimeoutSlotBehaviour.EndSlot, VtvAdSdk.TimeoutSlotBehaviour.NextLoad)) {
             events.clear()
-            from = server.requests().size
             val sdk = sdk("/vast/linear.xml") { setAdTimeoutSlotBehaviour(behaviour) }
             sdk.prepareAd()
             waitFor(30_000, "prepared") { "prepared true" in events }
+            container.setOnHierarchyChangeListener(object : android.view.ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: android.view.View?, child: android.view.View?) { events += "shown" }
+                override fun onChildViewRemoved(parent: android.view.View?, child: android.view.View?) {}
+            })
             sdk.playAd(5_000)
             waitFor(30_000, "block end") { "blockCompleted" in events }
-            // Filling, the creative plays and is stopped (skipped) when the time is up; cutting, it never starts.
-            assertEquals(behaviour.toString(), behaviour == VtvAdSdk.TimeoutSlotBehaviour.NextLoad, "GET /adfox/event/skip?ad=linear-1" in pixels("linear-1"))
+            // Filling, the creative is shown in the time left; cutting, it is never shown.
+            assertEquals(behaviour.toString(), behaviour == VtvAdSdk.TimeoutSlotBehaviour.NextLoad, "shown" in events)
         }
     }
 

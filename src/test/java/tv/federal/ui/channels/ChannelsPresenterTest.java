@@ -15,14 +15,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.data.models.CategoryModel;
 import tv.federal.data.models.CategoryModelIcon;
 import tv.federal.data.models.ChannelListItem;
@@ -44,23 +42,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsPresenterTest {
+public class ChannelsPresenterTest extends WithStandInServer {
     static final int FAVORITES = Integer.MAX_VALUE;
     static final int ALL = Integer.MAX_VALUE - 1;
-    static BackendServer server;
     private static Channels channels;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
 
     /** The stand-in's channel list, as the splash hands it to the main screen. */
     public static Channels channels() throws Exception {

@@ -23,9 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.data.models.ChannelModel;
 import tv.federal.data.models.StreamQuality;
 import tv.federal.data.responses.Ad;
@@ -59,8 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativePlayerFragmentTest.ShadowAdvertisingIdClient.class)
-public class NativePlayerFragmentTest {
-    static BackendServer server;
+public class NativePlayerFragmentTest extends WithStandInServer {
     Channels channels;
 
     /** Play services are not on this device: the advertising id the IMA tags carry. */
@@ -70,18 +67,6 @@ public class NativePlayerFragmentTest {
         public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
             return new AdvertisingIdClient.Info("test-gaid", false);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
     }
 
     final List<ActivityController<FragmentActivity>> hosts = new ArrayList<>();

@@ -13,16 +13,14 @@ import com.yandex.mobile.ads.interstitial.InterstitialAdLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.data.responses.Channels;
 import tv.federal.domain.entities.AdsType;
 import tv.federal.domain.entities.IChannel;
@@ -39,22 +37,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerContainerActivityTest {
-    static BackendServer server;
+public class PlayerContainerActivityTest extends WithStandInServer {
     Channels channels;
     ActivityController<PlayerContainerActivity> opened;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
 
     @Before
     public void loadChannels() throws Exception {

@@ -5,8 +5,6 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.online.R;
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
 import tv.federal.ui.player.models.ValvoroPlayerChannel;
@@ -30,21 +28,7 @@ import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
  * runs here, so an ad ends in a media error: what counts is what the SDK requested and tracked.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ValvoroAdSlotsTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
-
+public class ValvoroAdSlotsTest extends WithStandInServer {
     /** Requests before this test's start are not looked at. */
     private static int from;
 

@@ -14,14 +14,12 @@ import java.util.function.BooleanSupplier;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.online.R;
 import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
 import tv.federal.ui.player.models.ValvoroPlayerChannel;
@@ -32,21 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ValvoroPlayerFragmentTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
-
+public class ValvoroPlayerFragmentTest extends WithStandInServer {
     static void runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

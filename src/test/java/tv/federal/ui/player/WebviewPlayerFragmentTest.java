@@ -3,13 +3,11 @@ package tv.federal.ui.player;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.data.responses.Channels;
 import tv.federal.data.responses.WebviewSource;
 import tv.federal.domain.entities.IChannel;
@@ -24,21 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebviewPlayerFragmentTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
-
+public class WebviewPlayerFragmentTest extends WithStandInServer {
     @Test
     public void loadsTheChannelPageWithFavourite() throws Exception {
         Channels channels = PlayerTests.channels();

@@ -17,14 +17,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.BackendServer;
+import tv.federal.WithStandInServer;
 import tv.federal.data.responses.Stats;
 import tv.federal.domain.entities.AdsType;
 import tv.federal.domain.entities.IChannel;
@@ -47,21 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProgramPresenterTest {
-    static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = BackendServer.start(0);
-        System.setProperty("federal.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("federal.server");
-    }
-
+public class ProgramPresenterTest extends WithStandInServer {
     /** Runs the main looper until the day's programme (not the loading row) is shown. */
     static List<IProgramItem> loaded(GuideView view) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

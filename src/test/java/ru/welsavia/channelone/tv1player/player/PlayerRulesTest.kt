@@ -9,13 +9,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,24 +59,10 @@ import ru.welsavia.channelone.tv1player.tracker.internal.model.MustacheContainer
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingMustacheResolver
 import ru.welsavia.channelone.tv1player.url.Mustache
 import ru.welsavia.channelone.tv1player.util.ConfigParser
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerRulesTest {
-
-    companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
+class PlayerRulesTest : WithStandInServer() {
 
     private fun stream(url: String) = MainStream(url)
 

@@ -8,12 +8,10 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,25 +25,13 @@ import ru.welsavia.channelone.tv1player.util.QualityUtils
 import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
 import ru.welsavia.channelone.tv1player.providers.AdFoxProvider
 import ru.welsavia.channelone.tv1player.providers.MediahillsProvider
-import stubs.backend.BackendServer
+import tv.federal.WithStandInServer
 import stubs.chromecast.ChromecastDevice
 
 @RunWith(RobolectricTestRunner::class)
-class ValvoroTVPlayerFragmentTest {
+class ValvoroTVPlayerFragmentTest : WithStandInServer() {
 
     companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-
         fun runUntil(millis: Long, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + millis
             while (!condition() && System.currentTimeMillis() < end) {
