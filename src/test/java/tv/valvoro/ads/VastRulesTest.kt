@@ -12,6 +12,7 @@ import ru.valvoro.extensions.prepareUrl
 import ru.valvoro.extensions.prepareUrlWithParams
 import ru.valvoro.extensions.toXmlDocument
 import ru.valvoro.models.Ad
+import ru.valvoro.models.Extension
 import ru.valvoro.models.FileType
 import ru.valvoro.models.TrackingEvent.EventType
 import ru.valvoro.models.VAST
@@ -63,7 +64,7 @@ class VastRulesTest {
     }
 
     @Test
-    fun skipOffsetIsInSecondsOrAShareOfTheDuration() {
+    fun skipAndCloseOffsetsAreInSecondsOrAShareOfTheDuration() {
         fun skipOffset(attribute: String) =
             (vast("""<Linear $attribute><Duration>00:00:40</Duration><MediaFiles>${media("http://m/a.mp4")}</MediaFiles></Linear>""")
                 .pods.single() as Ad.InLine).creatives.single().skipOffset
@@ -71,6 +72,13 @@ class VastRulesTest {
         assertEquals(5.0, skipOffset("""skipoffset="00:00:05"""")!!, 0.0)
         assertEquals(10.0, skipOffset("""skipoffset="25%"""")!!, 0.0)
         assertNull(skipOffset(""))
+
+        // The ad server's extensions: skipTime lets the ad be skipped, skipTime2 closed, from that second.
+        fun extension(type: String, text: String) =
+            Extension.createFromXml("""<Extension type="$type">$text</Extension>""".toXmlDocument().documentElement)
+        assertEquals(7.0, (extension("skipTime", "00:00:07") as Extension.SkipTime).value, 0.0)
+        assertEquals(12.5, (extension("skipTime2", "00:00:12.500") as Extension.SkipTime2).value, 0.0)
+        assertNull(extension("skiptime", "00:00:07"))
     }
 
     @Test
