@@ -114,6 +114,8 @@ public class ProgramPresenterTest extends WithStandInServer {
         GuideView view = new GuideView();
         ProgramPresenter presenter = new ProgramPresenter(ChannelsPresenterTest.channels());
         presenter.attachView(view);
+        // Today's programme first, so that its request cannot come after a chip's.
+        loaded(view);
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
         int[] chips = {R.id.chip_monday, R.id.chip_tuesday, R.id.chip_wednesday, R.id.chip_thursday,
                 R.id.chip_friday, R.id.chip_saturday, R.id.chip_sunday};
