@@ -247,6 +247,8 @@ class PlayerRulesTest : WithStandInServer() {
             RetrofitOkHttpClient.getClient(null, 5000, 5000)
         )
         val titles = listOf("Утренний фильм", "Дневной сеанс", "Вечерняя премьера")
+        // On a programme's first second no programme matches (both bounds are exclusive): start clear of it.
+        while ((System.currentTimeMillis() / 1000) % 6 !in 1L..4L) Thread.sleep(50)
         val before = System.currentTimeMillis() / 1000
         runBlocking { provider.firstOnceRequest() }
         // Any programme on air while the request ran (a slow machine may span more than one).
