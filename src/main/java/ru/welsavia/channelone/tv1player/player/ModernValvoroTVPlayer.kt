@@ -121,7 +121,7 @@ internal class ModernValvoroTVPlayer(
     private var resolutionListener: VideoPlayer.OnVideoResolutionChangedListener? = null
     private var chromeCastStateListener: ValvoroTVPlayer.OnChromeCastStateChangedListener? = null
 
-    /** From an ad's start to its slot's end the player reports the ad: started, advert content. */
+    /** From an ad's start to its slot's end the player reports the ad (started, advert content); its own checks read the video player's state. */
     private var adIsPlaying = false
 
     override val state: VideoPlayer.State
@@ -262,7 +262,7 @@ internal class ModernValvoroTVPlayer(
     }
 
     fun changeStatePlayerForStartAd(adType: AdType) {
-        if (adType == AdType.MIDROLL && state == VideoPlayer.State.STARTED) {
+        if (adType == AdType.MIDROLL && mVideoPlayer.currentState == VideoPlayer.State.STARTED) {
             pausedForAd = true
             mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
         }
@@ -521,7 +521,7 @@ internal class ModernValvoroTVPlayer(
     }
 
     override fun hidePlayer(isPlayingInBackground: Boolean) {
-        if (isPlayingInBackground || state != VideoPlayer.State.STARTED) return
+        if (isPlayingInBackground || mVideoPlayer.currentState != VideoPlayer.State.STARTED) return
         pausedByHiding = true
         mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
     }
@@ -590,12 +590,12 @@ internal class ModernValvoroTVPlayer(
 
     override fun play() {
         cancelPauseRoll()
-        if (state == VideoPlayer.State.PAUSED) valvoroStatisticTracker?.pauseEnd()
+        if (mVideoPlayer.currentState == VideoPlayer.State.PAUSED) valvoroStatisticTracker?.pauseEnd()
         mVideoPlayer.setState(VideoPlayer.State.STARTED, mVideoPlayer.contentType)
     }
 
     override fun pause() {
-        if (state == VideoPlayer.State.STARTED) valvoroStatisticTracker?.pauseStart()
+        if (mVideoPlayer.currentState == VideoPlayer.State.STARTED) valvoroStatisticTracker?.pauseStart()
         mVideoPlayer.setState(VideoPlayer.State.PAUSED, mVideoPlayer.contentType)
         schedulePauseRoll()
     }
