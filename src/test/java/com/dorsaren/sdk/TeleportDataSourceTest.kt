@@ -156,7 +156,7 @@ class TeleportDataSourceTest : WithStandInServer() {
         // The Teleport stream's playlists go through the loader, which tells the page about them (the
         // first may have gone straight to the server if the page did not answer in time).
         val manifest = playerPage.nextScript()
-        assertTrue(manifest, manifest.startsWith("androidBridgeSend(\"segment.open\",") && manifest.contains("/hls/one/") && manifest.contains(".m3u8?"))
+        assertTrue(manifest, manifest.startsWith("androidBridgeSend(\"segment.open\",") && manifest.contains("/hls/one/") && manifest.contains(".m3u8?") && manifest.contains("wmsAuthSign="))
         waitFor { server.requests().firstOrNull { it.startsWith("GET /hls/one/seg-") } }
     }
 
