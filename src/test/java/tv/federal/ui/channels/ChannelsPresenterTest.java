@@ -128,6 +128,17 @@ public class ChannelsPresenterTest extends WithStandInServer {
     }
 
     @Test
+    public void channelIdToOpenOutsideTheChosenCategoryStartsThePlayerWithAllChannels() throws Exception {
+        PreferenceUtils.edit().putInt("key_selected_category_id", 3).commit();
+        GridView view = new GridView();
+        new ChannelsPresenter(channels(), 2).attachView(view);
+
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5), ids(view.playerChannels));
+        assertEquals(1, view.playerPosition);
+        assertEquals(3, view.selected);
+    }
+
+    @Test
     public void bannerRowUsesTheSettingsAdProvider() throws Exception {
         GridView view = new GridView();
         new ChannelsPresenter(channels(), -1).attachView(view);

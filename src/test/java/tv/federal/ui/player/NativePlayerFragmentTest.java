@@ -171,7 +171,7 @@ public class NativePlayerFragmentTest extends WithStandInServer {
         int start = server.requests().size();
         server.failPath("/hls/news/", 404);
         NativePlayerFragment fragment = nativePlayer(1, false);
-        show(fragment);
+        ActivityController<FragmentActivity> host = show(fragment);
         // startAsValvoro: the logo shows, then goes.
         View logo = fragment.requireView().findViewById(R.id.fl_valvoro_logo_container);
         assertEquals(View.VISIBLE, logo.getVisibility());
@@ -182,6 +182,8 @@ public class NativePlayerFragmentTest extends WithStandInServer {
         server.clearFailures();
         PlayerTests.waitFor("stream played again", 15_000, () -> player(fragment).getPlayerError() == null
                 && server.requests().subList(before, server.requests().size()).contains("GET /hls/news/media.m3u8"));
+        host.pause();
+        assertFalse(player(fragment).getPlayWhenReady());
         // This source sends no statistics.
         assertTrue(server.requests().subList(start, server.requests().size()).stream().noneMatch(r -> r.startsWith("GET /V13a")));
     }
@@ -190,7 +192,7 @@ public class NativePlayerFragmentTest extends WithStandInServer {
     public void forbiddenReloadsTheChannelListAndPlaysItsFirstNativeSource() throws Exception {
         server.failPath("/hls/one/", 403);
         NativePlayerFragment fragment = nativePlayer(0, false);
-        show(fragment);
+        ActivityController<FragmentActivity> host = show(fragment);
         long before = count("GET /api/v6/android/channels");
 
         PlayerTests.waitFor("channel list reloaded", 20_000, () -> count("GET /api/v6/android/channels") > before);
@@ -198,6 +200,9 @@ public class NativePlayerFragmentTest extends WithStandInServer {
         PlayerTests.waitFor("stream played again", 20_000, () -> player(fragment).getPlayerError() == null
                 && player(fragment).getPlaybackState() == Player.STATE_BUFFERING);
         assertTrue(uri(player(fragment)).contains("/hls/one/playlist.m3u8?wmsAuthSign="));
+        // Recovered, the player stops like any other when its page goes.
+        host.pause();
+        assertFalse(player(fragment).getPlayWhenReady());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import tv.federal.WithStandInServer;
+import tv.federal.data.responses.Channel;
 import tv.federal.data.responses.Channels;
 import tv.federal.domain.entities.AdsType;
 import tv.federal.domain.entities.IChannel;
@@ -96,6 +97,21 @@ public class PlayerContainerActivityTest extends WithStandInServer {
         activity.getOnBackPressedDispatcher().onBackPressed();
         PlayerTests.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachPageStandsForItsOwnChannelWhenAChannelWithoutSourcesIsLeftOut() {
+        List<IChannel> list = all();
+        list.add(0, new Channel(9, "Без трансляции", "", new ArrayList<>(), 1));
+        PlayerContainerActivity activity = open(list, 1, null);
+        assertEquals(1, channelId(page(activity)));
+
+        swipe(activity, 1);
+        assertEquals(2, channelId(page(activity)));
+        // The next source is the swiped-to channel's (its only one): the page stays on it.
+        activity.onNextClick(true);
+        assertEquals(2, channelId(page(activity)));
+        assertEquals(0, PreferenceUtils.getPref().getInt("key_source_index_Федеральный", 0));
     }
 
     @Test

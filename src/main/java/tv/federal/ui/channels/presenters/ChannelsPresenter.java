@@ -82,9 +82,12 @@ public class ChannelsPresenter extends BasePresenter<ChannelsView> {
             }
             if (channel != null) {
                 // The player gets the selected category's channels, without banners. If the
-                // channel is not in that category, indexOf returns -1.
+                // channel is not in that category, it gets all channels.
                 List listForPlayer = getSelectedCategoryChannels(channels.getChannels(),
                         adultChannels, selectedCategory);
+                if (!listForPlayer.contains(channel)) {
+                    listForPlayer = getSelectedCategoryChannels(channels.getChannels(), adultChannels, Integer.MAX_VALUE - 1);
+                }
                 getViewState().startPlayer(
                         listForPlayer,
                         listForPlayer.indexOf(channel),

@@ -594,6 +594,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 								}
 								prepareExoPlayer(channel.getStream());
 								exoPlayer.setPlayWhenReady(true);
+								stopped = false;
 								break;
 							}
 						}
@@ -636,6 +637,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 					if (available) {
 						prepareExoPlayer(stream);
 						exoPlayer.setPlayWhenReady(true);
+						stopped = false;
 					}
 				})
 				.retryWhen(errors -> errors)

@@ -33,6 +33,8 @@ class PlayerContainerPresenter(
 ) : BasePresenter<PlayerContainerView>() {
 
     private var playerPendingToFinish = false
+    /** The pages' channels, which leave out the channels without a playable source. */
+    private var pages = emptyList<IPlayerChannel>()
 
     fun provideBackPressClick() {
         // check if need show ad
@@ -68,10 +70,10 @@ class PlayerContainerPresenter(
     }
 
     fun provideSelectedChannelChanged(position: Int) {
-        selectedChannelIndex = position
+        selectedChannelIndex = channels.indexOfFirst { it.id == pages[position].id }
 
         // check if need show ad
-        val channel = channels[position]
+        val channel = channels[selectedChannelIndex]
         val channelSourceIndex = getChannelSourceIndex(channel)
         // Same ad check as on back press, but the player stays open afterwards, so the
         // pending-finish flag is not set.
@@ -138,6 +140,7 @@ class PlayerContainerPresenter(
         }
         // If the selected channel was dropped, the view gets no channels at all.
         val playerChannel = playerChannels.firstOrNull { it.id == channel.id } ?: return
+        pages = playerChannels
         viewState.setChannels(
             playerChannels, playerChannels.indexOf(playerChannel),
             showFirstChannelAd, firstChannelPreRollTag, firstChannelMidRollTags
