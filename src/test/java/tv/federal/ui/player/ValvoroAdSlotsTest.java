@@ -1,14 +1,17 @@
 package tv.federal.ui.player;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -19,7 +22,9 @@ import tv.federal.ui.player.fragments.ValvoroPlayerFragment;
 import tv.federal.ui.player.models.ValvoroPlayerChannel;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
 
 /**
@@ -31,6 +36,13 @@ import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
 public class ValvoroAdSlotsTest extends WithStandInServer {
     /** Requests before this test's start are not looked at. */
     private static int from;
+    private ActivityController<FragmentActivity> host;
+
+    /** The player is closed, so that it sends nothing into the next test. */
+    @After
+    public void closeHost() {
+        if (host != null) PlayerTests.close(host);
+    }
 
     private ValvoroPlayerFragment start() {
         return start("ads");
@@ -38,7 +50,8 @@ public class ValvoroAdSlotsTest extends WithStandInServer {
 
     private ValvoroPlayerFragment start(String config) {
         from = server.requests().size();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = host.get();
         ValvoroPlayerFragment fragment = ValvoroPlayerFragment.newInstance(new ValvoroPlayerChannel(
                 7, "Реклама", server.baseUrl() + "/logos/ads.png", server.baseUrl() + "/player/config/" + config + ".json", false));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -59,8 +72,11 @@ public class ValvoroAdSlotsTest extends WithStandInServer {
 
     @Test
     public void preRollIsRequestedAndTrackedBeforeTheMainStream() throws Exception {
-        start();
+        ValvoroPlayerFragment fragment = start();
         runUntil(() -> indexOf("/hls/one/playlist.m3u8") >= 0, 40_000);
+        // The ad block's end empties the ad SDK's own views: the main video and the cast layout stay.
+        assertNotNull(fragment.getView().findViewById(R.id.player_view));
+        assertNotNull(fragment.getView().findViewById(R.id.cast_layout));
 
         int vast = indexOf("GET /vast/linear.xml?slot=pre");
         int stream = indexOf("/hls/one/playlist.m3u8");
@@ -70,17 +86,38 @@ public class ValvoroAdSlotsTest extends WithStandInServer {
         assertTrue(indexOf("GET /player/track/vast_loaded?nobanner=0") >= 0);
     }
 
+    /** The second of the stand-in's 20-second ad-schedule cycle, whose slot runs from 6 to 18 s. */
+    private static long cycleSecond() {
+        return System.currentTimeMillis() / 1000 % 20;
+    }
+
+    private static long count(String request) {
+        return server.requests().stream().filter(r -> r.startsWith(request)).count();
+    }
+
     @Test
-    public void midRollPlaysInTheScheduledSlot() throws Exception {
-        start();
+    public void midRollPlaysInTheScheduledSlotAlsoAfterAPauseShorterThanThePauseRollDelay() throws Exception {
+        ValvoroPlayerFragment fragment = start();
         runUntil(() -> indexOf("/hls/one/playlist.m3u8") >= 0, 40_000);
         assertTrue(indexOf("GET /player/adschedule/ads.json") >= 0);
 
-        // The stand-in's schedule has a slot in every 20-second cycle.
-        runUntil(() -> tracked("creative_start", "mid"), 45_000);
-        assertTrue(server.requests().toString(), indexOf("GET /vast/linear.xml?slot=mid") >= 0 && tracked("creative_start", "mid"));
+        // The slot's mid-roll is preloaded 3 s ahead; the main stream is paused and played again
+        // before the slot, within the pause-roll's delay.
+        runUntil(() -> cycleSecond() >= 1 && cycleSecond() < 3, 25_000);
+        long preloads = count("GET /vast/linear.xml?slot=mid");
+        runUntil(() -> count("GET /vast/linear.xml?slot=mid") > preloads, 5_000);
+        assertTrue(server.requests().toString(), count("GET /vast/linear.xml?slot=mid") > preloads && cycleSecond() < 6);
+        from = server.requests().size();
+        fragment.getView().findViewById(R.id.pause_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.getView().findViewById(R.id.play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        runUntil(() -> tracked("creative_start", "mid"), 10_000);
+        assertTrue(server.requests().toString(), tracked("creative_start", "mid"));
         runUntil(() -> tracked("creative_end", "mid"), 10_000);
         assertTrue(tracked("creative_end", "mid"));
+        assertTrue(indexOf("GET /vast/linear.xml?slot=pause") < 0);
     }
 
     @Test

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
+import ru.welsavia.channelone.tv1player.R
 import ru.welsavia.channelone.tv1player.ad.VtvAdSdkSync
 import ru.welsavia.channelone.tv1player.api.entries.AdInjectSchedule
 import ru.welsavia.channelone.tv1player.api.entries.AdInjection
@@ -98,6 +99,7 @@ internal class ModernValvoroTVPlayer(
     private var restrictionsJob: Job? = null
     private var adJob: Job? = null
     private var pauseRollJob: Job? = null
+    private var pauseRollAd: VtvAdSdkSync? = null
     private var pausedForAd = false
     private val preferencesHelper = PreferencesHelper(context)
 
@@ -313,7 +315,7 @@ internal class ModernValvoroTVPlayer(
         pauseRollJob = launch {
             delay(playerDataSource.pauseRollDelay.toLong())
             changeCurrentAd(AdType.PAUSEROLL, playerDataSource.pauseRollUrls, null)
-            val ad = currentAd ?: return@launch
+            val ad = currentAd?.also { pauseRollAd = it } ?: return@launch
             val hasCreatives = Ref.BooleanRef()
             preparePauseRollCreatives(hasCreatives, ad)
             if (hasCreatives.element) ad.playAd()
@@ -321,10 +323,11 @@ internal class ModernValvoroTVPlayer(
         }
     }
 
+    /** Only the pause-roll's own ad is cleared: one that has not begun leaves a preloaded mid-roll alone. */
     private fun cancelPauseRoll() {
         pauseRollJob?.cancel() ?: return
         pauseRollJob = null
-        clearCurrentAd()
+        if (currentAd === pauseRollAd) clearCurrentAd()
     }
 
     /** A new slot: the ad SDK built for its ads, its events going to the tracker and the host. */
@@ -347,7 +350,7 @@ internal class ModernValvoroTVPlayer(
                 is AdObject.Modern -> Ad.Vast(it.adServerUrl)
                 is AdObject.YandexInstream -> Ad.Yandex(it.yandexAdsNetworkPageId, it.yandexAdsNetworkCategory)
             }
-        }, playerContainer)
+        }, playerContainer.findViewById(R.id.ad_views))
             .setIsTvPlayer(isTvPlayer)
             .setAdProcessingListener(AdProcessingListenerImpl(adType, this, completionCallbacksListener))
             .setAdOverlayTrackingListener(AdOverlayTrackingListenerImpl(adType, this))
@@ -608,6 +611,7 @@ internal class ModernValvoroTVPlayer(
         clearCurrentAd()
         panelPresenter?.stop()
         panelPresenter = null
+        mHeartbeatTracker?.stopHeartbeat()
         mHeartbeatTracker?.stopHeartbeats()
         mVideoPlayer.release()
     }

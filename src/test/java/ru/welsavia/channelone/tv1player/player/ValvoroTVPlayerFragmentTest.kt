@@ -174,12 +174,16 @@ class ValvoroTVPlayerFragmentTest : WithStandInServer() {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(fragment.getString(R.string.loading_timeout_message), dialog.findViewById<TextView>(R.id.text).text.toString())
         fun streamRequests() = server.requests().count { it.startsWith("GET /player/streams/music.json") }
+        fun initPixels() = server.requests().count { it.startsWith("GET /player/track/init_complete?slug=music") }
         val before = streamRequests()
+        val pixels = initPixels()
 
         dialog.findViewById<Button>(R.id.button).performClick()
-        runUntil(10_000) { streamRequests() > before }
+        runUntil(10_000) { streamRequests() > before && initPixels() > pixels }
         assertFalse(dialog.isShowing)
         assertTrue(streamRequests() > before)
+        // The restarted player's tracker still sends.
+        assertTrue(initPixels() > pixels)
     }
 
     @Test

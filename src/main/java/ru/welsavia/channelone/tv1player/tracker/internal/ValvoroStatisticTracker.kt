@@ -3,7 +3,7 @@ package ru.welsavia.channelone.tv1player.tracker.internal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -217,8 +217,10 @@ internal class ValvoroStatisticTracker(
         }
     }
 
+    /** Stops its heartbeats and requests; a restarted player uses it again, from its first play on. */
     fun releaseTracker() {
         stopHeartbeats()
-        cancel()
+        coroutineContext.cancelChildren()
+        firstPlayOrAdTracked = false
     }
 }
