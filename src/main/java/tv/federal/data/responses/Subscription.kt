@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  */
 class Subscription(
     @SerializedName("product_id")
-    private val productID: String,
+    val productID: String,
     val title: String,
     val desc: String,
     val cost: Int,

@@ -10,19 +10,20 @@ import tv.federal.data.responses.SubscriptionChannel;
 
 /**
  * One row of the subscriptions list, built from the server's subscription: its name, description,
- * price, the icons of its channels, and whether it is subscribed.
+ * price, the icons of its channels, its store product, and whether it is subscribed.
  */
 public class SubscriptionViewModel {
+    @Getter private final String productId;
     @Getter private final String name;
     @Getter private final String desc;
     @Getter private final int price;
     @Getter private final List<SubscriptionChannelViewModel> channels = new ArrayList<>();
-    /**
-     * Only a purchase confirmed by an app store may set this; no store is joined, so it stays false.
-     */
-    @Getter private final boolean subscribed = false;
+    /** Whether the app store reports the subscription's product bought. */
+    @Getter private final boolean subscribed;
 
-    public SubscriptionViewModel(Subscription subscription) {
+    public SubscriptionViewModel(Subscription subscription, boolean subscribed) {
+        this.subscribed = subscribed;
+        productId = subscription.getProductID();
         name = subscription.getTitle();
         desc = subscription.getDesc();
         price = subscription.getCost();

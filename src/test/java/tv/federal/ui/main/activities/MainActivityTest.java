@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
@@ -162,15 +163,21 @@ public class MainActivityTest extends WithStandInServer {
         assertTrue(text, text.contains("IP: 127.0.0.1") && text.contains("Россия, Москва"));
     }
 
-    @Test
-    public void subscriptionsTabListsTheServersSubscriptionsAndBuyingIsUnavailable() throws Exception {
-        MainActivity main = openMain(1);
+    /** The subscriptions list laid out as on a phone screen. */
+    static RecyclerView subscriptions(MainActivity main) {
         main.findViewById(R.id.btn_subscriptions).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         RecyclerView list = main.findViewById(R.id.rv_subscriptions);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void subscriptionsTabListsTheServersSubscriptionsAndBuysThroughTheStore() throws Exception {
+        BillingClient.reset();
+        MainActivity main = openMain(1);
+        RecyclerView list = subscriptions(main);
         assertEquals(2, list.getChildCount());
         View first = list.getChildAt(0);
         assertEquals("Кинопакет", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
@@ -178,12 +185,30 @@ public class MainActivityTest extends WithStandInServer {
         assertEquals(1, ((ViewGroup) ((TableLayout) first.findViewById(R.id.table_channels)).getChildAt(0)).getChildCount());
         assertEquals(0, ((TableLayout) list.getChildAt(1).findViewById(R.id.table_channels)).getChildCount());
 
+        // Unpaid: the store's answer is an error, and the button stays.
         first.findViewById(R.id.btn_subscribe).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment error = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ErrorDialog");
         assertEquals(main.getString(R.string.fragment_subscriptions_purchase_unavailable),
                 error.getArguments().getString("key_message"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.btn_subscribe).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.tv_subscription_success).getVisibility());
+        error.dismiss();
+
+        // Bought: the row shows the success text, also when the list is built again.
+        BillingClient.testMarkBought("tv.federal.sub.cinema");
+        first.findViewById(R.id.btn_subscribe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_subscription_success).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btn_subscribe).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.btn_subscribe).getVisibility());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ErrorDialog"));
+
+        main.findViewById(R.id.btn_channels).performClick();
+        list = subscriptions(main);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_subscription_success).getVisibility());
+        BillingClient.reset();
     }
 
     /** A main view that records nothing unless a test overrides a command. */

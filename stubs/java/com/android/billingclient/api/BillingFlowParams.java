@@ -1,0 +1,23 @@
+// Stand-in for the Play Billing Library's BillingFlowParams: the product a purchase flow buys.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) { this.skuDetails = skuDetails; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    SkuDetails getSkuDetails() { return skuDetails; }
+
+    public static final class Builder {
+        private SkuDetails skuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() { return new BillingFlowParams(skuDetails); }
+    }
+}
