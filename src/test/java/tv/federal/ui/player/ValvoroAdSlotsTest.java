@@ -25,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.federal.ui.player.NativePlayerFragmentTest.count;
 import static tv.federal.ui.player.ValvoroPlayerFragmentTest.runUntil;
 
 /**
@@ -89,10 +90,6 @@ public class ValvoroAdSlotsTest extends WithStandInServer {
     /** The second of the stand-in's 20-second ad-schedule cycle, whose slot runs from 6 to 18 s. */
     private static long cycleSecond() {
         return System.currentTimeMillis() / 1000 % 20;
-    }
-
-    private static long count(String request) {
-        return server.requests().stream().filter(r -> r.startsWith(request)).count();
     }
 
     @Test
