@@ -262,9 +262,9 @@ public class NativePlayerFragmentTest extends WithStandInServer {
         assertTrue(adTag(fragment), adTag(fragment).matches(Pattern.quote(midRolls.get(0))
                 + "&random=\\d+&eid1=\\d+:[0-9a-f-]{36}&eid2=test-gaid"));
         assertEquals(cued.getStreamSQ(), uri(player(fragment)));
-        // Each finished ad plays the next queued mid-roll.
+        // Each finished ad plays the next queued mid-roll, at once (the playlist's next load, still
+        // opening with the cue, queues the mid-rolls again from the first).
         loader.fireAdEvent(AdEvent.AdEventType.COMPLETED);
-        PlayerTests.idle();
         assertTrue(adTag(fragment).contains("slot=midroll2"));
     }
 
