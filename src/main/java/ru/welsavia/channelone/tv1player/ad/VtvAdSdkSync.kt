@@ -36,14 +36,13 @@ class VtvAdSdkSync(
     }
 
     suspend fun prepareAd(): Boolean {
-        // With no SDK, the send suspends until the receive below takes it, and a send on a
-        // rendezvous channel has no receiver yet, so this path never returns.
-        vtvAdSdk?.prepareAd() ?: onPreparedChannel.send(false)
+        // With no SDK there is nothing to prepare and no callback to wait for.
+        vtvAdSdk?.prepareAd() ?: return false
         return onPreparedChannel.receive()
     }
 
     suspend fun playAd(freeAdTimeMsec: Long? = null) {
-        vtvAdSdk?.playAd(freeAdTimeMsec) ?: onPlayedChannel.send(Unit)
+        vtvAdSdk?.playAd(freeAdTimeMsec) ?: return
         onPlayedChannel.receive()
     }
 

@@ -1,12 +1,14 @@
 package ru.welsavia.channelone.tv1player.api
 
 import com.google.gson.stream.MalformedJsonException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Call
@@ -58,7 +60,8 @@ internal class LiveStreamInfoProvider(
         liveStreamApiDataSource.apiHlsUrls
     )
 
-    private val activeCalls = arrayListOf<Call<*>>()
+    // Added to and removed from on IO threads while cancelActiveCall walks it on main.
+    private val activeCalls = CopyOnWriteArrayList<Call<*>>()
 
     fun requestLiveStreamInfo(listener: LiveStreamPlaylistListener) {
         this.listener = listener
@@ -83,7 +86,9 @@ internal class LiveStreamInfoProvider(
         }
     }
 
+    /** Also cancels the request's coroutines, so no next URL is tried and no callback fires. */
     fun cancelActiveCall() {
+        job.cancelChildren()
         activeCalls.forEach { it?.cancel() }
         activeCalls.clear()
     }
@@ -178,6 +183,9 @@ internal class LiveStreamInfoProvider(
                 return@withContext result
             } catch (e: Exception) {
                 activeCalls.remove(clone)
+                // A call cancelled by cancelActiveCall ends the request quietly: no next URL, no
+                // API1NW.
+                if (clone.isCanceled) return@withContext null
                 Loggi.e("GET_STREAM_INFO_ERROR, url is: $apiUrl")
                 return@withContext getLiveStreamList()
             }

@@ -67,10 +67,12 @@ class ChromeCastService(val cafSender: CafSender?) : CoroutineScope {
     fun startStream(chromeCast: ChromeCast, onStarted: () -> Unit, onStopped: () -> Unit) {
         if (cafSender == null) return
         chromeCastStreamJob = launch(Dispatchers.IO) {
+            var started = false
             try {
                 chromeCast.connect()
                 // onStarted fires once connected, before the receiver app is launched.
                 withContext(Dispatchers.Main) { onStarted() }
+                started = true
                 chromeCast.launchApp(cafSender.receiverId)
                 chromeCast.send(
                     cafSender.receiverNamespace,
@@ -87,8 +89,13 @@ class ChromeCastService(val cafSender: CafSender?) : CoroutineScope {
                 chromeCastStreamJob = null
                 withContext(Dispatchers.Main) { onStopped() }
             } catch (e: Exception) {
-                // On failure, onStopped is not called and isStreaming keeps its value.
                 Loggi.e("CHROMECAST_EXCEPTION", e)
+                // A failure after onStarted ends the session as the receiver app's end does; a
+                // stop() that cancelled the job leaves the ending to its caller.
+                if (started && isActive) {
+                    isStreaming = false
+                    withContext(Dispatchers.Main) { onStopped() }
+                }
             }
         }
     }

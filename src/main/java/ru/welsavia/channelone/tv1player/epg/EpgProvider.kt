@@ -149,9 +149,9 @@ class EpgProvider(
                 }
 
             val epgData = EpgMapper.map(epgResponse, epgProgramsData.map { it.program })
-            // Adds the stored shift to the local time. If the shift was never set because no
-            // response has succeeded, the local time is used as is.
-            val timestamp = Date().time + timestampShift
+            // Takes the stored shift off the local time, giving the server's clock. If the shift
+            // was never set because no response has succeeded, the local time is used as is.
+            val timestamp = Date().time - timestampShift
             Loggi.d("EPG_TIMESTAMP $timestamp")
             val program = findCurrentProgram(epgData.epg, timestamp)
             // The listener fires only when the matched program changes and is not the empty

@@ -96,6 +96,7 @@ class PlayerConfiguration private constructor() {
     var minBufferSec = -1
     var maxBufferSec = -1
     var bufferForPlaybackSec = -1
+    var bufferForPlaybackAfterRebufferSec = -1
     var errorIfNoFirstPlayOrAdAfterMsec: Int? = null
     var messageIfNoFirstPlayOrAdText: String? = null
     var isAutoCappingEnabled = true
@@ -164,6 +165,7 @@ class PlayerConfiguration private constructor() {
         this@PlayerConfiguration.minBufferSec = minBufferSec ?: -1
         this@PlayerConfiguration.maxBufferSec = maxBufferSec ?: -1
         bufferForPlaybackSec = bufferForPlayback ?: -1
+        bufferForPlaybackAfterRebufferSec = bufferForPlaybackAfterRebuffer ?: -1
         this@PlayerConfiguration.errorIfNoFirstPlayOrAdAfterMsec = errorIfNoFirstPlayOrAdAfterMsec
         this@PlayerConfiguration.messageIfNoFirstPlayOrAdText = messageIfNoFirstPlayOrAdText
         this@PlayerConfiguration.isAutoCappingEnabled = autoCappingEnabled ?: true

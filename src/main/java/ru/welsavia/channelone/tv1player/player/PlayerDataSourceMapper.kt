@@ -162,13 +162,9 @@ object PlayerDataSourceMapper {
             60000L
         }
 
-    /**
-     * The fourth value repeats bufferForPlaybackSec, so both playback buffer arguments get the
-     * same number.
-     */
     private fun mapLoadControlSettings(playerConfiguration: PlayerConfiguration) = with(playerConfiguration) {
         LoadControlsProperties(
-            minBufferSec, maxBufferSec, bufferForPlaybackSec, bufferForPlaybackSec,
+            minBufferSec, maxBufferSec, bufferForPlaybackSec, bufferForPlaybackAfterRebufferSec,
         )
     }
 

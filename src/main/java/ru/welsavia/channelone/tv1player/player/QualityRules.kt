@@ -64,11 +64,11 @@ class QualityRules() {
     }
 
     fun getMaxBitrate(): Int {
-        // Precedence: force cap, then aesthete cap; with auto capping on the result is unbounded,
-        // and the auto-quality limit applies only when auto capping is off.
+        // Precedence: force cap, then aesthete cap; with auto capping off the result is unbounded,
+        // and the auto-quality limit applies only when auto capping is on.
         forceCappingBitrate?.let { return it }
         aestheteCappingBitrate?.let { return it }
-        if (isAutoCappingEnabled) return Int.MAX_VALUE
+        if (!isAutoCappingEnabled) return Int.MAX_VALUE
         return maxBitrateForAutoQuality
     }
 

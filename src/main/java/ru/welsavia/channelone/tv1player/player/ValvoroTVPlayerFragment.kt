@@ -354,6 +354,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
             val reserveFlagsConfig = VLightUtils.getAndDecodeToken(arguments, apiMustacheResolver)
             val actualUrlConfig = getActualUrlConfig(reserveFlagsConfig)
             val initialConfigUrl = actualUrlConfig.url ?: getConfigFromArgs()
+            currentConfigUrl = initialConfigUrl
             initializePlayerFromRemoteConfig(initialConfigUrl)
             setupReserveFlagJob(reserveFlagsConfig)
         }
@@ -465,7 +466,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
 
         simpleExoPlayerView = view.findViewById(R.id.player_view)
         simpleExoPlayerView?.apply {
-            resizeMode = this.resizeMode
+            resizeMode = this@ValvoroTVPlayerFragment.resizeMode
             useController = false
             requestFocus()
             setBackgroundColor(playerConfiguration.backgroundColor)

@@ -41,6 +41,7 @@ object CappingUtils {
                         return@withContext obj.config
                     } else return@withContext null
                 } else {
+                    response.close()
                     onErrorListener.onRequestHttpErrorCode(
                             response.code,
                             url,

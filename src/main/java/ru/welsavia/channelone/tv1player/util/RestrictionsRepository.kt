@@ -64,6 +64,7 @@ class RestrictionsRepository private constructor(
                     actualUrl,
                     HttpRequestException(response.code())
                 )
+                switchActualIndex()
             }
 
         } catch (exception: Exception) {

@@ -37,18 +37,18 @@ class FragmentContainerLayout @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        // Measure spec sizes may differ from the final laid-out size, so the callback can fire
-        // here and again in onLayout with the real bounds.
+        // The measured size, not the spec's: under an at-most or unspecified spec that is not
+        // the size the view gets.
+        val widthSize = measuredWidth
+        val heightSize = measuredHeight
+
         if (beforeWidthSize != widthSize || beforeHeightSize != heightSize) {
             beforeWidthSize = widthSize
             beforeHeightSize = heightSize
 
             callback?.invoke(widthSize, heightSize)
         }
-
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 }

@@ -8,9 +8,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.withTimeout
+import java.net.InetAddress
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.net.ServerSocket
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -20,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.welsavia.channelone.tv1player.R
+import ru.welsavia.channelone.tv1player.ad.VtvAdSdkSync
+import ru.welsavia.channelone.tv1player.api.LiveStreamInfoProvider
 import ru.welsavia.channelone.tv1player.api.OrbitInfoProvider
 import ru.welsavia.channelone.tv1player.api.RetrofitOkHttpClient
 import ru.welsavia.channelone.tv1player.api.SecondaryApiErrorListener
@@ -45,12 +54,16 @@ import ru.welsavia.channelone.tv1player.epg.model.Program
 import ru.welsavia.channelone.tv1player.exceptions.EmptyUrlsQueueException
 import ru.welsavia.channelone.tv1player.player.model.ErrorId
 import ru.welsavia.channelone.tv1player.player.model.LiveStreamInfo
+import ru.welsavia.channelone.tv1player.player.model.LoadControlsProperties
 import ru.welsavia.channelone.tv1player.player.model.MainStream
 import ru.welsavia.channelone.tv1player.player.model.OrbitInfo
+import ru.welsavia.channelone.tv1player.player.model.SourceInfo
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.player.model.mapper.RestrictionDataMapper
 import ru.welsavia.channelone.tv1player.api.entries.Tracking
+import ru.welsavia.channelone.tv1player.p2p.model.TeleportConfig
 import ru.welsavia.channelone.tv1player.tracker.internal.AdCounter
+import ru.welsavia.channelone.tv1player.tracker.internal.HeartbeatTracker
 import ru.welsavia.channelone.tv1player.tracker.internal.TimeCountsResolver
 import ru.welsavia.channelone.tv1player.tracker.internal.ValvoroStatisticTracker
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingConfigMapper
@@ -59,6 +72,7 @@ import ru.welsavia.channelone.tv1player.tracker.internal.model.MustacheContainer
 import ru.welsavia.channelone.tv1player.tracker.internal.model.TrackingMustacheResolver
 import ru.welsavia.channelone.tv1player.url.Mustache
 import ru.welsavia.channelone.tv1player.util.ConfigParser
+import ru.welsavia.channelone.tv1player.util.RestrictionsRepository
 import tv.federal.WithStandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -191,6 +205,8 @@ class PlayerRulesTest : WithStandInServer() {
         val rules = QualityRules()
         assertEquals(props[0], rules.select(Quality.q1080p, props))
         assertEquals(Int.MAX_VALUE, rules.getMaxBitrate())
+        rules.setMaxBitrateForAutoQuality(4000)
+        assertEquals(4000, rules.getMaxBitrate())
 
         rules.setMaxResolution(720, 1280)
         assertNull("wider than the view", rules.select(Quality.q1080p, props))
@@ -266,6 +282,33 @@ class PlayerRulesTest : WithStandInServer() {
     }
 
     @Test
+    fun epgTellsTheProgrammeByTheServersClock() {
+        // The server's clock is one programme (6 s) behind the device's.
+        val client = OkHttpClient.Builder().addNetworkInterceptor { chain ->
+            chain.proceed(chain.request()).newBuilder()
+                .header("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusSeconds(6))).build()
+        }.build()
+        val provider = EpgProvider(
+            EpgInitialData("${server.baseUrl()}/player/epg/kino.json", 1000, 500),
+            object : InternalEpgListener {
+                override fun newProgramStarted(currentProgram: Program) {}
+                override fun onTvisUrlChanged() {}
+            },
+            object : EpgApiListener {
+                override fun onEpgApiRequestHttpErrorCode(httpErrorCode: Int, apiUrl: String, e: Throwable?) {}
+                override fun onEpgApiParseResponseError(apiUrl: String, e: Throwable?) {}
+            },
+            RetrofitOkHttpClient.getClient(null, 5000, 5000).newBuilder().client(client).build()
+        )
+        val titles = listOf("Утренний фильм", "Дневной сеанс", "Вечерняя премьера")
+        while ((System.currentTimeMillis() / 1000) % 6 !in 1L..4L) Thread.sleep(50)
+        val before = System.currentTimeMillis() / 1000
+        runBlocking { provider.firstOnceRequest() }
+        val onAir = (before..System.currentTimeMillis() / 1000).map { titles[((it - 6) % 18 / 6).toInt()] }.toSet()
+        assertTrue(provider.getCurrentProgram().title + onAir, provider.getCurrentProgram().title in onAir)
+    }
+
+    @Test
     fun errorIdsGiveTheirDialogTexts() {
         val context = RuntimeEnvironment.getApplication()
         val ls = ErrorDialogBuilder(context, ErrorId.LS, "123456").build() as AlertDialog
@@ -298,5 +341,58 @@ class PlayerRulesTest : WithStandInServer() {
         assertTrue("the pause counted since the start, then since the last beat", sent.contains("GET /player/track/hb?epg=301&pause=2"))
         Thread.sleep(1200)
         assertEquals(sent, beats())
+
+        HeartbeatTracker(tracker).apply { startHeartbeat(); stopHeartbeats() }
+        Thread.sleep(1200)
+        assertEquals("stopHeartbeats stops the heartbeat loop too", sent, beats())
+    }
+
+    @Test
+    fun adSyncWithoutAnSdkAnswersAtOnce() {
+        val sync = VtvAdSdkSync()
+        assertFalse(runBlocking { withTimeout(2_000) { sync.prepareAd() } })
+        runBlocking { withTimeout(2_000) { sync.playAd() } }
+    }
+
+    @Test
+    fun restrictionsMoveToTheNextMirrorAfterAnHttpError() {
+        val repository = RestrictionsRepository.createInstance(RetrofitOkHttpClient.getClient(null, 5000, 5000),
+            listOf("${server.baseUrl()}/player/restrictions/missing.json", "${server.baseUrl()}/player/restrictions/kino.json"), SecondaryApiErrorListener.Empty)
+        assertNull(repository.restrictionsResult())
+        assertNotNull(repository.restrictionsResult())
+    }
+
+    @Test
+    fun configuredBuffersReachTheLoadControl() {
+        val remote = Gson().fromJson("""{"min_buffer_sec": 15, "max_buffer_sec": 50, "buffer_for_playback_sec": 2, "buffer_for_playback_after_rebuffer_sec": 5}""", RemoteConfig::class.java)
+        val configuration = PlayerConfiguration.createConfiguration().apply { populateWithRemoteConfig(remote, ApiMustacheResolver()) }
+        val source = PlayerDataSourceMapper.mapDataToLivePlayerDataSource(SourceInfo(VideoType.HLS, stream("u"), 0, 0, 0), null, configuration,
+            true, null, null, SecondaryApiErrorListener.Empty, false)
+        assertEquals(LoadControlsProperties(15_000, 50_000, 2_000, 5_000), source.loadControlsProperties)
+    }
+
+    @Test
+    fun cancelledStreamListRequestReportsNothing() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            silent.soTimeout = 10_000
+            val events = java.util.Collections.synchronizedList(mutableListOf<Any?>())
+            val provider = LiveStreamInfoProvider(RetrofitOkHttpClient.getClient(null, 5000, 5000),
+                LiveStreamApiDataSource("http://127.0.0.1:${silent.localPort}/streams.json", emptyList(), "", emptyList(), null, "", null, ""),
+                ApiMustacheResolver(), TeleportConfig())
+            provider.requestLiveStreamInfo(object : LiveStreamInfoProvider.LiveStreamPlaylistListener {
+                override fun onComplete(liveStreamInfo: LiveStreamInfo?) { events.add(liveStreamInfo) }
+                override fun onError(errorType: ErrorId) { events.add(errorType) }
+                override fun onSecondaryApiRequestHttpErrorCode(httpErrorCode: Int, apiUrl: String?, e: Throwable?) { events.add(httpErrorCode) }
+                override fun onSecondaryApiParseResponseError(apiUrl: String?, e: Throwable?) { events.add(e) }
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            // The request is on its way (the server never answers): the player is torn down.
+            silent.accept().use {
+                provider.cancelActiveCall()
+                Thread.sleep(500)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals(emptyList<Any?>(), events)
+        }
     }
 }

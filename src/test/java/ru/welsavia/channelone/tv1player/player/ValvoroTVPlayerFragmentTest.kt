@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +111,24 @@ class ValvoroTVPlayerFragmentTest : WithStandInServer() {
 
         assertTrue(server.requests().any { it.startsWith("GET /player/config/music.json") })
         assertTrue(server.requests().any { it.startsWith("GET /player/streams/music.json") })
+
+        // The check a minute on finds the reserve config already playing: the player is not restarted.
+        fun checks() = server.requests().count { it.startsWith("GET /player/api/vlbeat.json") }
+        fun configs() = server.requests().count { it.startsWith("GET /player/config/music.json") }
+        val checksBefore = checks()
+        val configsBefore = configs()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        runUntil(5_000) { checks() > checksBefore }
+        runUntil(2_000) { configs() > configsBefore }
+        assertEquals(configsBefore, configs())
+    }
+
+    @Test
+    fun fillTypeSetBeforeTheViewIsApplied() {
+        val fragment = PlayerLiveFragmentBuilder().apply { buildWithRemoteConfig("${server.baseUrl()}/player/config/music.json") }.result
+        fragment.setPlayerViewFillType(AspectRatioFrameLayout.RESIZE_MODE_ZOOM)
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, fragment.requireView().findViewById<StyledPlayerView>(R.id.player_view).resizeMode)
     }
 
     @Test

@@ -101,6 +101,7 @@ internal class HeartbeatTracker(
     }
 
     fun stopHeartbeats() {
+        stopHeartbeat()
         stopHeartbeatTns()
     }
 
