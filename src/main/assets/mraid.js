@@ -7,7 +7,7 @@
     var expandProperties = {width: 0, height: 0, useCustomClose: false, isModal: true};
     var currentPosition = {x: 0, y: 0, width: 0, height: 0};
     var defaultPosition = {x: 0, y: 0, width: 0, height: 0};
-    var listeners = {};
+    var listeners = {}, supportedFeatures = [];
 
     function fire(event, args) {
         (listeners[event] || []).slice().forEach(function (listener) {
@@ -35,7 +35,7 @@
         setExpandProperties: function (properties) {
             for (var key in properties) expandProperties[key] = properties[key];
         },
-        supports: function () { return false; },
+        supports: function (feature) { return supportedFeatures.indexOf(feature) >= 0; },
         addEventListener: function (event, listener) {
             (listeners[event] = listeners[event] || []).push(listener);
         },
@@ -62,6 +62,7 @@
             fire("viewableChange", [isViewable]);
         },
         setPlacementType: function (type) { placementType = type; },
+        setSupportedFeatures: function (features) { supportedFeatures = features; },
         setMaxSize: function (width, height) { maxSize = {width: width, height: height}; },
         setScreenSize: function (width, height) { screenSize = {width: width, height: height}; },
         setExpandSize: function (width, height) {

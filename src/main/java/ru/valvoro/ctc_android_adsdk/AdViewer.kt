@@ -112,13 +112,13 @@ class AdViewer : CoroutineScope {
                     val data = NetworkManager.getData(preparedUrl, adSettings.httpClientSettings).await()
                     val vast = data.toXmlDocument()
                     when {
-                        // A nobanner reply is reported to the processing listener, but parsing
-                        // still goes on. getVAST will then most likely be null, which leads to the
-                        // MRAID branch.
+                        // A nobanner reply is reported to the processing listener and gives no
+                        // provider.
                         vast.atXPath("nobanner") != null -> {
                             adSettings.adProcessingListener?.onEndProcessingAd(
                                 AdData(isNoBanner = true)
                             )
+                            return@withTimeoutOrNull null
                         }
                     }
                     when (val vastData = vast.VAST) {

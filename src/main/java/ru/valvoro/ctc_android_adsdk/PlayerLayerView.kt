@@ -78,6 +78,9 @@ class PlayerLayerView @JvmOverloads constructor(
         softwareRender: Boolean,
         preLoadingService: VideoPreLoadingService,
     ) {
+        // A player from an earlier call is released with its ticks before the new one is built.
+        timerJob?.cancel()
+        player?.release()
         player = preparePlayer(softwareRender, preLoadingService)
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
 
@@ -116,11 +119,14 @@ class PlayerLayerView @JvmOverloads constructor(
 
     private fun updateStatus() {
         // Any forward movement since the previous tick counts as buffered, so a paused or stalled
-        // player reads as Buffering even without an error.
+        // player reads as Buffering even without an error; an ended player keeps its state, so
+        // the end is reported once.
         val state: PlayerState = if ((player?.contentPosition ?: 0) > lastContentPosition) {
             PlayerState.BufferFinished
         } else if (player?.playerError != null) {
             PlayerState.Error
+        } else if (player?.playbackState == Player.STATE_ENDED) {
+            this.state
         } else {
             PlayerState.Buffering
         }
@@ -136,15 +142,16 @@ class PlayerLayerView @JvmOverloads constructor(
     private fun moviePlayDidEnd() {
         // Guards against reporting the end twice, since every 100 ms tick sees STATE_ENDED again.
         if (state != PlayerState.PlayedToTheEnd) {
+            // In seconds, as the ticks report them.
             listener?.playerPlayTimeDidChange(
                 player = this,
-                time = player?.contentPosition?.toDouble() ?: 0.0,
-                duration = player?.contentDuration?.toDouble() ?: 0.0,
+                time = (player?.contentPosition ?: 0L) / 1000.0,
+                duration = (player?.contentDuration ?: 0L) / 1000.0,
             )
-            // The filter result is discarded, so handlers fire here with the duration in whole
-            // seconds but stay in the list; 125000 ms becomes 125.0.
+            // The filter result is discarded, so handlers fire here with the duration in seconds
+            // but stay in the list; 125500 ms becomes 125.5.
             pointsHandlers.filter {
-                it.process(((player?.contentDuration ?: 0L) / 1000).toDouble())
+                it.process((player?.contentDuration ?: 0L) / 1000.0)
             }
         }
         state = PlayerState.PlayedToTheEnd
@@ -190,8 +197,8 @@ class PlayerLayerView @JvmOverloads constructor(
         exoPlayer.addListener(this)
         playerViewV.player = exoPlayer
         playerViewV.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-        // This loop never exits by itself; only releasePlayer() cancels it, and each call to
-        // preparePlayer replaces timerJob without cancelling the previous loop.
+        // This loop never exits by itself; releasePlayer() or the next prepareCacheUrl() cancels
+        // it.
         timerJob = CoroutineScope(Dispatchers.Main)
             .launch {
                 // Ticks every 100 ms on the main thread, reporting position and duration in
@@ -219,13 +226,14 @@ class PlayerLayerView @JvmOverloads constructor(
     }
 
     fun seek(position: Double, onComplete: () -> Unit = {}) {
-        if (player?.playbackState == Player.STATE_READY) {
+        // ExoPlayer takes a seek in any state and applies it once it is ready.
+        if (player != null) {
             // seekTo takes milliseconds, so position is rounded to the nearest whole millisecond.
             player?.seekTo(position.roundToLong())
             onComplete()
         } else {
-            // Stored only; the value is not applied when the player later becomes ready, and
-            // onComplete is not called on this path.
+            // Without a player there is nothing to seek; the value is only stored, and onComplete
+            // is not called on this path.
             shouldSeekTo = position
         }
     }
@@ -238,8 +246,8 @@ class PlayerLayerView @JvmOverloads constructor(
     }
 
     override fun onLoadingChanged(isLoading: Boolean) {
-        // Playing here means the player is not loading, whatever playWhenReady is.
-        isPlaying = !isLoading
+        // Playing here means the player is not loading and is meant to play (playWhenReady).
+        isPlaying = !isLoading && player?.playWhenReady == true
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

@@ -110,9 +110,8 @@ sealed class Ad(
             val inLineNode = atXPath("InLine")
 
             if (wrapperNode != null) {
-                // The path starts with "//", so the query may find an id attribute anywhere in the
-                // document rather than only on this node.
-                val id = wrapperNode.atXPath("//@id")?.text()
+                // The id attribute of this Ad element, not the first one in the document.
+                val id = node.atXPath("@id")?.text()
                 val adSystem = wrapperNode.atXPath("AdSystem")?.text()
 
                 val impressions = mutableListOf<String>()
@@ -157,7 +156,7 @@ sealed class Ad(
                 )
             }
             else if (inLineNode != null) {
-                val id = inLineNode.atXPath("//@id")?.text()
+                val id = node.atXPath("@id")?.text()
                 val adSystem = inLineNode.atXPath("AdSystem")?.text()
 
                 val impressions = mutableListOf<String>()

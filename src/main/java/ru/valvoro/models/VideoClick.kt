@@ -32,7 +32,7 @@ class VideoClick(
     companion object {
 
         fun createFromXml(node: Node): VideoClick {
-            val clickUri = node.text()?.trim().let { Uri.parse(it) }
+            val clickUri = node.text()?.trim()?.let { Uri.parse(it) }
             // Element name without "Click", e.g. "ClickThrough" -> "through"
             val clickTypeString = node.nodeName.replace("Click", "").lowercase()
             val type = ClickType.valueOf(clickTypeString)

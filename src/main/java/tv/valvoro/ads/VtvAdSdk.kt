@@ -300,23 +300,27 @@ class VtvAdSdk private constructor(
 
     /**
      * The head of the list is the block being played and the second element is the one preloaded
-     * next; advancing only ever removes the head.
+     * next; advancing only ever removes the head. Preparation scans it on IO while stopAd and
+     * release run on Main, so every access holds the queue's lock and all gives a copy.
      */
     internal class AdQueue(private val adViews: LinkedList<AdViewer>) {
-        val all: LinkedList<AdViewer> get() = adViews
-        val currentAd: AdViewer? get() = adViews.firstOrNull()
-        val nextAd: AdViewer? get() = adViews.getOrNull(1)
+        val all: List<AdViewer> @Synchronized get() = adViews.toList()
+        val currentAd: AdViewer? @Synchronized get() = adViews.firstOrNull()
+        val nextAd: AdViewer? @Synchronized get() = adViews.getOrNull(1)
 
+        @Synchronized
         fun iterate() {
             if (adViews.size > 0) {
                 adViews.removeFirst()
             }
         }
 
+        @Synchronized
         fun clear() {
             adViews.clear()
         }
 
+        @Synchronized
         fun isEmpty() = adViews.isEmpty()
     }
 

@@ -64,6 +64,13 @@ class VastRulesTest {
     }
 
     @Test
+    fun everyAdKeepsItsOwnId() {
+        val doc = """<VAST version="3.0"><Ad id="i1"><InLine/></Ad>
+            <Ad id="w2"><Wrapper><VASTAdTagURI>http://vast/inner</VASTAdTagURI></Wrapper></Ad><Ad id="i3"><InLine/></Ad></VAST>"""
+        assertEquals(listOf("i1", "w2", "i3"), VAST.createFromXml("http://vast/tag", doc.toXmlDocument().VAST!!, emptyList()).pods.map { it.ID })
+    }
+
+    @Test
     fun skipAndCloseOffsetsAreInSecondsOrAShareOfTheDuration() {
         fun skipOffset(attribute: String) =
             (vast("""<Linear $attribute><Duration>00:00:40</Duration><MediaFiles>${media("http://m/a.mp4")}</MediaFiles></Linear>""")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
+import android.view.View
 import android.widget.FrameLayout
 import java.time.Duration
 import java.util.Collections
@@ -16,11 +17,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.yandex.mobile.ads.instream.InstreamAd
 import com.yandex.mobile.ads.instream.InstreamAdLoader
 import com.yandex.mobile.ads.instream.inroll.Inroll
 import com.yandex.mobile.ads.video.playback.model.VideoAd
+import ru.valvoro.ctc_android_adsdk.PlayerLayerView
+import ru.valvoro.ctc_android_adsdk.PlayerLayerViewDelegate
+import ru.valvoro.ctc_android_adsdk.PlayerState
+import ru.valvoro.ctc_android_adsdk.R
+import ru.valvoro.ctc_android_adsdk.adSettings.MraidSettings
+import ru.valvoro.ctc_android_adsdk.cache.VideoPreLoadingService
+import ru.valvoro.ctc_android_adsdk.mraid.MraidData
 import ru.valvoro.ctc_android_adsdk.mraid.MraidView
+import ru.valvoro.ctc_android_adsdk.mraid.mraidProperties.SupportedNativeFeature
+import ru.valvoro.ctc_android_adsdk.view.AdSDKVastViewOverlay
 import ru.valvoro.ctc_android_adsdk.view.VPaidView
 import tv.federal.WithStandInServer
 import tv.valvoro.ads.entries.Ad
@@ -119,6 +132,16 @@ class VtvAdSdkTest : WithStandInServer() {
             assertEquals(listOf("GET /adfox/event/error?ad=$ad&code=405"), pixels(ad))
         }
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun aPodThatCannotBeUnwrappedLeavesThePodsAfterItToPlay() {
+        val sdk = sdk("/vast/pods.xml")
+        sdk.prepareAd()
+        waitFor(30_000, "prepared") { "prepared true" in events }
+        sdk.playAd(20_000)
+        waitFor(30_000, "block end") { "blockCompleted" in events }
+        assertTrue(events.toString(), "startPlaying linear-1" in events)
     }
 
     @Test
@@ -236,5 +259,49 @@ class VtvAdSdkTest : WithStandInServer() {
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mraid://close")
         waitFor(5_000, "block end") { "blockCompleted" in events }
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun anMraidPageIsToldItsSupportedFeaturesAndMadeReady() {
+        val settings = object : MraidSettings by sdk().adSettings {
+            override fun getSupportedFeature() = arrayOf(SupportedNativeFeature.inlineVideo)
+        }
+        val view = MraidView(container.context)
+        CoroutineScope(Dispatchers.Main).launch {
+            view.prepare(MraidData("<script src=\"mraid.js\"></script>", "", null), settings)
+            view.play(0)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = view.getChildAt(view.childCount - 1) as WebView
+        shadowOf(web).webViewClient.onPageFinished(web, null)
+        assertEquals("mraid.fireViewableChangeEvent(true);", shadowOf(web).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun theAdTuneLabelsShowAgainWhenTheMenuIsMadeVisible() {
+        val overlay = AdSDKVastViewOverlay(Robolectric.buildActivity(Activity::class.java).setup().get())
+        overlay.setTuneMenu(false, "erid-1", "advertiser")
+        overlay.setTuneMenu(true, "erid-1", "advertiser")
+        for (id in listOf(R.id.txt_erid, R.id.txt_ad_info)) assertEquals(View.VISIBLE, overlay.findViewById<View>(id).visibility)
+    }
+
+    @Test
+    fun anAdPlayerNotYetReadyTakesTheSeekAndIsNotReportedPlaying() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val layer = PlayerLayerView(activity)
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        layer.listener = object : PlayerLayerViewDelegate {
+            override fun playerStateDidChanged(player: PlayerLayerView, state: PlayerState) { seen += "$state" }
+            override fun playerIsPlaying(player: PlayerLayerView, isPlaying: Boolean) { seen += "playing $isPlaying" }
+            override fun playerPlayTimeDidChange(player: PlayerLayerView, time: Double, duration: Double) {}
+        }
+        layer.prepareCacheUrl("${server.baseUrl()}/vast/media/ad-720.mp4", false, VideoPreLoadingService(activity))
+        var seeked = false
+        layer.seek(0.0) { seeked = true }
+        // Not started, the player loads the file until the media error ends loading.
+        waitFor(10_000, "media error") { "Error" in seen }
+        layer.releasePlayer()
+        assertTrue(seeked)
+        assertFalse(seen.toString(), "playing true" in seen)
     }
 }

@@ -18,9 +18,10 @@ object VideoCache {
     private var simpleCache: SimpleCache? = null
 
     /**
-     * The check below is not synchronized, so concurrent first calls can race. Each instance is
-     * capped at 32 MiB and evicted least recently used first.
+     * Synchronized, so concurrent first calls create one cache only. Each instance is capped at
+     * 32 MiB and evicted least recently used first.
      */
+    @Synchronized
     fun getCache(context: Context): SimpleCache {
         if (simpleCache == null) {
             // Создание экземпляра ExoDatabaseProvider

@@ -53,13 +53,12 @@ class JavaScriptInjector(private val webView: WebView) {
     }
 
     /**
-     * Nothing is injected here; the cast of the first element throws ClassCastException, while an
-     * empty call does nothing.
+     * Tells the page which features mraid.supports() answers true for; an empty call does nothing.
      */
     fun setSupportedFeature(vararg feature: SupportedNativeFeature) {
         if (feature.isNotEmpty()) {
-            // Приведение SupportedNativeFeature к String всегда завершается исключением
-            val featureInline = feature[0] as String
+            val featureInline = feature.joinToString(",") { "'$it'" }
+            injectJavaScript("mraid.setSupportedFeatures([$featureInline]);")
         }
     }
 

@@ -103,7 +103,8 @@ internal object NetworkManager {
 
             val call = client.newCall(request)
             val response = call.execute()
-
+            // Only the code is read, so the response is closed at once.
+            response.close()
 
             // The callback gets the URL without its query string. A 4xx or 5xx code reports false,
             // any other code true.

@@ -66,8 +66,8 @@ class AdPrepareUseCase(
     }
 
     suspend fun prepareAd() {
-        // A null pod returns from prepareAd at once, so the pods after it are never prepared,
-        // while the creatives collected before it are kept.
+        // A null pod (one that could not be unwrapped) is skipped; the pods after it are still
+        // prepared.
         for (vastAd in vastAds.await()) {
             vastAd?.let { inLine ->
                 val linearList = if (settings.isMultiVastProcessing) inLine.creatives else inLine.creatives.mapToSingleCreativeList()
@@ -89,9 +89,7 @@ class AdPrepareUseCase(
                         }
                     }
                 }
-            } ?: run {
-                return
-            }
+            } ?: continue
         }
     }
 

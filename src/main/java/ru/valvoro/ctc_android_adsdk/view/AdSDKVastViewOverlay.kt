@@ -247,6 +247,8 @@ class AdSDKVastViewOverlay @JvmOverloads constructor(
         txtAdInfo.text = advertiserInfo
         if (visible) {
             adTuneV?.visibility = View.VISIBLE
+            txtErid.visibility = View.VISIBLE
+            txtAdInfo.visibility = View.VISIBLE
             // A new dialog replaces the old one on every visible call. When visible is false,
             // tuneDialog keeps any earlier instance and adTuneV is not hidden here.
             tuneDialog = AdTuneDialog(context, token, advertiserInfo)

@@ -127,9 +127,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
   override fun release() {
     collectorJob?.cancel()
-    // Creatives are released on the main thread because they are views.
+    // Creatives are released on the main thread because they are views; then the scope is
+    // cancelled, which ends the state collector launched in prepare.
     launch(Dispatchers.Main) {
       adPrepareUseCase.creatives.forEach { it.adView.release() }
+      job.cancel()
     }
   }
 
@@ -151,8 +153,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         delegateEvents
       )
 
-    // Collection runs for the lifetime of this scope and is not tied to collectorJob, so release
-    // and stopAd do not stop it.
+    // Collection runs for the lifetime of this scope and is not tied to collectorJob, so stopAd
+    // does not stop it; release ends it by cancelling the scope.
     launch(Dispatchers.Default) {
       adPrepareUseCase.state.collect { result ->
         when (result) {

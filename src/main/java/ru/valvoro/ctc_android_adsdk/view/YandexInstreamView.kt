@@ -154,11 +154,16 @@ class YandexInstreamView constructor(
                         // Set last, so that once play() resumes, contentUrl, contentMimetype and
                         // bannerId are already filled for createAdData and the getters.
                         prepared.value = true
-                    } ?: settings?.vastProcessingListener?.onEndProcessingAd(
-                        AdData(
-                            isNoBanner = true
+                    } ?: run {
+                        settings?.vastProcessingListener?.onEndProcessingAd(
+                            AdData(
+                                isNoBanner = true
+                            )
                         )
-                    )
+                        // No ad in the break: play() finds no inroll and reports Stopped.
+                        inroll = null
+                        prepared.value = true
+                    }
 
                 }
             }
@@ -186,6 +191,9 @@ class YandexInstreamView constructor(
                         createAdData(), Exception(message)
                     )
                     _state.value = AdViewState.Stopped
+                    // A play() still waiting resumes and, with no inroll, reports Stopped.
+                    inroll = null
+                    prepared.value = true
                 }
             }
         }
