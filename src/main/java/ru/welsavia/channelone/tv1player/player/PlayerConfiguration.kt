@@ -165,7 +165,7 @@ class PlayerConfiguration private constructor() {
         this@PlayerConfiguration.minBufferSec = minBufferSec ?: -1
         this@PlayerConfiguration.maxBufferSec = maxBufferSec ?: -1
         bufferForPlaybackSec = bufferForPlayback ?: -1
-        bufferForPlaybackAfterRebufferSec = bufferForPlaybackAfterRebuffer ?: -1
+        bufferForPlaybackAfterRebufferSec = bufferForPlaybackAfterRebuffer ?: bufferForPlayback ?: -1
         this@PlayerConfiguration.errorIfNoFirstPlayOrAdAfterMsec = errorIfNoFirstPlayOrAdAfterMsec
         this@PlayerConfiguration.messageIfNoFirstPlayOrAdText = messageIfNoFirstPlayOrAdText
         this@PlayerConfiguration.isAutoCappingEnabled = autoCappingEnabled ?: true
