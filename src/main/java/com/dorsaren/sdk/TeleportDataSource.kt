@@ -23,6 +23,7 @@ class TeleportDataSource(
     private var currentResponse: TeleportResponse? = null
     private var bytesRead = 0
     private var bytesToRead = 0
+    private var opened = false
 
     override fun open(dataSpec: DataSpec): Long {
         transferInitializing(dataSpec)
@@ -30,6 +31,7 @@ class TeleportDataSource(
         return try {
             currentResponse = teleportApi.execute(teleportRequest)
             transferStarted(dataSpec)
+            opened = true
             // A length fixed by the DataSpec wins over the response's contentLength. For example,
             // spec length 500 with contentLength 2000 gives 500. A contentLength of -1 with no
             // spec length stays LENGTH_UNSET, and the read limit is then left to the stream.
@@ -63,11 +65,14 @@ class TeleportDataSource(
             )
         }
         // State is reset even if closing the response threw, so the same instance can be opened
-        // again.
+        // again. Only a transfer that started is reported as ended, and only once.
         currentResponse = null
         bytesRead = 0
         bytesToRead = 0
-        transferEnded()
+        if (opened) {
+            opened = false
+            transferEnded()
+        }
     }
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
@@ -111,11 +116,11 @@ class TeleportDataSource(
     }
 
     /**
-     * A range is built only for a nonzero position with a known length. The range's second bound
-     * is the length value itself.
+     * A range is built only for a nonzero position. It ends at the last byte of a known length, or
+     * at -1 (open end) when the length is unset.
      */
-    private fun getRange(dataSpec: DataSpec): LongRange? = if (dataSpec.position > 0 && dataSpec.length != C.LENGTH_UNSET.toLong()) {
-        LongRange(dataSpec.position, dataSpec.length)
+    private fun getRange(dataSpec: DataSpec): LongRange? = if (dataSpec.position > 0) {
+        LongRange(dataSpec.position, if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.position + dataSpec.length - 1 else -1)
     } else {
         null
     }

@@ -5,20 +5,27 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
+import com.dorsaren.core.OkHttpProvider
 import com.dorsaren.core.TeleportApi
 import com.dorsaren.core.TeleportConfiguration
+import com.dorsaren.core.utils.addRangeHeader
 import com.dorsaren.core.webview.JavaScriptBridge
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.TransferListener
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -87,6 +94,37 @@ class TeleportDataSourceTest : WithStandInServer() {
 
         assertArrayEquals(whole.copyOfRange(10, 30), middle)
         assertArrayEquals(whole.copyOfRange(0, 20), head)
+        // With no length, the read still starts at the position.
+        assertArrayEquals(whole.copyOfRange(10, whole.size), read(source, DataSpec(url("hls/news/segment2.ts"), 10, C.LENGTH_UNSET.toLong())))
+        // The Range header the source asks with names the last byte wanted, or leaves the end open.
+        val getRange = TeleportDataSource::class.java.getDeclaredMethod("getRange", DataSpec::class.java).apply { isAccessible = true }
+        fun header(position: Long, length: Long) = Request.Builder().url(server.baseUrl())
+            .addRangeHeader(getRange.invoke(source, DataSpec(url("hls/news/segment2.ts"), position, length)) as LongRange).build().header("Range")
+        assertEquals("bytes=10-29", header(10, 20))
+        assertEquals("bytes=30-49", header(30, 20))
+        assertEquals("bytes=10-", header(10, C.LENGTH_UNSET.toLong()))
+    }
+
+    @Test
+    fun failedOpenEndsNoTransferAndFreesItsConnection() {
+        val source = TeleportDataSourceFactory(api).createDataSource()
+        val events = mutableListOf<String>()
+        source.addTransferListener(object : TransferListener {
+            override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { events += "start" }
+            override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {}
+            override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { events += "end" }
+        })
+
+        assertThrows(IOException::class.java) { source.open(DataSpec(url("hls/news/missing.ts"))) }
+        source.close()
+        read(source, DataSpec(url("hls/news/segment0.ts")))
+        source.close()
+
+        assertEquals(listOf("start", "end"), events)
+        // The 404 answer was closed, so its connection went back to the pool.
+        val pool = OkHttpProvider.get().connectionPool
+        waitFor { true.takeIf { pool.idleConnectionCount() == pool.connectionCount() } }
     }
 
     @Test
@@ -100,6 +138,8 @@ class TeleportDataSourceTest : WithStandInServer() {
         assertTrue(open, open.startsWith("androidBridgeSend(\"segment.open\",") && open.contains("segment1.ts") && open.contains("\\\"segmentType\\\":1"))
         page.bridge.resolve(requestId(open), "{\"segmentId\":\"s1\"}")
         Thread.sleep(200)
+        // The answered request is not kept any longer.
+        assertTrue(api.field<Any>("webViewFacade").field<Any>("messagesDispatcher").field<Map<*, *>>("resolveMessages").isEmpty())
         val download = page.bridge.send("segment.download", "{\"type\":\"cdn\",\"segmentId\":\"s1\",\"url\":\"$segmentUrl\"}")
 
         assertTrue(page.nextResolve(download).contains("\"status\":\"ok\",\"stat\":{\"payloadSize\":102,"))
@@ -135,6 +175,31 @@ class TeleportDataSourceTest : WithStandInServer() {
         Thread.sleep(200)
         val get = page.bridge.send("segment.payload.get", "{\"segmentId\":\"s2\"}")
         assertTrue(page.nextResolve(get).contains("\"code\":1001"))
+    }
+
+    @Test
+    fun scriptsRunOneAtATimeInTheirOrder() {
+        page.ready()
+        val first = page.bridge.send("segment.payload.get", "{\"segmentId\":\"s4\"}")
+        val second = page.bridge.send("segment.payload.get", "{\"segmentId\":\"s5\"}")
+        Thread.sleep(200)
+
+        // The second answer waits until the page has taken the first.
+        page.nextResolve(first)
+        page.nextResolve(second)
+    }
+
+    @Test
+    fun nodrDownloadStopsAtItsTimeout() {
+        page.ready()
+        // A server that takes the connection and never answers.
+        ServerSocket(0).use { silent ->
+            val start = System.currentTimeMillis()
+            val download = page.bridge.send("segment.download", "{\"type\":\"ndr\",\"segmentId\":\"s3\",\"url\":\"http://127.0.0.1:${silent.localPort}/seg.ts\",\"timeout\":300}")
+
+            assertTrue(page.nextResolve(download).contains("{\"status\":\"fail\",\"code\":0,\"reason\":\"timeout\"}"))
+            assertTrue(System.currentTimeMillis() - start < 5_000)
+        }
     }
 
     @Test

@@ -43,14 +43,14 @@ internal class HttpRequestHandler(private val okHttpProvider: OkHttpProvider) : 
             ResponseInternal(
                 uri = response.request.url.toAndroidUri(),
                 stream = stream,
-                contentLength = (response.getContentLength() - skipped).toInt(),
+                contentLength = response.getContentLength().let { if (it < 0) it else it - skipped }.toInt(),
                 headers = response.headers.toMultimap()
             )
         )
     }
 
     private fun createError(response: Response): HandlerResult =
-        HandlerResult.Error(TeleportRequestException(response.message))
+        HandlerResult.Error(TeleportRequestException(response.message)).also { response.close() }
 
     private fun HttpUrl.toAndroidUri(): Uri = Uri.parse(toString())
 

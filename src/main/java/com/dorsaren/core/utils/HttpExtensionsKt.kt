@@ -41,16 +41,16 @@ fun Response.getContentLength(): Long {
 }
 
 fun Request.Builder.addRangeHeader(range: LongRange) = also {
-    // Empty ranges produce no Range header.
-    if (!range.isEmpty()) {
+    // Empty ranges produce no Range header, except one whose end is -1, which stays open.
+    if (!range.isEmpty() || range.last == -1L) {
         val strRange = StringBuilder()
         strRange.append("bytes=")
             .append(range.first)
             .append("-")
-        // range.last is added to range.first and reduced by one, so for 10..20 the header is
-        // "bytes=10-29"; -1 leaves the end open.
+        // range.last is the last byte asked for, so for 10..29 the header is "bytes=10-29"; -1
+        // leaves the end open.
         if (range.last != -1L) {
-            strRange.append(range.first + range.last - 1)
+            strRange.append(range.last)
         }
         addHeader("Range", strRange.toString())
     }

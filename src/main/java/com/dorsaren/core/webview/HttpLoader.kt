@@ -1,6 +1,11 @@
 package com.dorsaren.core.webview
 
+import java.io.IOException
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -22,11 +27,18 @@ class HttpLoader(
         url: String,
         timeoutMillis: Long
     ): Response {
-        // withTimeout cancels only at suspension points, and execute() blocks without suspending,
-        // so a slow call may outlast timeoutMillis.
+        // The call is enqueued so that the wait suspends: the timeout cancels the call, and a
+        // response that comes after the cancel is closed.
         return withTimeout(timeoutMillis) {
             val request = getRequest(url, emptyMap())
-            okHttpClient.newCall(request).execute()
+            val call = okHttpClient.newCall(request)
+            suspendCancellableCoroutine { cont ->
+                cont.invokeOnCancellation { call.cancel() }
+                call.enqueue(object : Callback {
+                    override fun onResponse(call: Call, response: Response) = cont.resume(response) { response.close() }
+                    override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+                })
+            }
         }
     }
 

@@ -15,6 +15,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class JavaScriptBridge(
     private val webView: WebView,
@@ -30,6 +32,7 @@ class JavaScriptBridge(
      */
     private val receiveMessagesChannel = Channel<JsReceiveMessage>()
     private val sendQueue: LinkedBlockingQueue<NativeMessage> = LinkedBlockingQueue()
+    private val drainMutex = Mutex()
 
     private val scope = CoroutineScope(Dispatchers.Default)
     private val configsProvider = JsConfigProvider(teleportConfiguration, moshi)
@@ -95,15 +98,17 @@ class JavaScriptBridge(
     }
 
     /**
-     * Several drains can run at once; take() then blocks if another drain empties the queue
-     * between isEmpty() and take().
+     * Drains run one at a time, so no other drain empties the queue between isEmpty() and take(),
+     * and messages go to the page in the order they were queued.
      */
     private fun drainQueue() {
         scope.launch {
-            while (!sendQueue.isEmpty()) {
-                val message = sendQueue.take()
-                if (message != null) {
-                    execute(message)
+            drainMutex.withLock {
+                while (!sendQueue.isEmpty()) {
+                    val message = sendQueue.take()
+                    if (message != null) {
+                        execute(message)
+                    }
                 }
             }
         }

@@ -13,6 +13,7 @@ internal class ManifestLoader(
         val response = httpLoader.load(request.uri.toString(), request.headers)
         val body = response.body
         if (!response.isSuccessful || body == null) {
+            body?.close()
             throw IllegalArgumentException()
         }
         // Response headers are not forwarded, so callers see an empty map whatever the server

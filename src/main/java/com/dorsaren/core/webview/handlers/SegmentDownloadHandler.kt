@@ -52,7 +52,7 @@ internal class SegmentDownloadHandler(
             val metrics = segmentsRequestsFacade.writeSegmentData(ts, params.segmentId, body.source())
             SegmentLoadResult(metrics)
         } else {
-            errorLoad(response.code, response.message)
+            errorLoad(response.code, response.message).also { response.close() }
         }
     }
 
@@ -79,7 +79,7 @@ internal class SegmentDownloadHandler(
                 val metrics = segmentsRequestsFacade.writeSegmentData(ts, segmentId, body.source())
                 SegmentLoadResult(metrics)
             } else {
-                errorLoad(response.code, response.message)
+                errorLoad(response.code, response.message).also { response.close() }
             }
         } catch (e: TimeoutCancellationException) {
             android.util.Log.e(

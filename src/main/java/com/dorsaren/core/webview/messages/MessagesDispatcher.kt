@@ -108,8 +108,7 @@ internal class MessagesDispatcher(
         }
 
         // The entry is stored before the message goes to JS, so a resolve reply that arrives
-        // quickly still finds it. Entries are never removed here, so a repeated request id
-        // overwrites the earlier message.
+        // quickly still finds it. The resolve reply removes it.
         resolveMessages[requestId] = message
 
         bridge.sendToJs(message)
@@ -153,9 +152,9 @@ internal class MessagesDispatcher(
     }
 
     private fun handleResolveMessage(message: JsResolveMessage): Flow<JsonRepresented> {
-        // A resolve for an id this side never sent, or whose method has no resolve handler, is
-        // ignored.
-        val initialMessage = resolveMessages[message.requestId]
+        // A resolve for an id this side never sent (or already resolved), or whose method has no
+        // resolve handler, is ignored.
+        val initialMessage = resolveMessages.remove(message.requestId)
             ?: return emptyFlow()
 
         val handler = handlers.getResolveHandler(initialMessage.method)

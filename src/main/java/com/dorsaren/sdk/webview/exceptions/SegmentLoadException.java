@@ -11,6 +11,7 @@ public class SegmentLoadException extends IOException {
     String message;
 
     public SegmentLoadException(String message){
+        super(message);
         this.message = message;
     }
 }
