@@ -214,12 +214,12 @@ class AdViewer internal constructor(adSettings: ComplexSettings,
     }
 
     /**
-     * Fails with a cast exception if view creation produced null.
+     * Does nothing if view creation produced null (no provider, or the load timed out).
      */
     private suspend fun removeView() {
-        val adView = viewDeferred.await() as VASTHolderView
+        val adView = viewDeferred.await() as VASTHolderView?
         withContext(Dispatchers.Main) {
-            (adView.parent as? ViewGroup)?.removeView(adView)
+            (adView?.parent as? ViewGroup)?.removeView(adView)
         }
     }
 }

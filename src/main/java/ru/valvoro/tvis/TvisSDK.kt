@@ -201,10 +201,10 @@ class TvisSDK private constructor(
             }
         } catch (cause: Exception) {
             // On a failed fetch the retry is scheduled 30 seconds later, so errors do not trigger
-            // a request every second.
-            requestTimeline.add(frameTimeStamp + 30_000L)
+            // a request every second; it is added on Main, where the loop reads the timeline.
             coroutineScope {
                 launch(Dispatchers.Main) {
+                    requestTimeline.add(frameTimeStamp + 30_000L)
                     eventsListener?.interactiveError(cause)
                 }
             }
@@ -271,13 +271,16 @@ class TvisSDK private constructor(
     private var deltaTimestamp: Long = 0
     fun start(streamTimestamp: Long) {
         launch(Dispatchers.Main) {
-            // Views are removed on Main because the loop itself runs on IO.
+            // Views are removed on Main, like every change of the view tree.
             if (container.childCount > 0) container.removeAllViews()
         }
         deltaTimestamp = System.currentTimeMillis() - streamTimestamp
-        // Loop ticks once a second on IO; the timelines are also changed from Main in callbacks
-        // and playback, so access is not confined to one thread.
-        checkLoop = launch(Dispatchers.IO) {
+        // A loop from an earlier start stops, so only one loop ticks.
+        checkLoop?.cancel()
+        // Loop ticks once a second on Main, the thread where the callbacks and playback change
+        // the timelines and currentAd, so they are only ever touched from one thread; fetches
+        // still run on IO.
+        checkLoop = launch(Dispatchers.Main) {
             while (isActive) {
                 val frameTimestamp = System.currentTimeMillis() - deltaTimestamp
                 adBracketResolver.setFrameTimestamp(frameTimestamp)

@@ -5,9 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.valvoro.models.ErrorTracking
 import ru.valvoro.tvis.interfaces.TvisEventsListener
+import ru.valvoro.tvis.network.NetworkManager
+import ru.valvoro.tvis.settings.ComplexSettings
 import ru.valvoro.tvis.views.TvisContainerView
 import tv.federal.WithStandInServer
 
@@ -112,6 +118,10 @@ class TvisSDKTest : WithStandInServer() {
 
         hits.forEach { assertTrue(it, requested("/tvis/track/$it")) }
         assertEquals(listOf("request", "start", "end"), events.log)
+        // Every tracking answer was closed: no connection is left taken.
+        val pool = NetworkManager.client.connectionPool
+        runUntil(2_000) { pool.idleConnectionCount() == pool.connectionCount() }
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
         sdk.release()
     }
 
@@ -169,5 +179,57 @@ class TvisSDKTest : WithStandInServer() {
         runUntil(15_000) { events.log.size == 2 }
         assertEquals(listOf("request", "error null"), events.log)
         broken.release()
+    }
+
+    @Test
+    fun answersWithACommentBeforeTheVastElementAreRead() {
+        val sdk = start("commented_wrapper.xml", gapSec = 60)
+        runUntil(15_000) { "start" in events.log }
+        assertTrue(pageHtml(), pageHtml().contains("/tvis/creative.html?selected=commented"))
+        sdk.release()
+    }
+
+    @Test
+    fun severalOverlaysPlayInTheAnswersOrder() {
+        val sdk = start("several.xml", gapSec = 60)
+        val shown = mutableListOf<String>()
+        runUntil(20_000) {
+            webView(container)?.let { Regex("selected=(\\w+)").find(pageHtml())?.groupValues?.get(1) }
+                ?.let { if (shown.lastOrNull() != it) shown += it }
+            shown.size == 3
+        }
+        assertEquals(listOf("first", "second", "third"), shown)
+        sdk.release()
+    }
+
+    @Test
+    fun anAdsErrorGoesToItsOwnErrorUrl() {
+        // The first ad has no creative (303); the overlay after it was read before that, to choose what to show.
+        val sdk = start("several.xml", gapSec = 60)
+        runUntil(15_000) { "start" in events.log }
+        assertTrue(requested("/tvis/track/error?case=bare&code=303"))
+        assertFalse(requested("/tvis/track/error?case=first&code=303"))
+        sdk.release()
+    }
+
+    @Test
+    fun childrenFillTheContainerWhereverItIsPlaced() {
+        val parent = FrameLayout(container.context)
+        parent.addView(container, FrameLayout.LayoutParams(200, 100).apply { leftMargin = 50; topMargin = 30 })
+        val child = View(container.context).also { container.addView(it) }
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        parent.layout(0, 0, 400, 300)
+        assertEquals(listOf(0, 0, 200, 100), listOf(child.left, child.top, child.right, child.bottom))
+    }
+
+    @Test
+    fun playingAnAdWhoseAnswerTimedOutEndsQuietly() {
+        // A server that takes the connection and never answers: the load gives up after 5 s.
+        ServerSocket(0).use { silent ->
+            val settings = ComplexSettings(inlineView = { container }, activityContext = { container.context })
+            val viewer = AdViewer(settings, "http://127.0.0.1:${silent.localPort}/vast.xml", null)
+            runUntil(15_000) { viewer.playAd().isCompleted }
+            runBlocking { viewer.playAd().await() }
+        }
     }
 }

@@ -19,14 +19,13 @@ class MulticastDelegate {
     }
 
     /**
-     * Iterates over the pruned list, so the cast assumes no collection happens between pruning
-     * and reading.
+     * Iterates over the pruned list; a delegate collected between pruning and reading is skipped.
      */
     operator fun invoke(invocation: (AdViewListener) -> Unit) {
         // Drop delegates that have already been garbage collected
         weakDelegates.retainAll { it.get() != null }
         for (weak in weakDelegates) {
-            val delegate = weak.get() as AdViewListener
+            val delegate = weak.get() as AdViewListener? ?: continue
             invocation(delegate)
         }
     }

@@ -20,7 +20,7 @@ private val xPath: XPath = XPathFactory.newInstance().newXPath()
 internal fun String.toXml(): Node =
     DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } } // no external entities
-        .parse(InputSource(StringReader(this))).firstChild
+        .parse(InputSource(StringReader(this))).documentElement
 
 internal val Node.vAST: Node?
     get() = atXPath("VAST")

@@ -47,9 +47,8 @@ class VAST(
       val document = builder
         .parse(InputSource(StringReader(xmlString)))
 
-      // The first child is taken as the VAST root, so a leading comment or processing instruction
-      // would be treated as the root.
-      val xml = document.firstChild
+      // The root element is the VAST root; a leading comment or processing instruction is skipped.
+      val xml = document.documentElement
       return createFromXml(xml)
     }
 

@@ -142,7 +142,7 @@ object NetworkManager {
                 .url(url)
                 .header("User-Agent", customUserAgent)
                 .build()
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
             Log.d("REQUEST", url)
         } catch (e: java.lang.Exception) {
             Log.e("REQUEST_EXCEPTION", "Request error for uri: $uri\n${e.message}")

@@ -18,14 +18,15 @@ internal object ErrorTracker {
     var userAgent: String = ""
 
     /**
-     * Does nothing when no URLs are set, so errors reported before addErrorUrls or after
-     * clearErrorUrls are dropped.
+     * Reports to the given URLs, by default to the set from the last addErrorUrls. Does nothing
+     * when there are none, so errors reported before addErrorUrls or after clearErrorUrls are
+     * dropped.
      */
-    suspend fun trackError(tracking: ErrorTracking) {
-        if (errorsUrls.isEmpty()) {
+    suspend fun trackError(tracking: ErrorTracking, urls: List<String> = errorsUrls) {
+        if (urls.isEmpty()) {
             return
         }
-        NetworkManager.error(tracking.code, errorsUrls, forceHttps, userAgent)
+        NetworkManager.error(tracking.code, urls, forceHttps, userAgent)
     }
 
     fun addErrorUrls(urls: List<String>) {

@@ -51,11 +51,11 @@ class TvisContainerView(context: Context, attrs: AttributeSet?) : ViewGroup(cont
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // Passes the parent-relative bounds straight through to the children.
+        // Children fill the container; their bounds are relative to the container itself.
         if (stretch == 0) {
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
-                child.layout(left, top, right, bottom)
+                child.layout(0, 0, right - left, bottom - top)
             }
             return
         }

@@ -98,7 +98,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                             (it.fileType != FileType.NOT_SUPPORTED) && (settings?.fileTypes?.contains(it.fileType) == true) 
                         }
                         if (resource == null) {
-                            ErrorTracker.trackError(CouldNotFindNonLinearResourceWithSupportedType())
+                            ErrorTracker.trackError(CouldNotFindNonLinearResourceWithSupportedType(), ad.errors)
                             return@async NoBannerMeta
                         }
                         // The first Exclusive extension wins. If there is none, the ad is
@@ -128,17 +128,17 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
     }
 
     /**
-     * Keys are the views created here. The ad callbacks later look up their InLine ad by view
-     * identity, so only views from this map resolve to an ad.
+     * Keys are the views created here, in document order. The ad callbacks later look up their
+     * InLine ad by view identity, so only views from this map resolve to an ad.
      */
     internal val prepareAd: Deferred<HashMap<AdView, Ad.InLine>> by lazy {
         async {
-            val hashMap: HashMap<AdView, Ad.InLine> = hashMapOf()
+            val hashMap: HashMap<AdView, Ad.InLine> = linkedMapOf()
             vastAds.forEach {
                 val ad = (it as Deferred<Ad.InLine?>).await() ?: return@forEach
                 // An empty creatives list is reported as an empty VAST, and that ad is skipped.
                 if (ad.creatives.isEmpty()) {
-                    ErrorTracker.trackError(EmptyVastError())
+                    ErrorTracker.trackError(EmptyVastError(), ad.errors)
                     return@forEach
                 }
                 ad.creatives.forEach { creative ->
@@ -146,7 +146,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                         if (creative.hasVpaid()) {
                             hashMap[prepareVPaidView(makeVpaidModel(ad, creative))] = ad
                         } else {
-                            ErrorTracker.trackError(UnableFetchNonLinearAds())
+                            ErrorTracker.trackError(UnableFetchNonLinearAds(), ad.errors)
                             multicast { it.onAdError(this@VASTHolderView) }
                         }
                     }
@@ -186,14 +186,17 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
 
     /**
      * Resolves wrappers recursively until an InLine ad is reached. Error URLs from each level are
-     * registered before any checks, so even a rejected level's URLs are kept.
+     * registered before any checks, so even a rejected level's URLs are kept. Errors met here go
+     * to this ad's own URLs (which hold those of the wrappers around it), or, for an answer with
+     * no ad, to those of the wrapper that asked for it; never to another ad's.
      */
-    private suspend fun unwrap(ad: Ad?, depth: Int) : Ad.InLine? {
+    private suspend fun unwrap(ad: Ad?, depth: Int, outerErrors: List<String> = emptyList()) : Ad.InLine? {
+        val errorUrls = ad?.errors ?: outerErrors
         ad?.errors?.let { ErrorTracker.addErrorUrls(it) }
         // At most five levels are followed: depths 0 to 4 may fetch, and a fifth nested wrapper is
         // rejected.
         if (depth >= 5) {
-            ErrorTracker.trackError(WrapperNestingLimitError())
+            ErrorTracker.trackError(WrapperNestingLimitError(), errorUrls)
             settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad as Ad.Wrapper, WrapperNestingLimitError(), sessionId)
             return null
         }
@@ -220,7 +223,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                     // A 408 status is the only response code treated as a timeout. Other codes go
                     // on to XML parsing.
                     if (response.code == 408) {
-                        ErrorTracker.trackError(RequestErrorOrTimeout())
+                        ErrorTracker.trackError(RequestErrorOrTimeout(), errorUrls)
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, RequestErrorOrTimeout(), sessionId)
                         return null
                     }
@@ -228,14 +231,14 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                     var vastDocument = try {
                         response.body.toXmlDocument()
                     } catch (e: Exception) {
-                        ErrorTracker.trackError(XmlParsingError())
+                        ErrorTracker.trackError(XmlParsingError(), errorUrls)
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, XmlParsingError(), sessionId)
                         return null
                     }
 
                     val vastElement = vastDocument.vAST
                     if (vastElement == null) {
-                        ErrorTracker.trackError(VastValidationError())
+                        ErrorTracker.trackError(VastValidationError(), errorUrls)
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, VastValidationError(), sessionId)
                         return null
                     }
@@ -252,9 +255,9 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                     }
                     // A null innerAd lands in the else branch below and is reported as an empty
                     // VAST.
-                    unwrap(innerAd, depth + 1)
+                    unwrap(innerAd, depth + 1, errorUrls)
                 } catch (e: Exception) {
-                    ErrorTracker.trackError(EmptyVastError())
+                    ErrorTracker.trackError(EmptyVastError(), errorUrls)
                     settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, EmptyVastError(), sessionId)
                     null
                 }
@@ -264,7 +267,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                 ad
             }
             else -> {
-                ErrorTracker.trackError(EmptyVastError())
+                ErrorTracker.trackError(EmptyVastError(), errorUrls)
                 null
             }
         }
