@@ -42,12 +42,12 @@ public class NotificationsService extends FirebaseMessagingService {
         intent.setPackage("tv.federal.online");
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        // FLAG_IMMUTABLE requires API 23 or later. Request code 0 with UPDATE_CURRENT means each
-        // new push overwrites the extras of the earlier pending intent.
+        // FLAG_IMMUTABLE requires API 23 or later. The request code is the notification's id, so
+        // each shown push keeps its own pending intent and extras.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, counter, intent, flags);
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int defaultColor = getResources().getColor(R.color.colorPrimary);
         NotificationCompat.Builder builder =

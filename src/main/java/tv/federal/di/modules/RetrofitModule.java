@@ -22,12 +22,14 @@ import tv.federal.data.responses.NativeSource;
 import tv.federal.data.responses.ValvoroSource;
 import tv.federal.data.responses.WebviewSource;
 import tv.federal.di.services.ApiService;
+import tv.federal.online.BuildConfig;
 
 public class RetrofitModule {
 
     private final OkHttpClient httpClient;
     /**
-     * BODY level logs full request and response bodies for every call on this client.
+     * BODY level logs full request and response bodies for every call on this client; only debug
+     * builds log.
      */
     private final HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
 
@@ -36,7 +38,7 @@ public class RetrofitModule {
      * timeouts.
      */
     public RetrofitModule() {
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         httpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)

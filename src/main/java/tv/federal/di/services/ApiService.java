@@ -27,6 +27,7 @@ import retrofit2.http.Url;
 import tv.federal.data.responses.Channels;
 import tv.federal.data.responses.Program;
 import tv.federal.data.responses.ProgramItemResponse;
+import tv.federal.online.BuildConfig;
 
 /**
  * Holds the Retrofit interfaces; the stats interface is only available after createStatsApiClient
@@ -45,7 +46,7 @@ public class ApiService {
         this.mediascopeApi = mediascopeApi;
         this.filesApi = filesApi;
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // The client is built once and reused by every stats Retrofit instance, so each server
         // shares the same timeouts and interceptors.
         statsApiClient = new OkHttpClient.Builder()

@@ -206,6 +206,20 @@ public class NativePlayerFragmentTest extends WithStandInServer {
     }
 
     @Test
+    public void statisticsStopWhenAPlayerInErrorIsLeft() throws Exception {
+        server.failPath("/hls/one/", 404);
+        NativePlayerFragment fragment = nativePlayer(0, false);
+        ActivityController<FragmentActivity> host = show(fragment);
+        PlayerTests.waitFor("player error", 20_000, () -> player(fragment).getPlayerError() != null);
+        host.pause();
+        Thread.sleep(500);
+        // The statistics ask for the failing playlist again each second until they are stopped.
+        long before = count("GET /hls/one/");
+        Thread.sleep(2500);
+        assertEquals(before, count("GET /hls/one/"));
+    }
+
+    @Test
     public void zoomStaysWithinBoundsAndIsKeptPerChannel() throws Exception {
         NativePlayerFragment fragment = nativePlayer(1, false);
         ActivityController<FragmentActivity> host = show(fragment);

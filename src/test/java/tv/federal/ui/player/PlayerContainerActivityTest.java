@@ -115,6 +115,16 @@ public class PlayerContainerActivityTest extends WithStandInServer {
     }
 
     @Test
+    public void backClosesAPlayerOpenedOnAChannelWithoutSources() {
+        List<IChannel> list = all();
+        list.add(0, new Channel(9, "Без трансляции", "", new ArrayList<>(), 1));
+        PlayerContainerActivity activity = open(list, 0, AdsType.admob);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        PlayerTests.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void interstitialAfterFirstChannelChangeThenByTimeNeverForSubscriptions() {
         InterstitialAd.testFill = true;
         List<IChannel> list = all();

@@ -131,6 +131,23 @@ public class ProgramPresenterTest extends WithStandInServer {
     }
 
     @Test
+    public void aDaysLateReplyIsNotShownUnderTheDayChosenSince() throws Exception {
+        GuideView view = new GuideView();
+        ProgramPresenter presenter = new ProgramPresenter(ChannelsPresenterTest.channels());
+        presenter.attachView(view);
+        loaded(view);
+        presenter.provideDayOfWeekChanged(R.id.chip_monday);
+        // Monday's reply waits on the main looper while Tuesday is chosen.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        presenter.provideDayOfWeekChanged(R.id.chip_tuesday);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(view.program.get(view.program.size() - 1) instanceof ProgramProgress);
+
+        String tuesday = LocalDate.now().with(DayOfWeek.TUESDAY).toString();
+        assertTrue(of(loaded(view), ProgramItemModel.class).stream().anyMatch(m -> m.getStartDate().startsWith(tuesday)));
+    }
+
+    @Test
     public void categoriesAndFavouritesFilterTheGuideWithTheirPlaceholders() throws Exception {
         GuideView view = new GuideView();
         ProgramPresenter presenter = new ProgramPresenter(ChannelsPresenterTest.channels());

@@ -7,8 +7,14 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.federal.WithStandInServer;
 import tv.federal.StartApp;
 import tv.federal.data.responses.Channels;
+import tv.federal.online.R;
 import tv.federal.ui.main.activities.MainActivity;
 import tv.federal.ui.splash.activities.SplashActivity;
 
@@ -33,13 +40,25 @@ public class SplashActivityTest extends WithStandInServer {
     @Before
     public void noUpdate() {
         server.setUpdate(null, false);
+        server.clearFailures();
     }
 
     @Test
     public void loadsChannelsThenOpensMainScreen() throws Exception {
+        // What the HTTP client logs (a release build logs no request or answer).
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger log = Logger.getLogger("okhttp3.OkHttpClient");
+        log.addHandler(handler);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, SplashActivity.getPushIntent(RuntimeEnvironment.getApplication(), "4")).setup().get();
 
         Intent next = StartApp.runUntilStarted(splash, 20_000);
+        log.removeHandler(handler);
+        assertTrue(logged.stream().noneMatch(m -> m.startsWith("-->") || m.startsWith("<--")));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Channels channels = next.getParcelableExtra("key_channels");
@@ -63,6 +82,22 @@ public class SplashActivityTest extends WithStandInServer {
         assertEquals("tv.federal.online.files_provider", install.getData().getAuthority());
         File apk = new File(splash.getExternalCacheDir(), "new_version.apk");
         assertEquals(new File("stubs/data/new_version.apk").length(), apk.length());
+    }
+
+    @Test
+    public void failedDownloadShowsTheConnectionError() throws Exception {
+        server.setUpdate("1.2.0", true);
+        server.failPath("/files/", 404);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DialogFragment error = null;
+        for (int i = 0; i < 400 && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            error = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("ErrorDialog");
+            Thread.sleep(50);
+        }
+        assertEquals(splash.getString(R.string.error_server_connection), error.getArguments().getString("key_message"));
     }
 
     @Test

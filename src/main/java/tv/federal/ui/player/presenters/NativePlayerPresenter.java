@@ -201,16 +201,17 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 	}
 
 	public void stopPlayer() {
-		// A stopped player already sent its final stats; returning keeps them from being sent
-		// twice.
-		if (stopped) return;
-		pausePlayer();
-		sendStats();
+		// The stats task ends first: a player stopped by an error still runs it.
 		synchronized (sendStatsTaskLock) {
 			if (sendStatsTask != null && !sendStatsTask.isDisposed()) {
 				sendStatsTask.dispose();
 			}
 		}
+		// A stopped player already sent its final stats; returning keeps them from being sent
+		// twice.
+		if (stopped) return;
+		pausePlayer();
+		sendStats();
 	}
 
 	private void createExoPlayer() {
@@ -575,7 +576,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 
 	// Reloads the channel list to get a fresh stream address for the current channel
 	private void runUpdateStreamTask() {
-		mCoreServices.getApiService().getApi().getChannels(ApiService.local("https://tvapi.example/api/v6/android/channels"),
+		disposable.add(mCoreServices.getApiService().getApi().getChannels(ApiService.local("https://tvapi.example/api/v6/android/channels"),
 						ParamsEncoder.INSTANCE.encodeChannelsParams(Utils.getFirstInstallTime(BaseApplication.getAppComponent().getContext()),
 								Utils.getAppLaunchNumber(), Utils.getDeviceId(), Utils.getWatchTime()))
 				.map(channels -> findChannelByID(channel.getId(), channels.getChannels()))
@@ -595,11 +596,12 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 								prepareExoPlayer(channel.getStream());
 								exoPlayer.setPlayWhenReady(true);
 								stopped = false;
+								runSendingStatsTask();
 								break;
 							}
 						}
 					}
-				}, t -> Log.e("NativePlayerPresenter", t.getMessage(), t));
+				}, t -> Log.e("NativePlayerPresenter", t.getMessage(), t)));
 	}
 
 	private IChannel findChannelByID(int channelID, List<? extends IChannel> channels) {
@@ -638,6 +640,7 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 						prepareExoPlayer(stream);
 						exoPlayer.setPlayWhenReady(true);
 						stopped = false;
+						runSendingStatsTask();
 					}
 				})
 				.retryWhen(errors -> errors)

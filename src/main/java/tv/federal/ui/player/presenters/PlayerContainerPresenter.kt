@@ -41,8 +41,8 @@ class PlayerContainerPresenter(
         val channel = channels[selectedChannelIndex]
         val channelSourceIndex = getChannelSourceIndex(channel)
         // An interstitial is shown only for a non-subscription channel whose saved source carries
-        // an ad; otherwise back closes the player at once.
-        if (channel !is ISubscriptionChannel && (channel.sources[channelSourceIndex] as IChannelSource).hasAd() && AdUtils.needShowInterstitial()) {
+        // an ad; otherwise (also for a channel without sources) back closes the player at once.
+        if (channel !is ISubscriptionChannel && channel.sources.getOrNull(channelSourceIndex)?.hasAd() == true && AdUtils.needShowInterstitial()) {
             // release ad settings
             AdUtils.releaseAdSettings()
             // Remembered so that provideAdShown finishes the player after the ad instead of

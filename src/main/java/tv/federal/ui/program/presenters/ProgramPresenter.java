@@ -195,7 +195,15 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
         // 10800 seconds whatever the season.
         disposable.add(mCoreServices.getApiService().getApi().getDayProgram(weekDates.get(day), zoneOffset)
                 .flatMap(Observable::fromIterable)
-                .filter(programResponse -> selectedDay == today ? dateFormat.parse(((ProgramItemResponse) programResponse).getEnd()).after(now) : true)
+                .filter(programResponse -> {
+                    // An end date that fails to parse keeps the item; the per-item try below drops
+                    // only that programme.
+                    try {
+                        return day == today ? dateFormat.parse(((ProgramItemResponse) programResponse).getEnd()).after(now) : true;
+                    } catch (ParseException e) {
+                        return true;
+                    }
+                })
                 .toList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -206,6 +214,9 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
                     getViewState().showProgram(programItems);
                 })
                 .subscribe(programs -> {
+                    // A reply for a day that is no longer selected is dropped; the selected day's
+                    // own request shows its programme.
+                    if (day != selectedDay) return;
                     // Each weekday keeps its own per-channel cache. It is rebuilt on every load so
                     // channel clicks and category changes can redraw without fetching again.
                     HashMap<Integer, List<ProgramItemModel>> dayPrograms = getCurrentProgram();

@@ -149,6 +149,8 @@ public class SplashPresenter extends BasePresenter<SplashView> implements IDownl
                     InputStream in = null;
 
                     try {
+                        // A failed download has no body: it is reported like a connection error.
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         byte[] buff = new byte[1024];
                         int read;
 

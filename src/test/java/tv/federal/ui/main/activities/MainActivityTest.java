@@ -86,6 +86,8 @@ public class MainActivityTest extends WithStandInServer {
         Context app = RuntimeEnvironment.getApplication();
         NotificationsService service = Robolectric.setupService(NotificationsService.class);
         service.onMessageReceived(new RemoteMessage("Новости", "Смотрите сейчас", Collections.singletonMap("id", "2")));
+        // A later push keeps its own intent: the first one still opens its channel.
+        service.onMessageReceived(new RemoteMessage("Кино", "Смотрите вечером", Collections.singletonMap("id", "3")));
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
