@@ -82,6 +82,8 @@ public class ValvoroAdSlotsTest extends WithStandInServer {
         int vast = indexOf("GET /vast/linear.xml?slot=pre");
         int stream = indexOf("/hls/one/playlist.m3u8");
         assertTrue(server.requests().toString(), vast >= 0 && stream > vast);
+        // The ad's pixels go out on their own threads, and may still be on their way.
+        runUntil(() -> tracked("creative_end", "pre") && indexOf("GET /adfox/event/error?ad=linear-1") >= 0, 5_000);
         assertTrue(server.requests().toString(), tracked("creative_start", "pre") && tracked("creative_end", "pre"));
         assertTrue(indexOf("GET /adfox/event/error?ad=linear-1") >= 0);
         assertTrue(indexOf("GET /player/track/vast_loaded?nobanner=0") >= 0);
