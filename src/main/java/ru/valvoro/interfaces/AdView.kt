@@ -19,7 +19,7 @@ interface AdView {
     val state: StateFlow<AdViewState>
 
     suspend fun prepare(source: Any?, settings: AdSettings?) : Any?
-    suspend fun play(position: Long) : Any?
+    suspend fun play(adMsecLeft: Long) : Any?
     suspend fun stopAd() : Any?
 
     suspend fun getAllViews() : List<AdItem>?

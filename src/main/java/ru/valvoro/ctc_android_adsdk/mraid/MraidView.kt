@@ -101,7 +101,7 @@ class MraidView(context: Context) : FrameLayout(context), AdView {
         adData?.extensions?.filterIsInstance<Extension.BannerId>()?.firstOrNull()?.bannerId
     suspend fun getMeta() = MraidMeta()
 
-    override suspend fun play(currentAdIndex: Long) {
+    override suspend fun play(adMsecLeft: Long) {
         withContext(Dispatchers.Main) {
             if (adState == MraidState.default
                 || adState == MraidState.expanded

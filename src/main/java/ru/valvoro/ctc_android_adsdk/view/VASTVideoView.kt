@@ -652,7 +652,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
         return listOf(this)
     }
 
-    override suspend fun play(position: Long) {
+    override suspend fun play(adMsecLeft: Long) {
         (vastViewOverlay?.view?.parent as ViewGroup?)?.removeView(vastViewOverlay?.view)
         this@VASTVideoView.addView(vastViewOverlay?.view)
         // Waits until playAd has run on the main thread, not until the ad finishes playing.

@@ -201,7 +201,7 @@ internal class VPaidView(private val context: Context):
         }
     }
 
-    override suspend fun play(position: Long) {
+    override suspend fun play(adMsecLeft: Long) {
         _state.value = AdViewState.Playing
     }
 

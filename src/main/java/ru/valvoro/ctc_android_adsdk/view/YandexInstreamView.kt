@@ -231,7 +231,7 @@ class YandexInstreamView constructor(
 
     override suspend fun getAllViews(): List<AdView> = listOf(this)
 
-    override suspend fun play(seekTime: Long) {
+    override suspend fun play(adMsecLeft: Long) {
         // Suspends until prepared turns true, then calls itself again to reach the else branch.
         // Nothing here resets prepared to false, so it recurses at most once.
         if (!prepared.value) {
@@ -239,7 +239,7 @@ class YandexInstreamView constructor(
             prepared.first {
                 it
             }
-            play(seekTime)
+            play(adMsecLeft)
         } else {
             _state.value = AdViewState.Playing
             // A null inroll means there is nothing to play, so the view reports Stopped instead of
