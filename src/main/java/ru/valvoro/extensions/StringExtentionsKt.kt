@@ -20,8 +20,8 @@ import ru.valvoro.models.Mustache
 /*
 * Подставляет в строку имеющиеся параметры
 */
-fun String.prepareUrl(headers: Map<String, String>?, variables: Map<String, String>?): String {
-    val mustachesCleanedUrl = processMustaches(headers)
+fun String.prepareUrl(mustaches: Map<String, String>?, variables: Map<String, String>?): String {
+    val mustachesCleanedUrl = processMustaches(mustaches)
     return mustachesCleanedUrl.processBrackets(variables)
 }
 

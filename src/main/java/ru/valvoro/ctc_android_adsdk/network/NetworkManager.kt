@@ -108,11 +108,11 @@ internal object NetworkManager {
 
             // The callback gets the URL without its query string. A 4xx or 5xx code reports false,
             // any other code true.
-            url.split("?")[0].let { adTLD ->
+            url.split("?")[0].let { trackingUrl ->
                 if (response.code in 400..599) {
-                    function?.invoke(false, adTLD, response.code)
+                    function?.invoke(false, trackingUrl, response.code)
                 } else {
-                    function?.invoke(true, adTLD, response.code)
+                    function?.invoke(true, trackingUrl, response.code)
                 }
             }
         } catch (e: Exception) {

@@ -179,8 +179,8 @@ class AdPrepareUseCase(
         if (ad != null) {
             // Only the first creative is described. A non-null ad with no creatives falls through
             // to the bare AdData that carries only the url.
-            val ads = ad.creatives?.firstOrNull()
-            ads?.run {
+            val creative = ad.creatives?.firstOrNull()
+            creative?.run {
                 return AdData(
                     adId = ad.ID,
                     vastLoadUrl = vastUrl,
@@ -287,13 +287,13 @@ class AdPrepareUseCase(
                 val sortedFiles = preferredFiles
                     .sortedByDescending { file -> file.bitrate }
                 // First file with a bitrate below the limit
-                val fittingFilter: MediaFile? = sortedFiles
+                val fittingFile: MediaFile? = sortedFiles
                     .firstOrNull { file -> file.bitrate < maxBitrate }
 
                 // sortedFiles is in descending bitrate order, so -1 means every VIDEO file is at
                 // or above maxBitrate and the lowest one is taken; -1 also comes up when the list
                 // is empty, and last() then throws NoSuchElementException.
-                when (val fittingFileIndex: Int = sortedFiles.indexOf(fittingFilter)) {
+                when (val fittingFileIndex: Int = sortedFiles.indexOf(fittingFile)) {
                     // If it didn't find anything with a smaller bitrate, return the last video
                     -1 -> { sortedFiles.last() }
                     0 -> { sortedFiles.first() } // If it's the first one, the selected video will be the first one
@@ -311,12 +311,12 @@ class AdPrepareUseCase(
                 val sortedFiles = preferredFiles
                     .sortedByDescending { file -> file.width }
                 // Get the filters by video size
-                val fittingFilter: MediaFile? = sortedFiles
+                val fittingFile: MediaFile? = sortedFiles
                     .firstOrNull { file -> file.width < maxWidth }
 
                 // This branch compares only width; maxHeight just has to be non-null to enter it
                 // and is never compared with a file.
-                when (val fittingFileIndex: Int = sortedFiles.indexOf(fittingFilter)) {
+                when (val fittingFileIndex: Int = sortedFiles.indexOf(fittingFile)) {
                     // If it didn't find anything with a smaller size, return the last video
                     -1 -> { sortedFiles.last() }
                     0 -> { sortedFiles.first() } // If it's the first one, the selected video will be the first one

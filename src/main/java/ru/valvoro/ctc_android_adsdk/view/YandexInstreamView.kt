@@ -217,7 +217,7 @@ class YandexInstreamView constructor(
      */
     override suspend fun getAdDuration(): Int {
         return instreamAdPlayer?.let {
-            it.currentAd?.let { it1 -> it.getAdDuration(it1).toInt() }
+            it.currentAd?.let { ad -> it.getAdDuration(ad).toInt() }
         } ?: 0
     }
 
