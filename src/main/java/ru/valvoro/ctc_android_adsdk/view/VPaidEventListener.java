@@ -18,9 +18,9 @@ public interface VPaidEventListener {
     void onAdUserClose();
     void onAdSkipped();
     /**
-     * isUserAction tells a click made by the user apart from one the creative raised on its own.
+     * playerHandles tells whether the player, not the creative, is to open the click-through URL.
      */
-    void onAdClickThru(String url, String id, boolean isUserAction);
+    void onAdClickThru(String url, String id, boolean playerHandles);
     void onAdStopped();
     void onAdVolumeChange();
     void onAdRemainingTimeChanged();
