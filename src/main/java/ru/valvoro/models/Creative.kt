@@ -36,7 +36,7 @@ sealed class Creative {
 
             // A missing or unparsable Duration falls back to 0.0, which also makes any percentage
             // skip offset 0.0.
-            val duration = linearElement.atXPath("Duration")?.text()?.let { it.timeInterval() } ?: 0.0
+            val duration = linearElement.atXPath("Duration")?.text()?.timeInterval() ?: 0.0
 
             // A missing skipoffset becomes an empty string, which goes to timeInterval; a
             // percentage is scaled by duration, so "25%" of a 40.0 s ad gives 10.0 s.

@@ -104,11 +104,9 @@ sealed class Extension {
         fun createFromXml(node: Node): Extension? {
             val type = node.atXPath("@type")
                     ?.text()
-                    ?.trim()
-                    ?.toString() ?: return null
+                    ?.trim() ?: return null
             val text = node.text()
-                    ?.trim()
-                    ?.toString() ?: return null
+                    ?.trim() ?: return null
             return when (type) {
                 "startTime" -> StartTime(value = text.timeInterval() ?: 0.0)
                 "bannerId" -> BannerId(text.decodeHtmlEntities().decodeUrlSymbols())

@@ -30,8 +30,7 @@ class MediaFile(
             val id = node.atXPath("@id")
                     ?.text() ?: ""
             val url = node.text()
-                    ?.trim()
-                    ?.toString() ?: ""
+                    ?.trim() ?: ""
             // This reads the raw attribute value without trimming, so surrounding spaces make the
             // FileType lookup fail.
             val mimeType = node.atXPath("@type")

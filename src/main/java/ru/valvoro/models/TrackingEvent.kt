@@ -38,8 +38,7 @@ class TrackingEvent(val type: EventType, val trackUrl: String) {
          */
         fun createFromXml(node: Node): TrackingEvent? {
             val url = node.text()
-                    ?.trim()
-                    ?.toString() ?: ""
+                    ?.trim() ?: ""
 
             return node.atXPath("@event")
                     ?.text()

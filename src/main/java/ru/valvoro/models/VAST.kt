@@ -11,7 +11,7 @@ class VAST(private val url: String, private val version: Double, val pods: List<
     companion object {
 
         fun createFromXml(url: String, xml: Node, allowedAdvertDomains: List<String>): VAST {
-            val version = xml.atXPath("@version")?.number?.toDouble() ?: 0.0
+            val version = xml.atXPath("@version")?.number ?: 0.0
             val errors = xml.xpath("Error").mapNotNull { it.text()?.trim() }
             // Ads without a sequence number go last
             val pods = xml.xpath("Ad")

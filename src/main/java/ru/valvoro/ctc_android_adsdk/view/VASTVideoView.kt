@@ -447,7 +447,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
             )
             // skipOffset and the Skip/Start extensions add further one-shot handlers at absolute
             // seconds, next to the quartile ones.
-            theModel.skipOffset?.let { player.pointsHandlers.add(Once(it.toDouble()) { setCanSkip(true) }) }
+            theModel.skipOffset?.let { player.pointsHandlers.add(Once(it) { setCanSkip(true) }) }
 
             theModel.extensions.forEach {
                 when (it) {

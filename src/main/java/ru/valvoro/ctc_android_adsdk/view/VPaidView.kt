@@ -153,7 +153,7 @@ internal class VPaidView(private val context: Context):
         this.model = data as? VPaidModel ?: return
         this.adDuration = model.parameters.duration
         this.settings = (settings as? VastSettings)
-        this.settings?.vastTrackingListener?.onSizeChanged(0.0, 0.0, (100).toDouble(), (100).toDouble())
+        this.settings?.vastTrackingListener?.onSizeChanged(0.0, 0.0, 100.0, 100.0)
         vastEventMap = generateTrackingEventMap(model.trackingEvents)
 
         prepareWebView()
@@ -517,8 +517,7 @@ internal class VPaidView(private val context: Context):
             intent.resolveActivity(context.packageManager) ?: return
             context.startActivity(intent)
         }
-        val shouldOpenCloseAct = (model.extensions.filterIsInstance<Extension.CloseAct>().firstOrNull()
-                as? Extension.CloseAct)?.value ?: false
+        val shouldOpenCloseAct = model.extensions.filterIsInstance<Extension.CloseAct>().firstOrNull()?.value ?: false
         if (shouldOpenCloseAct) {
             multicast.invoke { it?.onAdFinished(this@VPaidView) }
             this.stop()
