@@ -160,26 +160,24 @@ class PlayerLayerView @JvmOverloads constructor(
     }
 
     private fun newSoftwareRenderFactory(): DefaultRenderersFactory {
-        val renderersFactory: DefaultRenderersFactory =
-            DefaultRenderersFactory(context.applicationContext)
-                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
-                .setEnableDecoderFallback(true)
-                .setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
-                    var codecInfos =
-                        MediaCodecSelector.DEFAULT.getDecoderInfos(
-                            mimeType,
-                            requiresSecureDecoder,
-                            requiresTunnelingDecoder
-                        )
-                    // The default order lists hardware decoders first; reverse it for H.264
-                    if (MimeTypes.VIDEO_H264 == mimeType) {
-                        // Reversing the default list puts software decoders ahead of hardware ones
-                        // for H.264 only.
-                        codecInfos = codecInfos.reversed()
-                    }
-                    codecInfos
+        return DefaultRenderersFactory(context.applicationContext)
+            .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+            .setEnableDecoderFallback(true)
+            .setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
+                var codecInfos =
+                    MediaCodecSelector.DEFAULT.getDecoderInfos(
+                        mimeType,
+                        requiresSecureDecoder,
+                        requiresTunnelingDecoder
+                    )
+                // The default order lists hardware decoders first; reverse it for H.264
+                if (MimeTypes.VIDEO_H264 == mimeType) {
+                    // Reversing the default list puts software decoders ahead of hardware ones
+                    // for H.264 only.
+                    codecInfos = codecInfos.reversed()
                 }
-        return renderersFactory
+                codecInfos
+            }
     }
 
     private fun preparePlayer(

@@ -32,15 +32,13 @@ fun String.prepareUrlWithParams(remainSec: Long?): String {
     remainSec?.let {
         params.put(Mustache.AD_SLOT_REMAIN_SEC.mustacheKey, remainSec.toString())
     }
-    val mustachesCleanedUrl = processMustaches(params)
-    return mustachesCleanedUrl
+    return processMustaches(params)
 }
 
 fun String.prepareErrorUrl(errorCode: Int): String {
     // The error code goes in place of the [ERRORCODE] placeholder, matched case-insensitively.
     val params = mapOf("[ERRORCODE]" to errorCode.toString())
-    val mustachesCleanedUrl = processMustaches(params)
-    return mustachesCleanedUrl
+    return processMustaches(params)
 }
 
 /**

@@ -556,21 +556,19 @@ class VtvAdSdk private constructor(
             for (ad in ads) {
                 when (ad) {
                     is Ad.Vast -> {
-                        val v = AdViewer(
+                        adViewList.add(AdViewer(
                             adSettings = adSettings,
                             url = ad.vastUrl.prepareUrl(mustaches, brackets),
-                        )
-                        adViewList.add(v)
+                        ))
                     }
 
                     is Ad.Yandex -> {
-                        val v = AdViewer(
+                        adViewList.add(AdViewer(
                             adSettings = adSettings,
                             pageId = ad.yandexAdsNetworkPageId,
                             categoryId = ad.yandexAdsNetworkCategory,
                             params = mustaches
-                        )
-                        adViewList.add(v)
+                        ))
                     }
                 }
             }

@@ -202,7 +202,7 @@ class AdPrepareUseCase(
         val mediaFile = linear.mediaFiles.first { it.fileType == FileType.VPAID }
         val point = Point()
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(point)
-        val model = VPaidModel(
+        return VPaidModel(
             adId = ad.ID,
             content = mediaFile.url,
             contentType = mediaFile.mimeType,
@@ -221,7 +221,6 @@ class AdPrepareUseCase(
             trackingEvents = linear.trackingEvents,
             errors = ad.errors
         )
-        return model
     }
 
     /**
