@@ -29,7 +29,6 @@ import ru.valvoro.interfaces.adstate.NoBannerMeta
 import ru.valvoro.interfaces.adstate.VastAdMeta
 import ru.valvoro.models.Ad
 import ru.valvoro.models.AdViewState
-import ru.valvoro.models.Creative
 import ru.valvoro.models.Extension
 import ru.valvoro.models.FileType
 import ru.valvoro.models.VAST
@@ -96,11 +95,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
       adPrepareUseCase.vastAds.await()
         .map {
           when {
-            // A null ad, a first creative that is not Linear, or no media file whose type is both
+            // A null ad, an ad with no creative, or no media file whose type is both
             // supported and listed in settings.fileTypes all yield NoBannerMeta. With settings
             // null the contains check is never true, so every ad is NoBannerMeta.
             it == null ||
-                (it.creatives?.firstOrNull() as Creative.Linear?)
+                it.creatives?.firstOrNull()
                   ?.mediaFiles
                   ?.firstOrNull { mediaFile ->
                     mediaFile.fileType != FileType.NOT_SUPPORTED &&

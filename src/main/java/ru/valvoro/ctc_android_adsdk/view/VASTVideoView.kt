@@ -623,7 +623,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
         playerItem?.skip()
     }
 
-    override suspend fun prepare(theModel: kotlin.Any?, theSettings: AdSettings?) {
+    override suspend fun prepare(theModel: Any?, theSettings: AdSettings?) {
         // An unchecked cast: any model that is not a VastVideoModel throws ClassCastException
         // here, before any other field is set.
         model = theModel as VastVideoModel
