@@ -447,7 +447,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
             )
             // skipOffset and the Skip/Start extensions add further one-shot handlers at absolute
             // seconds, next to the quartile ones.
-            theModel.skipOffset?.let { player.pointsHandlers.add(Once(it.toDouble()) { setCanSkip(true) }) }
+            theModel.skipOffset?.let { player.pointsHandlers.add(Once(it) { setCanSkip(true) }) }
 
             theModel.extensions.forEach {
                 when (it) {
@@ -623,7 +623,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
         playerItem?.skip()
     }
 
-    override suspend fun prepare(theModel: kotlin.Any?, theSettings: AdSettings?) {
+    override suspend fun prepare(theModel: Any?, theSettings: AdSettings?) {
         // An unchecked cast: any model that is not a VastVideoModel throws ClassCastException
         // here, before any other field is set.
         model = theModel as VastVideoModel
@@ -652,7 +652,7 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
         return listOf(this)
     }
 
-    override suspend fun play(position: Long) {
+    override suspend fun play(adMsecLeft: Long) {
         (vastViewOverlay?.view?.parent as ViewGroup?)?.removeView(vastViewOverlay?.view)
         this@VASTVideoView.addView(vastViewOverlay?.view)
         // Waits until playAd has run on the main thread, not until the ad finishes playing.
