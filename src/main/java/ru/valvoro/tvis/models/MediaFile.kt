@@ -33,20 +33,20 @@ class MediaFile(
       val apiFramework = node.atXPath("@apiFramework")?.text() ?: ""
       // This reads the same attribute as type; it is kept separately only to pick the FileType
       // below.
-      val fileType = node.atXPath("@type")?.nodeValue ?: ""
+      val mimeType = node.atXPath("@type")?.nodeValue ?: ""
 
       // VPAID creatives are treated as JS regardless of their mime type
-      val fileTypes = when {
+      val fileType = when {
         // IMAGE is never chosen here, so an image mime type without VPAID maps to NOT_SUPPORTED.
-        FileType.VIDEO.mimeTypes.contains(fileType) -> {
+        FileType.VIDEO.mimeTypes.contains(mimeType) -> {
           FileType.VIDEO
         }
-        FileType.HTML.mimeTypes.contains(fileType) -> {
+        FileType.HTML.mimeTypes.contains(mimeType) -> {
           FileType.HTML
         }
         // Video and HTML are checked first, so a VPAID creative with "video/mp4" still becomes
         // VIDEO.
-        FileType.JS.mimeTypes.contains(fileType) || apiFramework == "VPAID" -> {
+        FileType.JS.mimeTypes.contains(mimeType) || apiFramework == "VPAID" -> {
           FileType.JS
         }
         else -> {
@@ -63,7 +63,7 @@ class MediaFile(
         bitrate,
         maintainAspectRatio,
         scalable,
-        fileTypes
+        fileType
       )
     }
   }

@@ -62,17 +62,17 @@ class VAST(
 
       // Ads with a sequence attribute become pods, in document order, paired with the raw sequence
       // text; ads without it go to ads, so each Ad lands in exactly one list.
-      val adPodsMap = xml.xpath("Ad[@sequence]").map { node ->
+      val pods = xml.xpath("Ad[@sequence]").map { node ->
         val ad = Ad.createFromXml(node)
         val sequence = node.atXPath("@sequence")?.text()
         sequence to ad
       }
 
-      val adsMap = xml.xpath("Ad[not(@sequence)]").map { node ->
+      val ads = xml.xpath("Ad[not(@sequence)]").map { node ->
         Ad.createFromXml(node)
       }
 
-      return VAST(version, adPodsMap, adsMap,errors)
+      return VAST(version, pods, ads,errors)
     }
   }
 }
