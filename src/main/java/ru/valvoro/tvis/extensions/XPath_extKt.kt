@@ -22,7 +22,7 @@ internal fun String.toXml(): Node =
         .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } } // no external entities
         .parse(InputSource(StringReader(this))).documentElement
 
-internal val Node.vAST: Node?
+internal val Node.VAST: Node?
     get() = atXPath("VAST")
 
 internal fun Node.atXPath(xpath: String): Node? = xpath(xpath).firstOrNull()

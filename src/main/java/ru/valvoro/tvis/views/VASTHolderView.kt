@@ -20,7 +20,7 @@ import ru.valvoro.tvis.adstate.VastAdMeta
 import ru.valvoro.tvis.extensions.DelayedArray
 import ru.valvoro.tvis.extensions.MulticastDelegate
 import ru.valvoro.tvis.extensions.delayed
-import ru.valvoro.tvis.extensions.vAST
+import ru.valvoro.tvis.extensions.VAST
 import ru.valvoro.tvis.extensions.prepareUrl
 import ru.valvoro.tvis.extensions.toXmlDocument
 import ru.valvoro.tvis.interfaces.AdView
@@ -236,7 +236,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                         return null
                     }
 
-                    val vastElement = vastDocument.vAST
+                    val vastElement = vastDocument.VAST
                     if (vastElement == null) {
                         ErrorTracker.trackError(VastValidationError(), errorUrls)
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, VastValidationError(), sessionId)
