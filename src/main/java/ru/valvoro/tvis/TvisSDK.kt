@@ -56,7 +56,7 @@ class TvisSDK private constructor(
     private var lastTvisServerUrl: String? = null
     private var isTvisActive = false
 
-    private val nonLinearVastViewProcessingListener =
+    private val nonLinearVastTrackingListener =
         object : AdOverlayTrackingListener() {
             override fun onTimeUpdate(Second: Int) {}
             override fun onPlay() {}
@@ -122,7 +122,7 @@ class TvisSDK private constructor(
             activityContext = { container.context },
             showUrlHandler = onURLClick,
             vastProcessingListener = listener,
-            vastTrackingListener = nonLinearVastViewProcessingListener,
+            vastTrackingListener = nonLinearVastTrackingListener,
             valuesForMustaches = valuesForMustaches,
             userAgent = userAgent
         )
@@ -317,19 +317,19 @@ class TvisSDK private constructor(
             this.onEndProcessingAd = onEndProcessingAd
         }
 
-        override fun endPlayingAd(ad: Ad.InLine?, error: String?) {
+        override fun endPlayingAd(ad: Ad.InLine?, sessionId: String?) {
             launch(Dispatchers.Main) {
                 statisticTracker?.interactiveEnd()
             }
         }
 
-        override fun endProcessingAd(ad: Ad.InLine?, error: String?) {
+        override fun endProcessingAd(ad: Ad.InLine?, sessionId: String?) {
             // Called once processing ends; the ad may be null, in which case the defaults for
             // start and next request apply.
             onEndProcessingAd?.invoke(ad)
         }
 
-        override fun gotErrorWhileUnwrap(wrapper: Ad.Wrapper?, error : Throwable, vastXml: String?) {
+        override fun gotErrorWhileUnwrap(wrapper: Ad.Wrapper?, error : Throwable, sessionId: String?) {
             launch(Dispatchers.Main) {
                 statisticTracker?.interactiveError(error)
             }
@@ -341,18 +341,18 @@ class TvisSDK private constructor(
             }
         }
 
-        override fun startPlayingAd(ad: Ad.InLine?, vastXml: String?) {
+        override fun startPlayingAd(ad: Ad.InLine?, sessionId: String?) {
             launch(Dispatchers.Main) {
                 statisticTracker?.interactiveStart()
             }
         }
 
         @Suppress("EmptyMethod")
-        override fun gotNoBannerWhileUnwrap(wrapper: Ad.Wrapper?, error: String?) {
+        override fun gotNoBannerWhileUnwrap(wrapper: Ad.Wrapper?, sessionId: String?) {
         }
 
         @Suppress("EmptyMethod")
-        override fun gotWrapperAd(wrapper: Ad.Wrapper?, error: String?) {
+        override fun gotWrapperAd(wrapper: Ad.Wrapper?, sessionId: String?) {
         }
     }
 

@@ -10,20 +10,20 @@ import ru.valvoro.tvis.models.Ad;
  */
 public interface VastProcessingListener {
 
-    void gotWrapperAd(final Ad.Wrapper ad, final String url);
+    void gotWrapperAd(final Ad.Wrapper ad, final String sessionId);
 
-    void gotNoBannerWhileUnwrap(final Ad.Wrapper ad, final String url);
+    void gotNoBannerWhileUnwrap(final Ad.Wrapper ad, final String sessionId);
 
-    void gotErrorWhileUnwrap(final Ad.Wrapper ad, @NonNull final Throwable throwable, final String url);
+    void gotErrorWhileUnwrap(final Ad.Wrapper ad, @NonNull final Throwable throwable, final String sessionId);
 
-    void startPlayingAd(final Ad.InLine ad, final String url);
+    void startPlayingAd(final Ad.InLine ad, final String sessionId);
 
-    void endPlayingAd(final Ad.InLine ad, final String url);
+    void endPlayingAd(final Ad.InLine ad, final String sessionId);
 
-    void endProcessingAd(final Ad.InLine ad, final String url);
+    void endProcessingAd(final Ad.InLine ad, final String sessionId);
 
     /**
-     * The only callback that receives neither an ad nor a URL.
+     * The only callback that receives neither an ad nor a session id.
      */
     void gotErrorWhilePlay(@NonNull final Throwable throwable);
 }

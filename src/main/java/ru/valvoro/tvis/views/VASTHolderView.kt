@@ -273,20 +273,20 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
         }
     }
 
-    internal fun makeVpaidModel(base: Ad.InLine, ad: Creative.NonLinear): VPaidModel {
-        val params = ad.resources.map { VPaidModel.Params(it.url, it.fileType) }
+    internal fun makeVpaidModel(base: Ad.InLine, creative: Creative.NonLinear): VPaidModel {
+        val params = creative.resources.map { VPaidModel.Params(it.url, it.fileType) }
         return VPaidModel(
-            ad.width,
-            ad.height,
-            ad.scalable,
-            ad.adParameters,
+            creative.width,
+            creative.height,
+            creative.scalable,
+            creative.adParameters,
             params,
             base.extensions,
-            ad.videoClicks.toList(),
-            ad.videoClicksTracking.toList(),
+            creative.videoClicks.toList(),
+            creative.videoClicksTracking.toList(),
             base.impression,
-            ad.trackingEvents,
-            ad.minSuggestedDuration,
+            creative.trackingEvents,
+            creative.minSuggestedDuration,
             -1L,
             VPaidModel.ViewMode.NORMAL
         )

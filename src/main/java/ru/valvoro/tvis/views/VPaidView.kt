@@ -198,8 +198,8 @@ internal class VPaidView(context: Context) : FrameLayout(
         close()
     }
 
-    override fun onAdClickThru(url: String?, id: String?, userClick: Boolean) {
-        if (!userClick) {
+    override fun onAdClickThru(url: String?, id: String?, playerHandles: Boolean) {
+        if (!playerHandles) {
             return
         }
         val uri: Uri
