@@ -127,11 +127,11 @@ internal class VPaidView(context: Context) : FrameLayout(
             error: WebResourceError?
         ) {
             if (error?.description.toString() == "net::ERR_CONNECTION_REFUSED") {
-                launch { showConnectionRefused() }
+                launch { trackConnectionRefused() }
             } else if (error?.description.toString() == "net::ERR_BLOCKED_BY_ORB") {
-                launch { showOrbBlocked() }
+                launch { trackOrbBlocked() }
             } else {
-                launch { showReceivedError() }
+                launch { trackReceivedError() }
             }
         }
 
@@ -416,11 +416,11 @@ internal class VPaidView(context: Context) : FrameLayout(
 
     private fun track(eventName: String) {
         vastEventMap[eventName]?.type?.let { eventType ->
-            val toast = model.trackingEvents.filter {
+            val trackingEvents = model.trackingEvents.filter {
                 it?.type == eventType
             }
 
-            toast.mapNotNull {
+            trackingEvents.mapNotNull {
                 Uri.parse(it?.trackUrl)
             }.forEach {
                 hitUrl(it)
@@ -635,11 +635,11 @@ internal class VPaidView(context: Context) : FrameLayout(
     }
 
     // The creative page or its resource could not be loaded or played: reported to the VAST error URLs
-    private suspend fun showConnectionRefused() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
+    private suspend fun trackConnectionRefused() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
 
-    private suspend fun showOrbBlocked() = ErrorTracker.trackError(ErrorTracking.CouldNotFindNonLinearResourceWithSupportedType())
+    private suspend fun trackOrbBlocked() = ErrorTracker.trackError(ErrorTracking.CouldNotFindNonLinearResourceWithSupportedType())
 
-    private suspend fun showReceivedError() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
+    private suspend fun trackReceivedError() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
 
     private suspend fun httpErrorHandled() = ErrorTracker.trackError(ErrorTracking.UnableFetchNonLinearAds())
 
@@ -705,9 +705,9 @@ internal class VPaidView(context: Context) : FrameLayout(
 
         var tag = ""
         val fileType = media?.fileType
-        val filteredNickname = pattern.replace(media?.url.toString().trim(), "")
+        val invalidChars = pattern.replace(media?.url.toString().trim(), "")
         val scheme = Uri.parse(media?.url).scheme
-        if (scheme?.trim().toString() == "https" && filteredNickname.length <= 0) {
+        if (scheme?.trim().toString() == "https" && invalidChars.length <= 0) {
             tag = when (fileType) {
                 FileType.JS -> (
                     "<script src=\"" + media?.url.toString()
