@@ -129,8 +129,7 @@ class AdViewer internal constructor(adSettings: ComplexSettings,
     private val prepareDeferred by lazy {
         async(Dispatchers.Main) {
             val adView = viewDeferred.await()
-            val meta = preprocessDeferred.await()?.getMeta()?.await() ?: return@async NoBannerMeta
-            meta
+            preprocessDeferred.await()?.getMeta()?.await() ?: NoBannerMeta
         }
     }
 

@@ -406,12 +406,10 @@ class TvisSDK private constructor(
             if (url.isNullOrBlank()) throw  IllegalStateException("Tvis url is null or empty")
 
 
-            val eventsListener = this.eventsListener
-
             return TvisSDK(
                 container = container,
                 url = url,
-                eventsListener = eventsListener,
+                eventsListener = this.eventsListener,
                 onURLClick = this.onURLClick,
                 displayAtMaxGapSec = this.tvisDisplayAtMaxGapSec,
                 valuesForMustaches = this.valuesForMustaches,

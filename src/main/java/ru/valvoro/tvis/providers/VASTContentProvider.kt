@@ -26,8 +26,7 @@ class VASTContentProvider(
         async(Dispatchers.Main) {
             // If nothing has called adView() yet, the view is first built here, on the main
             // thread.
-            val view = adView()
-            view.getMeta()
+            adView().getMeta()
         }
     }
 
