@@ -520,7 +520,7 @@ internal class VPaidView(context: Context) : FrameLayout(
                 allowFileAccess = true
                 allowContentAccess = true
 
-                mixedContentMode = 0
+                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
                 mediaPlaybackRequiresUserGesture = false
             }
