@@ -20,7 +20,7 @@ import ru.valvoro.tvis.adstate.VastAdMeta
 import ru.valvoro.tvis.extensions.DelayedArray
 import ru.valvoro.tvis.extensions.MulticastDelegate
 import ru.valvoro.tvis.extensions.delayed
-import ru.valvoro.tvis.extensions.vAST
+import ru.valvoro.tvis.extensions.VAST
 import ru.valvoro.tvis.extensions.prepareUrl
 import ru.valvoro.tvis.extensions.toXmlDocument
 import ru.valvoro.tvis.interfaces.AdView
@@ -236,7 +236,7 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
                         return null
                     }
 
-                    val vastElement = vastDocument.vAST
+                    val vastElement = vastDocument.VAST
                     if (vastElement == null) {
                         ErrorTracker.trackError(VastValidationError(), errorUrls)
                         settings?.vastProcessingListener?.gotErrorWhileUnwrap(ad, VastValidationError(), sessionId)
@@ -273,20 +273,20 @@ class VASTHolderView constructor(context: Context, attrs: AttributeSet? = null, 
         }
     }
 
-    internal fun makeVpaidModel(base: Ad.InLine, ad: Creative.NonLinear): VPaidModel {
-        val params = ad.resources.map { VPaidModel.Params(it.url, it.fileType) }
+    internal fun makeVpaidModel(base: Ad.InLine, creative: Creative.NonLinear): VPaidModel {
+        val params = creative.resources.map { VPaidModel.Params(it.url, it.fileType) }
         return VPaidModel(
-            ad.width,
-            ad.height,
-            ad.scalable,
-            ad.adParameters,
+            creative.width,
+            creative.height,
+            creative.scalable,
+            creative.adParameters,
             params,
             base.extensions,
-            ad.videoClicks.toList(),
-            ad.videoClicksTracking.toList(),
+            creative.videoClicks.toList(),
+            creative.videoClicksTracking.toList(),
             base.impression,
-            ad.trackingEvents,
-            ad.minSuggestedDuration,
+            creative.trackingEvents,
+            creative.minSuggestedDuration,
             -1L,
             VPaidModel.ViewMode.NORMAL
         )
