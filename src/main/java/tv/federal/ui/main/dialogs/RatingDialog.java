@@ -84,7 +84,7 @@ public class RatingDialog extends DialogFragment implements IRatingBarListener, 
     }
 
     @Override
-    public void onRatingSelected(int i) {
+    public void onRatingSelected(int rating) {
         // Only the first rating is handled; later taps while the delayed callback is pending are
         // ignored, so the listener fires once per dialog.
         if (!ratingSelected) {
@@ -94,7 +94,7 @@ public class RatingDialog extends DialogFragment implements IRatingBarListener, 
             // thread.
             new Handler().postDelayed(() -> {
                 if (clickListener != null) {
-                    clickListener.onRatingClick(i);
+                    clickListener.onRatingClick(rating);
                 }
                 dismiss();
             }, 70);

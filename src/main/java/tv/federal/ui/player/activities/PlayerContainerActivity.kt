@@ -78,7 +78,7 @@ class PlayerContainerActivity : BaseActivity(), PlayerContainerView {
 
                         // A failed show is reported like a finished one so the presenter never
                         // waits on an ad that will not appear.
-                        override fun onAdFailedToShow(p0: com.yandex.mobile.ads.common.AdError) {
+                        override fun onAdFailedToShow(error: com.yandex.mobile.ads.common.AdError) {
                             yandexInterstitialAd?.setAdEventListener(null)
                             yandexInterstitialAd = null
                             presenter.provideAdShown()
@@ -96,14 +96,14 @@ class PlayerContainerActivity : BaseActivity(), PlayerContainerView {
 
                         override fun onAdClicked() {}
 
-                        override fun onAdImpression(p0: ImpressionData?) {}
+                        override fun onAdImpression(impressionData: ImpressionData?) {}
                     })
                     yandexInterstitialAd = ad
                 }
 
                 // A failed load leaves yandexInterstitialAd null, so showYandexAd reports the ad
                 // as shown and retries the load.
-                override fun onAdFailedToLoad(p0: AdRequestError) {}
+                override fun onAdFailedToLoad(error: AdRequestError) {}
             })
         }
 
@@ -253,7 +253,7 @@ class PlayerContainerActivity : BaseActivity(), PlayerContainerView {
             AdsType.admob -> loadAdmobAd(getString(R.string.admob_interstitial_id_before_player_finish)) {
                 interstitialAdBeforeFinishPlayer = it
                 interstitialAdBeforeFinishPlayer?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         presenter.provideAdShown()
                     }
 

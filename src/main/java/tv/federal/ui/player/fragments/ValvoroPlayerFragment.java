@@ -286,11 +286,11 @@ public class ValvoroPlayerFragment extends BaseFragment
      * swallowed so that zoom stays a no-op.
      */
     @Override
-    public void onSetScale(Float aFloat) {
+    public void onSetScale(Float scale) {
         try {
             AspectRatioFrameLayout playerContainerView = fragment.getView().findViewById(R.id.exo_content_frame);
-            playerContainerView.setScaleX(aFloat);
-            playerContainerView.setScaleY(aFloat);
+            playerContainerView.setScaleX(scale);
+            playerContainerView.setScaleY(scale);
         } catch (Exception e) {
 
         }
@@ -442,12 +442,12 @@ public class ValvoroPlayerFragment extends BaseFragment
     }
 
     @Override
-    public void onVideoResolutionChanged(int i, int i1) {
+    public void onVideoResolutionChanged(int videoWidth, int videoHeight) {
 
     }
 
     @Override
-    public void onErrorValvoroTVPlayer(String s, VideoPlayer.ErrorCode errorCode) {
+    public void onErrorValvoroTVPlayer(String message, VideoPlayer.ErrorCode errorCode) {
 
     }
 

@@ -48,7 +48,7 @@ public class ValvoroPlayerPresenter extends BasePlayerPresenter<ValvoroPlayerVie
         // retryWhen resubscribes 3 seconds after each error, so the interval restarts and a
         // failure never reaches onProgramLoadFailed.
         updateProgramTask = Observable.interval(0, 30, TimeUnit.SECONDS)
-                .flatMap(l -> mCoreServices.getApiService().getApi().getProgram(streamId))
+                .flatMap(tick -> mCoreServices.getApiService().getApi().getProgram(streamId))
                 .retryWhen(throwableObservable -> throwableObservable.delay(3, TimeUnit.SECONDS))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -117,11 +117,11 @@ public class SplashActivity extends BaseActivity implements SplashView {
     }
 
     @Override
-    public void setShowProgressDialog(boolean b) {
+    public void setShowProgressDialog(boolean isShow) {
         // Progress callbacks may come from a background thread, and dialogs must be touched on the
         // UI thread.
         runOnUiThread(() -> {
-            if (b) {
+            if (isShow) {
                 pdDownloadApp.show();
             } else {
                 pdDownloadApp.dismiss();
@@ -170,12 +170,12 @@ public class SplashActivity extends BaseActivity implements SplashView {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.activity_splash_update_dialog_title))
                 .setMessage(message)
-                .setPositiveButton(getString(R.string.activity_splash_update_dialog_update_btn), (dialog1, which) -> presenter.provideUpdateClick(this))
-                .setNeutralButton(getString(R.string.activity_splash_update_dialog_exit_btn), (dialog1, which) -> SplashActivity.this.finish())
+                .setPositiveButton(getString(R.string.activity_splash_update_dialog_update_btn), (dialogInterface, which) -> presenter.provideUpdateClick(this))
+                .setNeutralButton(getString(R.string.activity_splash_update_dialog_exit_btn), (dialogInterface, which) -> SplashActivity.this.finish())
                 .setCancelable(false);
 
         if (canSkip) {
-            dialog.setNegativeButton(getString(R.string.activity_splash_update_dialog_skip_btn), (dialog12, which) -> presenter.provideSkipUpdateClick());
+            dialog.setNegativeButton(getString(R.string.activity_splash_update_dialog_skip_btn), (dialogInterface, which) -> presenter.provideSkipUpdateClick());
         }
 
         dialog.create().show();
