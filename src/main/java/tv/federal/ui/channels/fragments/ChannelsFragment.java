@@ -132,8 +132,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelsView, Base
     }
 
     @Override
-    public void startPlayer(List channels, int startPosition, Stats stats, AdsType adsType, boolean isRewindAvailable, String timezone, ArrayList weekInDates) {
-        PlayerContainerActivity.Companion.startPlayer(requireContext(), new ArrayList<>(channels), startPosition, stats, adsType, isRewindAvailable, timezone, weekInDates);
+    public void startPlayer(List channels, int startPosition, Stats stats, AdsType adsType, boolean showFirstChannelAd, String firstChannelPreRollTag, ArrayList firstChannelMidRollTags) {
+        PlayerContainerActivity.Companion.startPlayer(requireContext(), new ArrayList<>(channels), startPosition, stats, adsType, showFirstChannelAd, firstChannelPreRollTag, firstChannelMidRollTags);
     }
 
     @Override

@@ -109,16 +109,16 @@ public class NativePlayerPresenter extends BasePlayerPresenter<NativePlayerView>
 	private final FirstChannelAdsManager firstChannelAdsManager;
 	private final boolean showFirstChannelAd;
 
-	public NativePlayerPresenter(IChannel channel, NativeSource source, Stats statsData, boolean hasMoreSources,
-	                             boolean showFirstChannelAd, String adSource, List<String> adTags) {
+	public NativePlayerPresenter(IChannel channel, NativeSource source, Stats stats, boolean hasMoreSources,
+	                             boolean showFirstChannelAd, String preRollTag, List<String> midRollTags) {
 		super(channel.getId(), channel.getName());
 		this.channel = new ChannelModel(channel, source);
-		this.statsData = findChannelGpmData(statsData.getGpm().getData(), channel);
-		this.adfoxData = findChannelAdfoxData(statsData.getAdfox().getItems(), channel);
+		this.statsData = findChannelGpmData(stats.getGpm().getData(), channel);
+		this.adfoxData = findChannelAdfoxData(stats.getAdfox().getItems(), channel);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.hasMoreSources = hasMoreSources;
 		this.showFirstChannelAd = showFirstChannelAd;
-		firstChannelAdsManager = new FirstChannelAdsManager(adSource, adTags);
+		firstChannelAdsManager = new FirstChannelAdsManager(preRollTag, midRollTags);
 		// When an ad finishes, play the next queued midroll, if any
 		final AdEvent.AdEventListener adEventListener = adEvent -> {
 			if (adEvent.getType() == AdEvent.AdEventType.COMPLETED ||

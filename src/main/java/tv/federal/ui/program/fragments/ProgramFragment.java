@@ -154,9 +154,9 @@ public class ProgramFragment extends BaseFragment implements ProgramView, ChipGr
                             int channelIndex,
                             @Nullable Stats stats,
                             @Nullable AdsType adsType,
-                            boolean shouldPlay,
-                            @Nullable String searchQuery,
-                            @Nullable ArrayList categoryNames) {
+                            boolean showFirstChannelAd,
+                            @Nullable String firstChannelPreRollTag,
+                            @Nullable ArrayList firstChannelMidRollTags) {
         // The list is copied into an ArrayList before it is passed to the player.
         PlayerContainerActivity.startPlayer(
                 requireContext(),
@@ -164,13 +164,13 @@ public class ProgramFragment extends BaseFragment implements ProgramView, ChipGr
                 channelIndex,
                 stats,
                 adsType,
-                shouldPlay,
-                searchQuery,
-                categoryNames);
+                showFirstChannelAd,
+                firstChannelPreRollTag,
+                firstChannelMidRollTags);
     }
 
     @Override
-    public void setChannels(@NotNull List viewItems, boolean hasCategories) {
+    public void setChannels(@NotNull List viewItems, boolean isFavorites) {
         telecastRVAdapter.update(viewItems);
     }
 
