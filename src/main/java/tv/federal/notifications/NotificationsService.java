@@ -34,8 +34,8 @@ public class NotificationsService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(String title, String body, String programId) {
-        Intent intent = SplashActivity.getPushIntent(this, programId);
+    private void showNotification(String title, String body, String channelId) {
+        Intent intent = SplashActivity.getPushIntent(this, channelId);
         // CLEAR_TASK has effect only together with NEW_TASK, which this method does not add;
         // whether it applies depends on the flags getPushIntent already sets.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -81,13 +81,13 @@ public class ApiService {
         Observable<List<ProgramItemResponse>> getDayProgram(@Query("date") String date, @Query("timezoneOffset") long timezoneOffset);
 
         @GET("api/android/program")
-        Observable<Program> getProgram(@Query("id") long programID);
+        Observable<Program> getProgram(@Query("id") long channelID);
 
         @GET
         Observable<ResponseBody> sendAdfoxTick(@Url String url);
 
         @GET
-        Observable<Channels> getChannels(@Url String url, @Query("properties") String html);
+        Observable<Channels> getChannels(@Url String url, @Query("properties") String properties);
     }
 
     public interface MediascopeApi {
@@ -111,7 +111,7 @@ public class ApiService {
          * The wmsAuthSign value is passed encoded so its characters are sent as given.
          */
         @GET("{playlist}")
-        Observable<ResponseBody> getChunk(@Path(value = "playlist", encoded = true) String channelName, @Query(value = "wmsAuthSign", encoded = true) String authSign);
+        Observable<ResponseBody> getChunk(@Path(value = "playlist", encoded = true) String playlist, @Query(value = "wmsAuthSign", encoded = true) String authSign);
 
         @GET("{chunk}")
         Observable<ResponseBody> getDates(@Path(value = "chunk", encoded = true) String chunk, @Query("nimblesessionid") long nimbleSessionId, @Query(value = "wmsAuthSign", encoded = true) String authSign);

@@ -82,7 +82,7 @@ public class ValvoroPlayerFragment extends BaseFragment
 
     private boolean isMuted = false;
 
-    // Vlight configuration per source id
+    // Vlight configuration per channel id
     private final HashMap tokens = new HashMap();
     {
         tokens.put(20, "eyJyZXN1bHQiOnsidmxiZWF0IjoiaHR0cHM6XC9cL2JlYXQudml0cmluYWJlYXQucnVcL2RvbVwvYmVhdF9kb21fYW5kcm9pZF9zZGsuanNvbj9vc19uYW1lX2FuZF92ZXJzaW9uPXt7T1NfTkFNRV9BTkRfVkVSU0lPTn19JmJyb3dzZXJfbmFtZV9hbmRfdmVyc2lvbj17e0JST1dTRVJfTkFNRV9BTkRfVkVSU0lPTn19JnN0cmVhbWluZ19");
@@ -177,17 +177,17 @@ public class ValvoroPlayerFragment extends BaseFragment
     }
 
     /**
-     * Builds a fresh child player for the given source, with the config URL from the arguments and
-     * the per-source token. Replacing the child in fl_container discards any previous player
+     * Builds a fresh child player for the given channel, with the config URL from the arguments and
+     * the per-channel token. Replacing the child in fl_container discards any previous player
      * fragment.
      */
-    private void createFragmentWithPlayer(int sourceId){
+    private void createFragmentWithPlayer(int channelId){
         PlayerLiveFragmentBuilder builder = new PlayerLiveFragmentBuilder();
         String configUrl = getArguments().getString(KEY_CONFIG_URL);
         builder.buildWithRemoteConfig(configUrl);
         builder.addCustomControlsResource(R.layout.valvoro_player_controller);
-        // Passes null to setVlight when sourceId has no entry in tokens.
-        builder.setVlight((String) tokens.get(sourceId));
+        // Passes null to setVlight when channelId has no entry in tokens.
+        builder.setVlight((String) tokens.get(channelId));
         fragment = builder.getResult();
         // Listeners must be set before the commit so the init callback and buffering events reach
         // this fragment.
@@ -260,11 +260,11 @@ public class ValvoroPlayerFragment extends BaseFragment
         if (fragment == null) {
             return;
         }
-        View playerContainerView = fragment.getView();
-        if (playerContainerView != null) {
-            playerContainerView.findViewById(R.id.rl_top_controls).setVisibility(View.VISIBLE);
-            playerContainerView.findViewById(R.id.rl_bottom_controls).setVisibility(View.VISIBLE);
-            playerContainerView.findViewById(R.id.v_player_background).setVisibility(View.VISIBLE);
+        View playerView = fragment.getView();
+        if (playerView != null) {
+            playerView.findViewById(R.id.rl_top_controls).setVisibility(View.VISIBLE);
+            playerView.findViewById(R.id.rl_bottom_controls).setVisibility(View.VISIBLE);
+            playerView.findViewById(R.id.v_player_background).setVisibility(View.VISIBLE);
         }
     }
 
@@ -273,11 +273,11 @@ public class ValvoroPlayerFragment extends BaseFragment
         if (fragment == null) {
             return;
         }
-        View playerContainerView = fragment.getView();
-        if (playerContainerView != null) {
-            playerContainerView.findViewById(R.id.rl_top_controls).setVisibility(View.INVISIBLE);
-            playerContainerView.findViewById(R.id.rl_bottom_controls).setVisibility(View.INVISIBLE);
-            playerContainerView.findViewById(R.id.v_player_background).setVisibility(View.INVISIBLE);
+        View playerView = fragment.getView();
+        if (playerView != null) {
+            playerView.findViewById(R.id.rl_top_controls).setVisibility(View.INVISIBLE);
+            playerView.findViewById(R.id.rl_bottom_controls).setVisibility(View.INVISIBLE);
+            playerView.findViewById(R.id.v_player_background).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -288,9 +288,9 @@ public class ValvoroPlayerFragment extends BaseFragment
     @Override
     public void onSetScale(Float scale) {
         try {
-            AspectRatioFrameLayout playerContainerView = fragment.getView().findViewById(R.id.exo_content_frame);
-            playerContainerView.setScaleX(scale);
-            playerContainerView.setScaleY(scale);
+            AspectRatioFrameLayout contentView = fragment.getView().findViewById(R.id.exo_content_frame);
+            contentView.setScaleX(scale);
+            contentView.setScaleY(scale);
         } catch (Exception e) {
 
         }
@@ -355,8 +355,8 @@ public class ValvoroPlayerFragment extends BaseFragment
     }
 
     @Override
-    public void resumePlayer(int sourceId) {
-        createFragmentWithPlayer(sourceId);
+    public void resumePlayer(int channelId) {
+        createFragmentWithPlayer(channelId);
     }
 
     @Override

@@ -164,10 +164,10 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
     /**
      * Returns null because the Kotlin caller expects Unit and ignores the value.
      */
-    public Unit provideBroadcastClick(int anObject) {
+    public Unit provideBroadcastClick(int position) {
         // The position must point at a ProgramChannelBigModel in programItems; any other row type
         // throws ClassCastException.
-        ProgramChannelBigModel model = (ProgramChannelBigModel) programItems.get(anObject);
+        ProgramChannelBigModel model = (ProgramChannelBigModel) programItems.get(position);
         IChannel channel = findChannelById(model.getId());
         // A channel missing from the loaded list is ignored without starting the player.
         if (channel == null) return null;
@@ -343,10 +343,10 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
      * The position indexes filteredChannelModels, which sit first in programItems, so list
      * positions and channel positions match.
      */
-    public Unit provideChannelClick(int anObject) {
+    public Unit provideChannelClick(int position) {
         if (selectedChannel != null) selectedChannel.setSelected(false);
         filteredChannelModels.indexOf(selectedChannel);
-        selectedChannel = filteredChannelModels.get(anObject);
+        selectedChannel = filteredChannelModels.get(position);
         selectedChannel.setSelected(true);
 
         boolean showProgress;
@@ -421,8 +421,8 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
      * description is open and the programme is airing now, and a date that fails to parse hides
      * it.
      */
-    public Unit provideTelecastItemClick(int anObject) {
-        IProgramItem item = programItems.get(anObject);
+    public Unit provideTelecastItemClick(int position) {
+        IProgramItem item = programItems.get(position);
         if (item instanceof ProgramItemModel) {
             ProgramItemModel model = (ProgramItemModel) item;
 
@@ -445,7 +445,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
             } else {
                 model.setShowProgress(false);
             }
-            getViewState().updateProgramItem(anObject);
+            getViewState().updateProgramItem(position);
         }
         return null;
     }
