@@ -91,7 +91,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
         selectedDay = today = DayOfWeek.getByCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 
         // favorites category is shown as an icon
-        categoryModels.add(new CategoryModelIcon(Integer.MAX_VALUE, 2131230990));
+        categoryModels.add(new CategoryModelIcon(Integer.MAX_VALUE, R.drawable.ic_channels_category_favorites_gray));
         categoryModels.add(new CategoryModelText(Integer.MAX_VALUE - 1, Utils.getString(R.string.fragment_channels_category_all)));
         for (CategoryResponse categoryResponse : channels.getCategories()) {
             categoryModels.add(new CategoryModelText(categoryResponse));
