@@ -149,7 +149,7 @@ public class ChannelsPresenter extends BasePresenter<ChannelsView> {
                         channels.getSettings().getAd().getFirstChannelMidRollTags()
                 );
             } else {
-                throw new IllegalArgumentException(((ChannelListItem) rvItems.get(position)).getClass()
+                throw new IllegalArgumentException(rvItems.get(position).getClass()
                         + " is not a channel, position " + position);
             }
         } catch (Exception e) {

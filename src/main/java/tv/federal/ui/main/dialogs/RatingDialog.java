@@ -43,8 +43,7 @@ public class RatingDialog extends DialogFragment implements IRatingBarListener, 
     }
 
     public static RatingDialog newInstance() {
-        RatingDialog fragment = new RatingDialog();
-        return fragment;
+        return new RatingDialog();
     }
 
     @NonNull

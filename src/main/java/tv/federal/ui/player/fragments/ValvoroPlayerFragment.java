@@ -348,7 +348,7 @@ public class ValvoroPlayerFragment extends BaseFragment
     @Override
     public void pausePlayer() {
         if (playerApi !=null){
-            playerApi.stop();;
+            playerApi.stop();
             playerApi = null;
             fragment = null;
         }

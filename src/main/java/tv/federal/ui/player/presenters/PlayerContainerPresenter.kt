@@ -2,7 +2,6 @@ package tv.federal.ui.player.presenters
 
 import moxy.InjectViewState
 
-import tv.federal.data.responses.IChannelSource
 import tv.federal.data.responses.NativeSource
 import tv.federal.data.responses.Stats
 import tv.federal.data.responses.ValvoroSource
@@ -77,7 +76,7 @@ class PlayerContainerPresenter(
         val channelSourceIndex = getChannelSourceIndex(channel)
         // Same ad check as on back press, but the player stays open afterwards, so the
         // pending-finish flag is not set.
-        if (channel !is ISubscriptionChannel && (channel.sources[channelSourceIndex] as IChannelSource).hasAd() && AdUtils.needShowInterstitial()) {
+        if (channel !is ISubscriptionChannel && channel.sources[channelSourceIndex].hasAd() && AdUtils.needShowInterstitial()) {
             AdUtils.releaseAdSettings()
             viewState.showAd(false)
         }

@@ -199,7 +199,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
                     // An end date that fails to parse keeps the item; the per-item try below drops
                     // only that programme.
                     try {
-                        return day == today ? dateFormat.parse(((ProgramItemResponse) programResponse).getEnd()).after(now) : true;
+                        return day == today ? dateFormat.parse(programResponse.getEnd()).after(now) : true;
                     } catch (ParseException e) {
                         return true;
                     }
@@ -345,12 +345,10 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
      */
     public Unit provideChannelClick(int position) {
         if (selectedChannel != null) selectedChannel.setSelected(false);
-        filteredChannelModels.indexOf(selectedChannel);
         selectedChannel = filteredChannelModels.get(position);
         selectedChannel.setSelected(true);
 
         boolean showProgress;
-        boolean showBroadcastProgress;
 
         List<ProgramItemModel> programs = getCurrentProgram().get(selectedChannel.getId());
         // If the day has no cached programmes for this channel, the selection still changes but
@@ -379,8 +377,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
                 } catch (ParseException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                showBroadcastProgress = showProgress;
-                item.setShowProgress(showBroadcastProgress);
+                item.setShowProgress(showProgress);
             }
         }
 
