@@ -91,7 +91,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
         selectedDay = today = DayOfWeek.getByCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 
         // favorites category is shown as an icon
-        categoryModels.add(new CategoryModelIcon(Integer.MAX_VALUE, 2131230990));
+        categoryModels.add(new CategoryModelIcon(Integer.MAX_VALUE, R.drawable.ic_channels_category_favorites_gray));
         categoryModels.add(new CategoryModelText(Integer.MAX_VALUE - 1, Utils.getString(R.string.fragment_channels_category_all)));
         for (CategoryResponse categoryResponse : channels.getCategories()) {
             categoryModels.add(new CategoryModelText(categoryResponse));
@@ -164,10 +164,10 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
     /**
      * Returns null because the Kotlin caller expects Unit and ignores the value.
      */
-    public Unit provideBroadcastClick(int anObject) {
+    public Unit provideBroadcastClick(int position) {
         // The position must point at a ProgramChannelBigModel in programItems; any other row type
         // throws ClassCastException.
-        ProgramChannelBigModel model = (ProgramChannelBigModel) programItems.get(anObject);
+        ProgramChannelBigModel model = (ProgramChannelBigModel) programItems.get(position);
         IChannel channel = findChannelById(model.getId());
         // A channel missing from the loaded list is ignored without starting the player.
         if (channel == null) return null;
@@ -199,7 +199,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
                     // An end date that fails to parse keeps the item; the per-item try below drops
                     // only that programme.
                     try {
-                        return day == today ? dateFormat.parse(((ProgramItemResponse) programResponse).getEnd()).after(now) : true;
+                        return day == today ? dateFormat.parse(programResponse.getEnd()).after(now) : true;
                     } catch (ParseException e) {
                         return true;
                     }
@@ -343,14 +343,12 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
      * The position indexes filteredChannelModels, which sit first in programItems, so list
      * positions and channel positions match.
      */
-    public Unit provideChannelClick(int anObject) {
+    public Unit provideChannelClick(int position) {
         if (selectedChannel != null) selectedChannel.setSelected(false);
-        filteredChannelModels.indexOf(selectedChannel);
-        selectedChannel = filteredChannelModels.get(anObject);
+        selectedChannel = filteredChannelModels.get(position);
         selectedChannel.setSelected(true);
 
         boolean showProgress;
-        boolean showBroadcastProgress;
 
         List<ProgramItemModel> programs = getCurrentProgram().get(selectedChannel.getId());
         // If the day has no cached programmes for this channel, the selection still changes but
@@ -379,8 +377,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
                 } catch (ParseException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                showBroadcastProgress = showProgress;
-                item.setShowProgress(showBroadcastProgress);
+                item.setShowProgress(showProgress);
             }
         }
 
@@ -421,8 +418,8 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
      * description is open and the programme is airing now, and a date that fails to parse hides
      * it.
      */
-    public Unit provideTelecastItemClick(int anObject) {
-        IProgramItem item = programItems.get(anObject);
+    public Unit provideTelecastItemClick(int position) {
+        IProgramItem item = programItems.get(position);
         if (item instanceof ProgramItemModel) {
             ProgramItemModel model = (ProgramItemModel) item;
 
@@ -445,7 +442,7 @@ public class ProgramPresenter extends BasePresenter<ProgramView> {
             } else {
                 model.setShowProgress(false);
             }
-            getViewState().updateProgramItem(anObject);
+            getViewState().updateProgramItem(position);
         }
         return null;
     }
