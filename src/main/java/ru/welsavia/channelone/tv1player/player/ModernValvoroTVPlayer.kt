@@ -54,7 +54,7 @@ import ru.welsavia.channelone.tv1player.widget.LiveStreamControlsView
  * does not allow broadcasting. The ad slots run here through the slot steps beside it: the pre-roll
  * before the main stream, mid-rolls at the ad-injection schedule's slots, the pause-roll after the
  * pause delay; a config without ads plays the main stream straight away. The interactive overlays
- * hook in here too (their own issue).
+ * hook in here too.
  */
 internal class ModernValvoroTVPlayer(
     private val context: Context,

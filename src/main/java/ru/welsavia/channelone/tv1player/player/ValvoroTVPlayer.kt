@@ -8,7 +8,7 @@ import ru.welsavia.channelone.tv1player.epg.EpgProvider
 import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource
 import ru.welsavia.channelone.tv1player.tracker.internal.ValvoroStatisticTracker
 
-/** The player the fragment drives: the main stream, its replacements and (issue 6) its ads. */
+/** The player the fragment drives: the main stream, its replacements and its ads. */
 internal interface ValvoroTVPlayer : ValvoroTvPlayerApi, CoroutineScope {
     val mVideoPlayer: VideoPlayer
     val state: VideoPlayer.State
