@@ -11,6 +11,7 @@ import ru.welsavia.channelone.tv1player.api.entries.RemoteConfig
 import ru.welsavia.channelone.tv1player.api.entries.Tracking
 import ru.welsavia.channelone.tv1player.api.model.Orbit
 import ru.welsavia.channelone.tv1player.api.model.SrcOrder
+import ru.welsavia.channelone.tv1player.epg.EpgProvider
 import ru.welsavia.channelone.tv1player.p2p.model.TeleportConfig
 import ru.welsavia.channelone.tv1player.player.model.AdQuartile
 import ru.welsavia.channelone.tv1player.tracker.internal.model.ApiMustacheResolver
@@ -51,8 +52,8 @@ class PlayerConfiguration private constructor() {
     var proxyTypeIpList: List<String?>? = null
     var epgUrl: String = ""
     var epgId: String = ""
-    var epgApiRequestRepeatSec: Long = 300_000L
-    var epgRefreshRepeatSec: Long = 10_000L
+    var epgApiRequestRepeatSec: Long = EpgProvider.DEFAULT_API_REFRESH_PERIOD
+    var epgRefreshRepeatSec: Long = EpgProvider.DEFAULT_EPG_REFRESH_PERIOD
     var orbits: List<Orbit> = emptyList()
     var defaultTimezone: String? = null
     var abilityToChangeTargetRegionInPartnerApp = false

@@ -156,10 +156,10 @@ object PlayerDataSourceMapper {
      * 60000, and 15000 stays 15000.
      */
     private fun getRestrictionRefreshPeriod(playerConfiguration: PlayerConfiguration) =
-        if (playerConfiguration.restrictionsRefreshPeriod >= 10000L) {
+        if (playerConfiguration.restrictionsRefreshPeriod >= DefaultValues.MIN_RESTRICTIONS_SCHEDULE_PERIOD) {
             playerConfiguration.restrictionsRefreshPeriod
         } else {
-            60000L
+            DefaultValues.DEFAULT_RESTRICTIONS_SCHEDULE_PERIOD
         }
 
     private fun mapLoadControlSettings(playerConfiguration: PlayerConfiguration) = with(playerConfiguration) {

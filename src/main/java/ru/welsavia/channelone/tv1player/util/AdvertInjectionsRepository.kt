@@ -55,17 +55,17 @@ class AdvertInjectionsRepository private constructor(
                 is SocketTimeoutException -> {
                     Loggi.e("Response with http error code", scheduleUrl)
                     secondaryApiErrorListener.onRequestHttpErrorCode(
-                            504, // Gateway timeout
+                            TIMEOUT_GATEWAY, // Gateway timeout
                             scheduleUrl,
-                            HttpRequestException(504)
+                            HttpRequestException(TIMEOUT_GATEWAY)
                     )
                 }
                 is UnknownHostException -> {
                     Loggi.e("Response with http error code", scheduleUrl)
                     secondaryApiErrorListener.onRequestHttpErrorCode(
-                            404,
+                            HOST_NOT_FOUND,
                             scheduleUrl,
-                            HttpRequestException(404)
+                            HttpRequestException(HOST_NOT_FOUND)
                     )
                 }
                 else -> Loggi.e("Cant get ad inject schedule", e)

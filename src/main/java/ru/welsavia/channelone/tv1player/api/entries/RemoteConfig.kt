@@ -6,6 +6,8 @@ import ru.welsavia.channelone.tv1player.api.mappers.OrbitMapper
 import ru.welsavia.channelone.tv1player.api.model.GeoSrcOrder
 import ru.welsavia.channelone.tv1player.api.model.Orbit
 import ru.welsavia.channelone.tv1player.api.model.SrcOrder
+import ru.welsavia.channelone.tv1player.epg.EpgProvider
+import ru.welsavia.channelone.tv1player.player.DefaultValues
 import ru.welsavia.channelone.tv1player.player.model.VideoType
 import ru.welsavia.channelone.tv1player.util.TimeUtils
 
@@ -265,7 +267,7 @@ data class RemoteConfig(
     // Seconds are widened to Long before multiplying, so large values do not overflow Int; the
     // default is 60000 ms (60 s).
     val restrictionsRefreshPeriod: Long
-        get() = (_restrictionsRefreshPeriodSec?.let { it * 1000L } ?: 60000L)
+        get() = (_restrictionsRefreshPeriodSec?.let { it * 1000L } ?: DefaultValues.DEFAULT_RESTRICTIONS_SCHEDULE_PERIOD)
 
     // The name says Sec but the value is milliseconds, e.g. 15 gives 15000; null stays null so the
     // caller can keep its own default.
@@ -350,11 +352,11 @@ data class RemoteConfig(
 
     // The name says Sec but the result is milliseconds; defaults to 10000 ms (10 s) when absent.
     val epgRefreshRepeatSec: Long
-        get() = _epgRefreshRepeatSec?.let { TimeUtils.secondsToMs(it) } ?: 10000
+        get() = _epgRefreshRepeatSec?.let { TimeUtils.secondsToMs(it) } ?: EpgProvider.DEFAULT_EPG_REFRESH_PERIOD
 
     // Milliseconds; defaults to 300000 ms (5 min) when absent.
     val epgApiRequestRepeatSec: Long
-        get() = _epgApiRequestRepeatSec?.let { TimeUtils.secondsToMs(it) } ?: 300000
+        get() = _epgApiRequestRepeatSec?.let { TimeUtils.secondsToMs(it) } ?: EpgProvider.DEFAULT_API_REFRESH_PERIOD
 
     // The numeric id as a string; an empty string means no id was configured.
     val masterEpgId: String

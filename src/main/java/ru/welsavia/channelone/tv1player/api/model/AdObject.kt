@@ -22,14 +22,14 @@ sealed class AdObject {
          */
         fun AdEntry.toAdObject(): AdObject? {
             return when (adsEngine) {
-                "vast_creative" -> {
+                AdEntry.VAST_CREATIVE_ENGINE -> {
                     val adServerUrl = adsServerUrl ?: return null
                     AdObject.Modern(
                         adServerUrl = adServerUrl,
                         upid = upid,
                     )
                 }
-                "yandex_sdk_creative" -> {
+                AdEntry.YANDEX_ADS_SDK_ENGINE -> {
                     val adNetworkPageId = yandexPartnerId ?: return null
                     AdObject.YandexInstream(
                         yandexAdsNetworkPageId = adNetworkPageId,
