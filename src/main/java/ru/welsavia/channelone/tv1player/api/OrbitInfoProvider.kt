@@ -139,9 +139,7 @@ internal class OrbitInfoProvider(
     }
 
     private fun sendCustomStreamData(currentOrbit: Orbit) {
-        val mapper = LiveStreamApiDataSourceMapper
-
-        val streamData = mapper.mapFromOrbit(playerConfiguration, currentOrbit)
+        val streamData = LiveStreamApiDataSourceMapper.mapFromOrbit(playerConfiguration, currentOrbit)
         val orbitTrackingData =
             currentOrbit.let { OrbitTrackingInfoMapper.map(it) }
         val selectedOrbit = currentOrbit.let { OrbitInfoMapper.map(it) }
@@ -151,8 +149,7 @@ internal class OrbitInfoProvider(
     }
 
     private fun sendDefaultStreamData() {
-        val mapper = LiveStreamApiDataSourceMapper
-        val streamData = mapper.mapFromPlayerConfig(playerConfiguration)
+        val streamData = LiveStreamApiDataSourceMapper.mapFromPlayerConfig(playerConfiguration)
 
         // The selected orbit is built from defaultTimezone alone, with empty tracking data.
         val defaultOrbit = OrbitInfo.createOrbitInfoFromTimeZone(playerConfiguration.defaultTimezone)

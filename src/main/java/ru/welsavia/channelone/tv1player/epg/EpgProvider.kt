@@ -190,8 +190,7 @@ class EpgProvider(
     fun getCurrentTracking(): Tracking? = currentTracking
 
     fun getCurrentClientProgram(): ClientProgram {
-        val program = getCurrentProgram()
-        return program.toClientProgram()
+        return getCurrentProgram().toClientProgram()
     }
 
     fun releaseEpgProvider() {

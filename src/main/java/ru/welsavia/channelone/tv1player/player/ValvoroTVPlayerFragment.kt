@@ -326,8 +326,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
 
         val id = getCorrectPlayerResId()
 
-        val view: View = layout.findViewById(R.id.controls_layout)
-        val playerControlView = view as FrameLayout
+        val playerControlView = layout.findViewById(R.id.controls_layout) as FrameLayout
         playerControlView.removeAllViews()
         inflater.inflate(id, playerControlView, true)
 
@@ -878,9 +877,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
     private fun initEpgProvider(epgUrl: String?) {
         if (epgUrl == null) return
 
-        run release@ {
-            epgProvider?.releaseEpgProvider()
-        }
+        epgProvider?.releaseEpgProvider()
         val epgListener = object : InternalEpgListener {
             override fun newProgramStarted(currentProgram: Program) {
                 runInMainThread(ProgramStartedAction(this@ValvoroTVPlayerFragment, currentProgram))

@@ -37,8 +37,7 @@ object CappingUtils {
                         // Gson returns null for an empty body, and the access to config then
                         // throws. That exception is not a JsonSyntaxException, so it falls through
                         // to the last catch and is reported as a parse error.
-                        val obj = Gson().fromJson(body, ForceCappingResult::class.java)
-                        return@withContext obj.config
+                        return@withContext Gson().fromJson(body, ForceCappingResult::class.java).config
                     } else return@withContext null
                 } else {
                     response.close()

@@ -39,8 +39,7 @@ internal object MacAddressHelper {
                 val macBytes: ByteArray = nif.hardwareAddress ?: return@withContext CONSTANT_MAC_DEF
 
                 // The bytes become uppercase hex with no separators, e.g. 0x02, 0x1A gives "021A".
-                val res1 = macBytes.joinToString("") { String.format("%02X", it) }
-                return@withContext res1
+                return@withContext macBytes.joinToString("") { String.format("%02X", it) }
             }
         } catch (ex: Exception) {
             Loggi.w("GET_MAC_ERROR", ex)
