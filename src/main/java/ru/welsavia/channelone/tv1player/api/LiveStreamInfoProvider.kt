@@ -175,17 +175,17 @@ internal class LiveStreamInfoProvider(
         } ?: return getLiveStreamList()
 
         return withContext(Dispatchers.IO) {
-            val clone = liveStreamApi.getStreamList(apiUrl)
-            activeCalls.add(clone)
+            val request = liveStreamApi.getStreamList(apiUrl)
+            activeCalls.add(request)
             try {
-                val result = clone.await()
-                activeCalls.remove(clone)
+                val result = request.await()
+                activeCalls.remove(request)
                 return@withContext result
             } catch (e: Exception) {
-                activeCalls.remove(clone)
+                activeCalls.remove(request)
                 // A call cancelled by cancelActiveCall ends the request quietly: no next URL, no
                 // API1NW.
-                if (clone.isCanceled) return@withContext null
+                if (request.isCanceled) return@withContext null
                 Loggi.e("GET_STREAM_INFO_ERROR, url is: $apiUrl")
                 return@withContext getLiveStreamList()
             }
@@ -206,11 +206,11 @@ internal class LiveStreamInfoProvider(
         } ?: return checkUserIsBlocking()
 
         return withContext(Dispatchers.IO) {
-            val clone = proxyTypeApi.getProxyType(apiUrl)
-            activeCalls.add(clone)
+            val request = proxyTypeApi.getProxyType(apiUrl)
+            activeCalls.add(request)
             try {
-                val result = clone.await()
-                activeCalls.remove(clone)
+                val result = request.await()
+                activeCalls.remove(request)
                 val blockUser = result.proxyTypeResult?.blockUser
 
                 // Only an explicit true or false ends the search. A missing result or a missing
@@ -227,7 +227,7 @@ internal class LiveStreamInfoProvider(
                     else -> return@withContext checkUserIsBlocking()
                 }
             } catch (e: HttpRequestException) {
-                activeCalls.remove(clone)
+                activeCalls.remove(request)
                 listener.onSecondaryApiRequestHttpErrorCode(e.code, apiUrl, e)
                 return@withContext checkUserIsBlocking()
             } catch (e: MalformedJsonException) {
@@ -235,7 +235,7 @@ internal class LiveStreamInfoProvider(
                 listener.onSecondaryApiParseResponseError(apiUrl, e)
                 return@withContext checkUserIsBlocking()
             } catch (e: Exception) {
-                activeCalls.remove(clone)
+                activeCalls.remove(request)
                 Loggi.e("PROXY_TYPE_FETCH_ERROR", e)
                 return@withContext checkUserIsBlocking()
             }

@@ -27,7 +27,7 @@ object StringUtils {
      * base64 gives an empty text.
      */
     @JvmStatic
-    fun base64Encode(token: String): String = try {
+    fun base64Decode(token: String): String = try {
         String(Base64.decode(token, Base64.DEFAULT))
     } catch (e: IllegalArgumentException) {
         ""

@@ -27,11 +27,11 @@ object VLightUtils {
         val accessToken = arguments?.getString(ARGUMENT_ACCESS_TOKEN)
 
         // A missing token falls back to "{}", which parses to a result with no config, so both
-        // URLs come out null rather than the call failing. Whatever StringUtils.base64Encode
+        // URLs come out null rather than the call failing. Whatever StringUtils.base64Decode
         // returns is handed to Gson as JSON text.
-        val tokenAsBase64 = accessToken?.let { StringUtils.base64Encode(it) } ?: "{}"
+        val tokenJson = accessToken?.let { StringUtils.base64Decode(it) } ?: "{}"
         return try {
-            val vlightResult = Gson().fromJson(tokenAsBase64, JsonVLightResult::class.java)
+            val vlightResult = Gson().fromJson(tokenJson, JsonVLightResult::class.java)
             val vLightConfig = vlightResult?.vLightConfig
             VLightConfig(
                 vLightConfig?.vlbeat?.let { apiMustacheResolver.createValidUrl(it) },

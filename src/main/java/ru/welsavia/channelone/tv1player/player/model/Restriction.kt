@@ -11,7 +11,7 @@ data class Restriction(
 ) {
     companion object {
         @JvmStatic
-        fun createEmptyRestrictionList() = Restriction(
+        fun createEmptyRestriction() = Restriction(
             0, 0, mutableListOf(), mutableListOf(),
             mutableListOf(), mutableListOf(), false
         )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.onEach
 import ru.welsavia.channelone.tv1player.util.Loggi
 
 internal class HeartbeatTracker(
-    private val valvoroStatisticTrackers: ValvoroStatisticTracker? = null
+    private val valvoroStatisticTracker: ValvoroStatisticTracker? = null
 ) : CoroutineScope {
 
     /**
@@ -41,13 +41,13 @@ internal class HeartbeatTracker(
 
     // -1 in the tracking info means "use the default interval"
     private val heartbeatInterval: Long =
-        valvoroStatisticTrackers?.trackingInfo?.let {
+        valvoroStatisticTracker?.trackingInfo?.let {
             if (it.heartbeatPeriodMsec != -1L) it.heartbeatPeriodMsec
             else DEFAULT_HEARTBEAT_INTERVAL
         } ?: DEFAULT_HEARTBEAT_INTERVAL
 
     private val heartbeatTnsInterval: Long =
-        valvoroStatisticTrackers?.trackingInfo?.let {
+        valvoroStatisticTracker?.trackingInfo?.let {
             if (it.heartbeatTnsPeriodMsec != -1L) it.heartbeatTnsPeriodMsec
             else DEFAULT_HEARTBEAT_INTERVAL
         } ?: DEFAULT_HEARTBEAT_INTERVAL
@@ -72,7 +72,7 @@ internal class HeartbeatTracker(
         if (heartbeatJob == null || heartbeatJob?.isActive == false) {
             heartbeatJob =
                 heartbeatFlow.onEach {
-                    valvoroStatisticTrackers?.heartbeat()
+                    valvoroStatisticTracker?.heartbeat()
                 }
                     .launchIn(this)
             Loggi.d(HEARTBEAT_TAG, "heartbeat started")
@@ -89,7 +89,7 @@ internal class HeartbeatTracker(
         if (heartbeatTnsJob == null || heartbeatTnsJob?.isActive == false) {
             heartbeatTnsJob =
                 heartbeatTnsFlow.onEach {
-                    valvoroStatisticTrackers?.heartbeatTns()
+                    valvoroStatisticTracker?.heartbeatTns()
                 }
                     .launchIn(this)
         }

@@ -35,7 +35,7 @@ internal object RestrictionDataMapper {
 
     private fun mapRestriction(restrictionApiModel: RestrictionApiModel?): Restriction {
         if (restrictionApiModel == null) {
-            return Restriction.createEmptyRestrictionList()
+            return Restriction.createEmptyRestriction()
         }
 
         return with(restrictionApiModel) {

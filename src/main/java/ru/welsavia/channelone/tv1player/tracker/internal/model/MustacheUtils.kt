@@ -203,14 +203,14 @@ internal object MustacheUtils {
     fun replaceUniRandomMustaches(url: String): String {
         var uni = url
         var oldValue: String
-        val newValue: String = Mustache.INSTANT_RAND_U32INT_UNI.mustacheKey
+        val uniMustacheKey: String = Mustache.INSTANT_RAND_U32INT_UNI.mustacheKey
 
         // Each occurrence gets its own random value, so replace them one at a time
         do {
             oldValue = uni
             // Matching is case-insensitive, and the loop stops once a pass leaves the string
             // unchanged.
-            uni = uni.replaceFirst(newValue, MustacheUtils.randomU32Int, true)
+            uni = uni.replaceFirst(uniMustacheKey, MustacheUtils.randomU32Int, true)
         } while (uni != oldValue)
 
         return uni
