@@ -205,7 +205,7 @@ class EpgProvider(
             // Both bounds are exclusive and compared in seconds, so a timestamp exactly on a start
             // or end second matches neither program. When programs overlap, the first one in list
             // order wins.
-            it.period.startTime < TimeUtils.msToSeconds(timestamp) && it.period.engTime > TimeUtils.msToSeconds(
+            it.period.startTime < TimeUtils.msToSeconds(timestamp) && it.period.endTime > TimeUtils.msToSeconds(
                 timestamp
             )
         } ?: Program.emptyProgram()

@@ -535,7 +535,7 @@ internal class ModernValvoroTVPlayer(
         mVideoPlayer.setState(VideoPlayer.State.STARTED, mVideoPlayer.contentType)
     }
 
-    override fun setIsInPictureOnPicture(isInPictureInPicture: Boolean) {
+    override fun setIsInPictureInPicture(isInPictureInPicture: Boolean) {
         isPictureInPicture = isInPictureInPicture
     }
 

@@ -25,7 +25,7 @@ internal interface ValvoroTVPlayer : ValvoroTvPlayerApi, CoroutineScope {
     fun setHiddenState(isHidden: Boolean)
     fun hidePlayer(isPlayingInBackground: Boolean)
     fun resumeFromBackground(isPlayingInBackground: Boolean)
-    fun setIsInPictureOnPicture(isInPictureInPicture: Boolean)
+    fun setIsInPictureInPicture(isInPictureInPicture: Boolean)
     fun stopAdIfNeed()
     fun clearCurrentAd()
     fun setVastViewOverlayProducer(producer: () -> VastViewOverlay)

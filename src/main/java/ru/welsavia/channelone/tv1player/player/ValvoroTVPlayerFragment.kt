@@ -383,7 +383,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
         isPictureInPicture = isInPictureInPictureMode
         valvoroStatisticTracker?.setOnPipMode(isInPictureInPictureMode)
         valvoroTVPlayer?.apply {
-            setIsInPictureOnPicture(isInPictureInPictureMode)
+            setIsInPictureInPicture(isInPictureInPictureMode)
             stopAdIfNeed()
             clearCurrentAd()
         }
@@ -924,7 +924,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
             currentLiveStreamInfoProvider = null
             if (!isAdded) return
             if (liveStreamInfo != null) {
-                geoInfo = GeoInfoMapper.mapToGeInfo(liveStreamInfo)
+                geoInfo = GeoInfoMapper.mapToGeoInfo(liveStreamInfo)
                 liveStreamInfoResolver = LiveStreamInfoResolver(liveStreamInfo,
                         playerConfiguration.srcOrder,
                         playerConfiguration.oneUrlMaxTries,

@@ -7,7 +7,7 @@ import ru.welsavia.channelone.tv1player.ValvoroSDK
 
 internal object TrackerSettings {
 
-    private const val SHARED_PREFEFENCES_NAME = "tracker_sp_name"
+    private const val SHARED_PREFERENCES_NAME = "tracker_sp_name"
     private const val KEY_USER_ID = "ts_key_user_id"
 
     fun getUserId(): String? {
@@ -25,6 +25,6 @@ internal object TrackerSettings {
     }
 
     private fun getSharedPreferences(context: Context): SharedPreferences {
-        return context.getSharedPreferences(SHARED_PREFEFENCES_NAME, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 }

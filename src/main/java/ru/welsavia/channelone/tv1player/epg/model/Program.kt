@@ -9,7 +9,7 @@ data class Epg(val programs: List<Program>) {
 }
 
 /** Start and end of a programme in Unix seconds. */
-data class Period(val startTime: Long, val engTime: Long) {
+data class Period(val startTime: Long, val endTime: Long) {
     companion object {
         @JvmStatic
         fun emptyPeriod() = Period(0, 0)
@@ -79,7 +79,7 @@ data class Program(
         programmeId = programmeId,
         title = title,
         startTime = period.startTime,
-        endTime = period.engTime,
+        endTime = period.endTime,
         description = descriptions.firstOrNull()?.description ?: "",
         advertsAllowed = advertsAllowed
     )
