@@ -190,8 +190,7 @@ class EpgProvider(
     fun getCurrentTracking(): Tracking? = currentTracking
 
     fun getCurrentClientProgram(): ClientProgram {
-        val program = getCurrentProgram()
-        return program.toClientProgram()
+        return getCurrentProgram().toClientProgram()
     }
 
     fun releaseEpgProvider() {
@@ -206,7 +205,7 @@ class EpgProvider(
             // Both bounds are exclusive and compared in seconds, so a timestamp exactly on a start
             // or end second matches neither program. When programs overlap, the first one in list
             // order wins.
-            it.period.startTime < TimeUtils.msToSeconds(timestamp) && it.period.engTime > TimeUtils.msToSeconds(
+            it.period.startTime < TimeUtils.msToSeconds(timestamp) && it.period.endTime > TimeUtils.msToSeconds(
                 timestamp
             )
         } ?: Program.emptyProgram()

@@ -326,8 +326,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
 
         val id = getCorrectPlayerResId()
 
-        val view: View = layout.findViewById(R.id.controls_layout)
-        val playerControlView = view as FrameLayout
+        val playerControlView = layout.findViewById(R.id.controls_layout) as FrameLayout
         playerControlView.removeAllViews()
         inflater.inflate(id, playerControlView, true)
 
@@ -384,7 +383,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
         isPictureInPicture = isInPictureInPictureMode
         valvoroStatisticTracker?.setOnPipMode(isInPictureInPictureMode)
         valvoroTVPlayer?.apply {
-            setIsInPictureOnPicture(isInPictureInPictureMode)
+            setIsInPictureInPicture(isInPictureInPictureMode)
             stopAdIfNeed()
             clearCurrentAd()
         }
@@ -878,9 +877,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
     private fun initEpgProvider(epgUrl: String?) {
         if (epgUrl == null) return
 
-        run release@ {
-            epgProvider?.releaseEpgProvider()
-        }
+        epgProvider?.releaseEpgProvider()
         val epgListener = object : InternalEpgListener {
             override fun newProgramStarted(currentProgram: Program) {
                 runInMainThread(ProgramStartedAction(this@ValvoroTVPlayerFragment, currentProgram))
@@ -927,7 +924,7 @@ class ValvoroTVPlayerFragment : BaseFragment() {
             currentLiveStreamInfoProvider = null
             if (!isAdded) return
             if (liveStreamInfo != null) {
-                geoInfo = GeoInfoMapper.mapToGeInfo(liveStreamInfo)
+                geoInfo = GeoInfoMapper.mapToGeoInfo(liveStreamInfo)
                 liveStreamInfoResolver = LiveStreamInfoResolver(liveStreamInfo,
                         playerConfiguration.srcOrder,
                         playerConfiguration.oneUrlMaxTries,
