@@ -16,12 +16,12 @@ fun Response.getContentLength(): Long {
     var contentLength = headersContentLength()
     val contentRangeValue = header("Content-Range")
     if (contentRangeValue?.isNotBlank() == true) {
-        val contentRangeMap = CONTENT_RANGE_WITH_START_AND_END.matcher(contentRangeValue)
-        if (contentRangeMap.matches()) {
+        val contentRangeMatcher = CONTENT_RANGE_WITH_START_AND_END.matcher(contentRangeValue)
+        if (contentRangeMatcher.matches()) {
             try {
                 // Inclusive range length: "bytes 100-199/..." gives 199 - 100 + 1 = 100.
                 val contentLengthFromRange =
-                    contentRangeMap.group(2).toLongOrDefault(0) - contentRangeMap.group(1)
+                    contentRangeMatcher.group(2).toLongOrDefault(0) - contentRangeMatcher.group(1)
                         .toLongOrDefault(0) + 1
                 // When both lengths are known and differ, the larger one is kept; an unknown
                 // length of -1 stays -1.

@@ -29,11 +29,11 @@ internal class ManifestLoader(
     private fun getStream(response: Response): InputStream {
         // Reads the raw body stream, wrapping it in GZIPInputStream only when Content-Encoding is
         // gzip in any letter case.
-        return when (val contentEncoding = response.body?.byteStream()) {
+        return when (val stream = response.body?.byteStream()) {
             null -> throw RuntimeException()
             else -> when {
-                response.header("Content-Encoding").equals(other = "gzip", ignoreCase = true) -> GZIPInputStream(contentEncoding)
-                else -> contentEncoding
+                response.header("Content-Encoding").equals(other = "gzip", ignoreCase = true) -> GZIPInputStream(stream)
+                else -> stream
             }
         }
     }

@@ -81,8 +81,8 @@ internal class SegmentsRequestsFacade(
     ): SegmentReadMetrics {
         val holder = getHolderBySegmentId(segmentId)
             ?: throw IllegalStateException("No such segment request with segmentId: $segmentId")
-        val timeStatIntercepter = SegmentLoadMetricsContext()
-        timeStatIntercepter.onInitRead(startTimestamp)
+        val metricsContext = SegmentLoadMetricsContext()
+        metricsContext.onInitRead(startTimestamp)
         var size = 0
         val responseBuffer = Buffer()
         // The source is copied in 4096-byte chunks so the time of the first non-empty read can be
@@ -96,11 +96,11 @@ internal class SegmentsRequestsFacade(
                 responseBuffer.write(buffer, 0, read)
                 if (firstBytes) {
                     firstBytes = false
-                    timeStatIntercepter.onFirstBytes()
+                    metricsContext.onFirstBytes()
                 }
             }
         } while (read != -1)
-        timeStatIntercepter.onLoadingEnd(size.toLong())
+        metricsContext.onLoadingEnd(size.toLong())
         // Storage gets a copy because reading responseBuffer through the returned stream consumes
         // it.
         storage.putData(segmentId, responseBuffer.copy())
@@ -113,7 +113,7 @@ internal class SegmentsRequestsFacade(
         // trySend does not suspend; if no receiver is waiting or the channel is closed the
         // response is dropped.
         holder.responseChannel.trySend(response)
-        return timeStatIntercepter.getStat()
+        return metricsContext.getStat()
     }
 
     /**
