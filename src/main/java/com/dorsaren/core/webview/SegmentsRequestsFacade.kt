@@ -55,9 +55,9 @@ internal class SegmentsRequestsFacade(
         synchronized(this) {
             // Holders start with an empty segmentId and are matched by uri; re-adding a copy binds
             // the first matching request to segmentId so later lookups find it.
-            val it = segments.firstOrNull { it.requestInternal.uri == uri } ?: return
-            segments.remove(it)
-            segments.add(it.copy(segmentId = segmentId))
+            val holder = segments.firstOrNull { it.requestInternal.uri == uri } ?: return
+            segments.remove(holder)
+            segments.add(holder.copy(segmentId = segmentId))
         }
     }
 

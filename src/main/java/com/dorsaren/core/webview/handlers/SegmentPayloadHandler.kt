@@ -47,9 +47,9 @@ internal class SegmentPayloadHandler(
         // Both timestamps are wall-clock milliseconds around the conversion only; the storage
         // write below is not timed.
         val start = System.currentTimeMillis()
-        val deStreamedSegmentData = segmentDataConverter.convert(converterType, params.payload)
+        val segmentData = segmentDataConverter.convert(converterType, params.payload)
         val stop = System.currentTimeMillis()
-        segmentsRequestsFacade.writeSegmentDataQuiet(segmentId, deStreamedSegmentData)
+        segmentsRequestsFacade.writeSegmentDataQuiet(segmentId, segmentData)
         // ttreceive is the start and ttdecode the stop time, so decode duration is ttdecode minus
         // ttreceive, e.g. 1500 minus 1480 gives 20 ms.
         emit(SegmentPayloadResult(start, stop))
