@@ -66,8 +66,7 @@ class SegmentDataConverter {
          * Reads the source to its end, leaving it exhausted.
          */
         override fun convert(data: BufferedSource): String {
-            val byteArray = data.readByteString()
-            return byteArray.base64()
+            return data.readByteString().base64()
         }
     }
 
@@ -85,8 +84,7 @@ class SegmentDataConverter {
         }
 
         override fun convert(data: BufferedSource): String {
-            val string = data.readByteString().string(Charsets.ISO_8859_1)
-            return string
+            return data.readByteString().string(Charsets.ISO_8859_1)
         }
     }
 
