@@ -34,7 +34,6 @@ internal class SegmentOpenHandler(
          */
         val originalParams = (originalMessage as? SegmentRequestMessage)
             ?.params
-            ?.takeIf { it is SegmentRequestMessage.SegmentRequestParams }
             ?.let { it as? SegmentRequestMessage.SegmentRequestParams }
             ?: return
 
