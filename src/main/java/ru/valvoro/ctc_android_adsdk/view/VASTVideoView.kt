@@ -17,6 +17,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -317,8 +318,8 @@ class VASTVideoView constructor(context: Context, attrs: AttributeSet? = null, d
         @VisibleForTesting
         fun error() {
             // Error tracking runs on the IO dispatcher; the error event and the callback do not
-            // wait for it.
-            launch(Dispatchers.IO) { this@VASTVideoView.reportMediaError() }
+            // wait for it, and the release that follows the error does not cancel it.
+            GlobalScope.launch(Dispatchers.IO) { this@VASTVideoView.reportMediaError() }
             launch { this@VASTVideoView.stopAfterError() }
             multicast { it.onAdError(this@VASTVideoView) }
             // Callbacks are notified before the reset, unlike in skip, so they still see the
