@@ -9,6 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -41,12 +42,13 @@ class JavaScriptBridge(
 
     /**
      * Called by JavaScript on a WebView background thread; the send is launched so that thread
-     * never waits for a receiver.
+     * never waits for a receiver. It starts on that thread, so messages reach the channel in the
+     * order the page sent them.
      */
     @JavascriptInterface
     fun resolve(requestId: String, params: String) {
         Log.d { "resolve message requestId:$requestId params:$params" }
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             receiveMessagesChannel.send(JsResolveMessage(requestId, JsonValue(params)))
         }
     }
@@ -65,7 +67,7 @@ class JavaScriptBridge(
     fun send(method: String, params: String): String {
         Log.d { "send message $method params:$params" }
         val requestId = requestIdProvider.requestId
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             receiveMessagesChannel.send(JsSendMessage(method, JsonValue(params), requestId))
         }
         return requestId
