@@ -270,8 +270,9 @@ public class NativePlayerFragmentTest extends WithStandInServer {
         show(fragment);
 
         ImaAdsLoader loader = ImaAdsLoader.lastBuilt();
+        // The loader is started from the main looper once the player has prepared the item.
         PlayerTests.waitFor("mid-roll item", 15_000, () -> player(fragment).getCurrentMediaItem() != null
-                && adTag(fragment).contains("slot=midroll1"));
+                && adTag(fragment).contains("slot=midroll1") && loader.getStartCount() >= 2);
         assertTrue(loader.getStartCount() >= 2);
         assertTrue(adTag(fragment), adTag(fragment).matches(Pattern.quote(midRolls.get(0))
                 + "&random=\\d+&eid1=\\d+:[0-9a-f-]{36}&eid2=test-gaid"));
